@@ -1,0 +1,303 @@
+package app.adapters;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.psapp_ReebokClub.R;
+
+import app.booking.NamedTimestamp;
+import app.booking.Voucher;
+import app.common.AppSession;
+
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * RecyclerView adapter for vouchers. Each card is a folding view with a cover layout and a detail
+ * layout, and the fold state is remembered per position.
+ */
+public class BonoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private final List<Voucher> bonos;
+    private final Context context;
+    /**
+     * Maps a position to its last fold state. A position with no entry is treated as a new card on
+     * bind.
+     */
+    private final Map<Integer, Boolean> foldStates = new HashMap<Integer, Boolean>();
+
+    private class BonoViewHolder extends RecyclerView.ViewHolder {
+        // CELDA
+        protected TextView nameView;
+        protected TextView expiryView;
+        protected TextView sessionsView;
+        protected Button viewSessionsButton;
+
+        protected l.a.a.a foldingView;
+
+        protected TextView detailNameView;
+        protected TextView detailExpiryView;
+        protected TextView detailSessionsView;
+        protected TextView detailDescriptionView;
+        protected Button detailViewSessionsButton;
+
+        protected ImageView coverImage;
+        protected ImageView coverBigImage;
+
+        protected RelativeLayout bonoLayout;
+        protected RelativeLayout bonoDetailLayout;
+
+        public AlertDialog.Builder sessionsDialog;
+
+        /**
+         * Instantiates a new ViewHolder and populates references of children views for easy access
+         * @param itemView Root view
+         */
+        public BonoViewHolder(l.a.a.a itemView) {
+            super(itemView);
+
+            foldingView = itemView;
+
+            foldingView.m(R.layout.adapter_bonos_list_item_cover, R.layout.adapter_bonos_list_item_detail, R.dimen.card_cover_height, itemView.getContext());
+
+            bonoLayout = foldingView.findViewById(R.id.rlbono);
+            bonoDetailLayout = foldingView.findViewById(R.id.rlbonop);
+
+            this.nameView = foldingView.findViewById(R.id.nombreBonoTV);
+            this.expiryView = foldingView.findViewById(R.id.caducaBonoTV);
+            this.sessionsView = foldingView.findViewById(R.id.sesionesTV);
+            this.viewSessionsButton = foldingView.findViewById(R.id.verSesionesTV);
+            this.viewSessionsButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // The dialog is built only for vouchers that have used sessions. For other
+                    // cards the button is hidden, so this is not reached from a fresh holder.
+                    sessionsDialog.show();
+                }
+            });
+
+            this.coverImage = foldingView.findViewById(R.id.imageview_cover);
+            this.coverBigImage = foldingView.findViewById(R.id.imageview_cover_big);
+
+            this.detailNameView = foldingView.findViewById(R.id.enombreBonoTV);
+            this.detailExpiryView = foldingView.findViewById(R.id.ecaducaBonoTV);
+            this.detailSessionsView = foldingView.findViewById(R.id.esesionesTV);
+            this.detailDescriptionView = foldingView.findViewById(R.id.edescripcionTV);
+            this.detailViewSessionsButton = foldingView.findViewById(R.id.everSesionesTV);
+            this.detailViewSessionsButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    sessionsDialog.show();
+                }
+            });
+        }
+    }
+
+    public BonoAdapter(Context c, List<Voucher> bonos) {
+        this.bonos = bonos;
+        context = c;
+    }
+
+
+    @Override
+    public int getItemCount()
+    {
+        return this.bonos.size();
+    }
+
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i)
+    {
+        l.a.a.a card = new l.a.a.a(context);
+        return new BonoViewHolder(card);
+    }
+
+    /**
+     * These SimpleDateFormat fields are per adapter and not thread-safe; they are only used on the
+     * bind thread.
+     */
+    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    SimpleDateFormat dayOfWeek = new SimpleDateFormat("EEEE, dd");
+    SimpleDateFormat month = new SimpleDateFormat("MMMM");
+    SimpleDateFormat day = new SimpleDateFormat("dd");
+    SimpleDateFormat time = new SimpleDateFormat("HH:mm");
+
+    /**
+     * Whole numbers print without decimals, e.g. 10.0 gives "10" and 2.5 gives "2.5".
+     */
+    public String formatSessions(double sessions) {
+        long sessionsGentleFormat = (long) sessions;
+
+        if (sessions == sessionsGentleFormat)
+            return String.format("%d", sessionsGentleFormat);
+        else
+            return String.format("%s", sessions);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        final BonoViewHolder holder = ((BonoViewHolder) viewHolder);
+
+        final Voucher bono = bonos.get(position);
+        if(bono.name != null){
+            if(holder.nameView != null){
+                holder.nameView.setText(bono.name);
+                holder.detailNameView.setText(bono.name);
+            }
+        }
+        if(bono.description != null){
+            if(holder.detailDescriptionView != null){
+                holder.detailDescriptionView.setText(bono.description);
+            }
+        }
+
+        // If expiryView is null, the else branch still calls it and throws.
+        if(bono.expiryDate != null && holder.expiryView != null){
+            String text = "Caduca en " + bono.expiryDate;
+            holder.expiryView.setText(text);
+            holder.detailExpiryView.setText(text);
+        }else{
+            holder.expiryView.setText("");
+            holder.detailExpiryView.setText("");
+        }
+
+
+
+        // When remainingSessions is 0 the text is not set, so a recycled card keeps the previous
+        // voucher's text.
+        if(bono.remainingSessions != 0 && holder.sessionsView != null){
+            String text = "Este bono es de " + formatSessions(bono.totalSessions) + " sesiones, te quedan " + formatSessions(bono.remainingSessions) + " disponibles";
+            holder.sessionsView.setText(text);
+            holder.detailSessionsView.setText(text);
+        }
+
+       // Buttons are only hidden, never made visible again, so a recycled card may keep them
+       // hidden.
+       if(bono.usedSessions != null && bono.usedSessions.length > 0){
+            holder.viewSessionsButton.setText("Ver sesiones usadas");
+            holder.detailViewSessionsButton.setText("Ver sesiones usadas");
+           String msg = "";
+
+            for (NamedTimestamp d :
+                    bono.usedSessions) {
+
+
+                msg +=  "\n"
+                        + day.format(d.timestamp) + " "
+                        + month.format(d.timestamp) + " "
+                        + time.format(d.timestamp)  + " - "
+                        + d.name + "\n";
+            }
+
+           holder.sessionsDialog = new AlertDialog.Builder(context);
+           holder.sessionsDialog
+                   .setMessage(msg)
+                   .setTitle(bono.name)
+                   .setNegativeButton("CERRAR", new DialogInterface.OnClickListener() {
+                       public void onClick(DialogInterface dialog, int id) {
+                           dialog.cancel();
+                       }
+                   });
+
+           holder.sessionsDialog.create();
+        }else{
+            holder.viewSessionsButton.setVisibility(View.INVISIBLE);
+           holder.detailViewSessionsButton.setVisibility(View.INVISIBLE);
+        }
+
+
+        holder.nameView.setTextColor(AppSession.apiConfig.getTextColor());
+        holder.expiryView.setTextColor(AppSession.apiConfig.getTextColor());
+        holder.sessionsView.setTextColor(AppSession.apiConfig.getTextColor());
+        holder.viewSessionsButton.setTextColor(AppSession.apiConfig.getBackgroundColor());
+        holder.viewSessionsButton.setBackgroundColor(AppSession.apiConfig.getTextColor());
+
+
+        holder.coverImage.setVisibility(View.INVISIBLE);
+        holder.coverBigImage.setVisibility(View.INVISIBLE);
+        holder.bonoDetailLayout.setBackgroundColor(AppSession.apiConfig.getBackgroundColor());
+        holder.bonoLayout.setBackgroundColor(AppSession.apiConfig.getBackgroundColor());
+
+        holder.detailNameView.setTextColor(AppSession.apiConfig.getTextColor());
+        holder.detailExpiryView.setTextColor(AppSession.apiConfig.getTextColor());
+        holder.detailSessionsView.setTextColor(AppSession.apiConfig.getTextColor());
+        holder.detailDescriptionView.setTextColor(AppSession.apiConfig.getTextColor());
+        holder.detailViewSessionsButton.setBackgroundColor(AppSession.apiConfig.getTextColor());
+        holder.detailViewSessionsButton.setTextColor(AppSession.apiConfig.getBackgroundColor());
+
+        // Check folding state
+        if (foldStates.containsKey(position)) {
+
+            // Restores the saved fold state. Cards never toggled take the default call in the else
+            // branch.
+            if (foldStates.get(position) == Boolean.TRUE) {
+                if (!holder.foldingView.k()) {
+                    holder.foldingView.j();
+                }
+            } else if (foldStates.get(position) == Boolean.FALSE) {
+                if (holder.foldingView.k()) {
+                    holder.foldingView.o();
+                }
+            }
+        } else {
+            holder.foldingView.j();
+        }
+
+
+
+
+        holder.foldingView.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (holder.foldingView.k()) {
+                    holder.foldingView.n();
+                } else {
+                    holder.foldingView.i();
+                }
+            }
+        });
+
+        holder.foldingView.setFoldListener(new l.a.a.a.f_2() {
+            @Override
+            public void a() {
+                if (Build.VERSION.SDK_INT >= 21)
+                    holder.foldingView.setElevation(5);
+            }
+
+            @Override
+            public void b() {
+                if (Build.VERSION.SDK_INT >= 21)
+                    holder.foldingView.setElevation(0);
+                // The state is keyed by the holder's current adapter position when the fold
+                // finishes.
+                foldStates.put(holder.j(), Boolean.FALSE);
+            }
+
+            @Override
+            public void c() {
+                if (Build.VERSION.SDK_INT >= 21)
+                    holder.foldingView.setElevation(0);
+                foldStates.put(holder.j(), Boolean.TRUE);
+            }
+
+            @Override
+            public void d() {
+                if (Build.VERSION.SDK_INT >= 21)
+                    holder.foldingView.setElevation(5);
+            }
+        });
+    }
+
+
+}

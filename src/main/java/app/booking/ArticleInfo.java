@@ -1,0 +1,19 @@
+package app.booking;
+
+import java.util.List;
+
+/**
+ * Article data; the price fields default to 0 when unset.
+ */
+public class ArticleInfo {
+
+    public int id;
+    public String name;
+    public String code;
+    public String description;
+    public List<ArticleEntry> entries;
+    public List<ItemDetails> items;
+    public float basePrice = 0.0f;
+    public float discount = 0.0f;
+    public float surcharge = 0.0f;
+}

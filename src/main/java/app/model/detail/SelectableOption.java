@@ -1,0 +1,12 @@
+package app.model.detail;
+
+/**
+ * One choosable option with price and selection state.
+ */
+public class SelectableOption {
+
+    public int id;
+    public String label;
+    public float price;
+    public boolean selected;
+}

@@ -1,0 +1,346 @@
+package com.alralia.activity;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
+import com.psapp_ReebokClub.R;
+import com.alralia.gestores.GestorDescargas;
+import com.alralia.gestores.NotificacionesFireBase;
+import com.alralia.gestores.SecretKeyGenerator;
+
+import app.common.net.HttpUtils;
+import app.adapters.MenuAdapter;
+import app.core.data.AppSession;
+import app.core.data.AppUtils;
+import app.core.data.CenterFeatures;
+import app.menu.ToolbarActivity;
+import app.booking.Reservation;
+import app.model.detail.SortableItem;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class MenuCenterActivity extends ToolbarActivity {
+
+	MenuAdapter adapter;
+	GridView gridView;
+	Context context;
+	ProgressBar progressBar;
+
+	private boolean checkPlayServices() {
+		GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+		int result = googleAPI.isGooglePlayServicesAvailable(this.context);
+		if(result != ConnectionResult.SUCCESS) {
+			if(googleAPI.isUserResolvableError(result)) {
+				SharedPreferences prefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
+				Boolean bool = prefs.getBoolean("NoTienesGPLAyYnoTeHeAvisado", true);
+				if(bool) {
+					Toast.makeText(context, "Necesitas la aplicación Google Play Services para recibir notificaciones", Toast.LENGTH_LONG).show();
+					Editor editor = prefs.edit();
+					editor.putBoolean("NoTienesGPLAyYnoTeHeAvisado", false);
+					editor.commit();
+				}
+			}
+			return false;
+		}
+
+		return true;
+	}
+
+	public void refreshAdapter(){
+		adapter = (new MenuAdapter(context,AppSession.menuItems));
+		gridView.setAdapter(adapter);
+	}
+
+	@Override
+	public void onBackPressed() {
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+		alertDialogBuilder.setTitle(R.string.SeguroQuieresSalir);
+		alertDialogBuilder
+			.setCancelable(false)
+			.setPositiveButton(R.string.Si,new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog,int id) {
+					if (Build.VERSION.SDK_INT < 21) {
+						finishAffinity();
+					} else {
+						finishAndRemoveTask();
+					}
+				}
+			})
+			.setNegativeButton(R.string.No,new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog,int id) {
+					dialog.cancel();
+				}
+			});
+		AlertDialog alertDialog = alertDialogBuilder.create();
+		alertDialog.show();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.activity_menu_center);
+
+		resetTitle();
+
+		F().t(false);
+		F().s(false);
+
+		if(!AppSession.hideCenterName) {
+			//Nombre Centro
+			setTitle(AppSession.center.getName());
+		}
+
+		SharedPreferences prefs = getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
+		//ES PRIMERA VEZ???????
+		if (!prefs.getBoolean("PRIMERAVEZPREGUNTAS"+AppSession.installationId, false)) {
+			Editor editor = prefs.edit();
+			editor.putBoolean("PRIMERAVEZPREGUNTAS" + AppSession.installationId, true);
+			editor.apply();
+		}
+
+		gridView = (GridView) findViewById(R.id.gridView1);
+		progressBar = (ProgressBar) findViewById(R.id.pb1);
+
+		AppUtils.initBackgrounds(0, getApplicationContext());
+		
+		//FONDOS
+		View gridBackground = (View) findViewById(R.id.gridView1);
+		Drawable df = AppUtils.getBackground(3, getResources(), getApplicationContext());
+		gridBackground.setBackground(df);
+		gridBackground = (View) findViewById(R.id.relat1);
+		df = AppUtils.getBackground(4, getResources(), getApplicationContext());
+		gridBackground.setBackground(df);
+
+		getIntent().getBooleanExtra("LogeoAutomatico", false);
+		if(AppSession.person != null && AppSession.person.getId() > 0) {
+
+			//Logica Notificaciones Cloud Manager de FirebaseCloudMessaging...
+			FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
+				@Override
+				public void onComplete(Task<InstanceIdResult> task) {
+					if (!task.isSuccessful()) {
+						return;
+					}
+					String token = task.getResult().getToken();
+					SharedPreferences prefs = getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
+					if (!prefs.getString("tokenFireBase" + AppSession.person.getId(), "").equals(token)) {
+						if (checkPlayServices()) {
+							NotificacionesFireBase it = new NotificacionesFireBase(getApplicationContext());
+							it.sendTokenToServer(token);
+						}
+					}
+
+				}
+			});
+		}else{
+			Editor editor = prefs.edit();
+			editor.putBoolean("recordarAuto", false);
+			editor.commit();
+			Intent intent = new Intent(this, FullLoginActivity.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			startActivity(intent);
+			finish();
+		}
+
+		try {
+			String url = "https://"+AppSession.center.getHost()+getString(R.string.ruta_generica)+"RecuperarDatosApp/GetRecuperarMenu?idInstalacion="+AppSession.installationId+
+					"&secretKey="+(new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro,this)).getKeyForInstallation(AppSession.installationId)+"&menu=menu&version="
+					+ getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+
+			new MenuTask().execute(url);
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+
+		if(AppSession.center.getChainId()>0){
+			try {
+				String url = "https://"+getString(R.string.url_apibase)+"/api/installations/bychain?chainid="+AppSession.center.getChainId();
+				new InstallationsTask().execute(url);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+	}
+
+	class MenuTask extends AsyncTask<String, String, String> {
+		public MenuTask() {
+			super();
+			progressBar.setVisibility(View.VISIBLE);
+		}
+
+		//SOLO CONTACTA CON LA API Y OBTIENE EL RESULTADO
+		@Override
+		protected String doInBackground(String... Urls) {
+			String resp = HttpUtils.get(Urls[0]);
+			return resp;
+		}
+
+		//RECOGE EL RESULTADO Y VUELCA LOS DATOS AL LISTADO DE MODELOS CORRESPONDIENTE
+		@Override
+		protected void onPostExecute(String jsonStr) {
+			progressBar.setVisibility(View.INVISIBLE);
+			if(jsonStr!=null){ //Respuesta OK
+				if(jsonStr.equalsIgnoreCase("null")){ //Recuperado pero Vacio
+					Toast.makeText(MenuCenterActivity.this,R.string.problemaRespuestaServidor,Toast.LENGTH_LONG).show();
+				}else{ //EXISTE INFORMACION
+					try {
+						Reservation c;
+						// Getting JSON Array node
+						JSONArray menu = new JSONArray(jsonStr);
+						AppSession.menuItems = new ArrayList<>();
+						for(int i=0;i<menu.length();i++){
+							JSONObject m = menu.getJSONObject(i);
+							c = new Reservation();
+							c.reservationId = m.getString("nombre");
+							c.courtName = m.getString("imagen");
+							Log.println(Log.INFO,"MENU",c.courtName);
+							getResources().getIdentifier(c.courtName, "drawable", getPackageName());
+							c.date = m.getString("irDirecto");
+							c.status = m.getInt("tipo");
+
+							m.getBoolean("activo");
+							if(m.has("idEtiqueta")){
+								c.time = m.getString("idEtiqueta");
+							}else{
+								c.time = null;
+							}
+							AppSession.menuItems.add(c);
+						}
+						if(AppSession.installationId == 5272){
+							c = new Reservation();
+							c.reservationId = "Sala Fitness";
+							c.date = "neofit";
+							c.status = 3;
+							AppSession.menuItems.add(c);
+							c = new Reservation();
+							c.reservationId = "Sala Cycling";
+							c.date = "aplifit";
+							c.status = 3;
+							AppSession.menuItems.add(c);
+						}
+						if(CenterFeatures.hasMyWellness(AppSession.installationId)){
+							c = new Reservation();
+							c.reservationId = "MyWellness";
+							c.date = "mywellness";
+							c.status = 3;
+							AppSession.menuItems.add(c);
+						}
+						refreshAdapter();
+					} catch (Exception is) {
+						Toast.makeText(MenuCenterActivity.this, R.string.problemaMenuAplicacion, Toast.LENGTH_LONG).show();
+					}
+				}
+			} else{ //Respuesta NULL
+				Toast.makeText(MenuCenterActivity.this,R.string.SinConexionAlCentro,Toast.LENGTH_LONG).show();
+			}
+		}
+
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(final MenuItem item) {
+		switch (item.getItemId()) {
+			case R.id.opciones:
+				Intent intent = new Intent(this,SettingsActivity.class);
+				startActivity(intent);
+				return true;
+			case android.R.id.home:
+				this.getActionBar().setDisplayHomeAsUpEnabled(false);
+				return true;
+			default:
+				return super.onOptionsItemSelected(item);
+		}
+	}
+
+	@Override
+	public void onResume(){
+		super.onResume();
+		if(adapter!=null){
+			refreshAdapter();
+		}
+		context = this;
+	}
+
+	class InstallationsTask extends AsyncTask<String, String, String> {
+		public InstallationsTask() {
+			super();
+			progressBar.setVisibility(View.VISIBLE);
+		}
+
+		//SOLO CONTACTA CON LA API Y OBTIENE EL RESULTADO
+		@Override
+		protected String doInBackground(String... Urls) {
+			String resp = GestorDescargas.descargar(Urls[0]);
+			return resp;
+		}
+
+		//RECOGE EL RESULTADO Y VUELCA LOS DATOS AL LISTADO DE MODELOS CORRESPONDIENTE
+		@Override
+		protected void onPostExecute(String jsonStr) {
+			if(jsonStr!=null && !jsonStr.equalsIgnoreCase("null") && !jsonStr.equalsIgnoreCase("KO")){
+				try
+				{
+					// Getting JSON Array node
+					JSONArray contacts = new JSONArray(jsonStr);
+					// looping through all installations
+					AppSession.installations = new ArrayList<SortableItem>();
+					for(int i = 0; i< contacts.length(); i++){
+						JSONObject e = contacts.getJSONObject(i);
+						SortableItem item = new SortableItem();
+						item.name = e.getString("nomInstalacion");
+						item.id = e.getInt("idInstalacion");
+						item.code = e.getString("region");
+						AppSession.installations.add(item);
+					}
+					Collections.sort(AppSession.installations, new Comparator<SortableItem>()
+					{
+						@Override
+						public int compare(SortableItem lhs, SortableItem rhs) {
+							return lhs.name.compareToIgnoreCase(rhs.name);
+						}
+					});
+				}
+				catch (Exception is)
+				{
+					Toast.makeText(MenuCenterActivity.this,R.string.problemaMenuAplicacion,Toast.LENGTH_LONG).show();
+				}
+			}
+		}
+
+	}
+}

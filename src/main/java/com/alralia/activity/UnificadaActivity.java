@@ -1,0 +1,274 @@
+package com.alralia.activity;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.i_2;
+import androidx.fragment.app.o;
+
+import com.google.android.play.core.install.InstallState;
+import com.psapp_ReebokClub.R;
+
+import app.booking.AppConfig;
+import app.booking.LoginResponse;
+import app.centercode.CenterCodeFragment;
+import app.centercode.DownloadConfigFragment;
+import app.menu.ToolbarActivity;
+import g.a.a.d.a.a.c;
+import app.core.AppSession;
+import app.core.AppUtils;
+import app.net.NetworkUtils;
+
+public class UnificadaActivity extends ToolbarActivity {
+
+    ProgressBar progressBar;
+    FrameLayout container;
+    public boolean logout = false;
+    public static LoginResponse reloadPersona;
+    public static boolean rememberLogin;
+    Handler handler;
+    com.google.android.play.core.install.a installStateListener = null;
+    Runnable navigateRunnable;
+    i_2 fragmentManager;
+    private g.a.a.d.a.a.b appUpdateManager;
+
+    private void checkForAppUpdate() {
+
+        appUpdateManager = c.a(this);
+
+        installStateListener = new com.google.android.play.core.install.a() {
+            @Override
+            public void a(InstallState installState) {
+
+                if (installState.d() == 4) {
+                    if (appUpdateManager != null) {
+                        appUpdateManager.c(installStateListener);
+                    }
+                    handler.postDelayed(navigateRunnable, 1000);
+                } else {
+                    handler.postDelayed(navigateRunnable, 1000);
+                    Log.i("UpdatesCore", "InstallStateUpdatedListener: state: " + installState.d());
+                }
+            }
+        };
+
+        appUpdateManager.b(installStateListener);
+        com.google.android.play.core.tasks.c<g.a.a.d.a.a.a> info = appUpdateManager.a();
+
+        info.c(new com.google.android.play.core.tasks.b<g.a.a.d.a.a.a>() {
+            @Override
+            public void a(g.a.a.d.a.a.a info) {
+
+                if (info.q() == 2 && info.n(0)) {
+
+                    AlertDialog.Builder builder = new AlertDialog.Builder(UnificadaActivity.this);
+                    builder.setTitle("Nueva versión disponible");
+                    builder.setMessage("Puedes descargar ahora la nueva version de la App");
+
+                    builder.setPositiveButton("Actualizar", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getApplicationContext().getPackageName())));
+
+
+                            dialog.dismiss();
+                        }
+                    });
+                    builder.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            handler.postDelayed(navigateRunnable, 1000);
+                            dialog.dismiss();
+                        }
+                    });
+
+                    builder.setCancelable(false);
+                    builder.setIcon(AppUtils.getIcon(0, getResources(), getApplicationContext()));
+                    builder.show();
+
+                } else if (info.m() == 11) {
+                    handler.postDelayed(navigateRunnable, 1000);
+                }
+                else {
+                    handler.postDelayed(navigateRunnable, 1000);
+                    Log.e("UpdatesCore", "checkForAppUpdateAvailability: something else");
+                }
+            }
+        });
+
+        info.a(new com.google.android.play.core.tasks.a() {
+            @Override
+            public void b(Exception e) {
+                handler.postDelayed(navigateRunnable, 1000);
+            }
+        });
+
+    }
+    public void replaceFragment(Fragment f,String n) {
+        try{
+            o transaction = fragmentManager.a();
+            transaction.n(R.id.container, f, n);
+            transaction.g();
+        }
+        catch(Exception exc){
+            this.recreate();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 11) {
+            if (resultCode != RESULT_OK) {
+                Log.e("UpdatesCore", "onActivityResult: app download failed");
+            }
+
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+
+        Fragment current = this.w().c(R.id.container);
+        if (current != null && "descargarassets".equals(current.O())){
+            //nada, no dejamos navegar mientras descarga los assets
+        }
+        else{
+            // Alerta de salir
+            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+
+            builder.setTitle(R.string.SeguroQuieresSalir);
+            builder.setCancelable(false)
+                    .setPositiveButton(R.string.Si,
+                            new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(
+                                        DialogInterface dialog, int id) {
+                                    if (Build.VERSION.SDK_INT < 21) {
+                                        finishAffinity();
+                                    } else {
+                                        finishAndRemoveTask();
+                                    }
+                                }
+                            })
+                    .setNegativeButton(R.string.No,
+                            new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int id) {
+                                    dialog.cancel();
+                                }
+                            });
+
+            android.app.AlertDialog alert = builder.create();
+            alert.show();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState){
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splash);
+        progressBar = (ProgressBar) findViewById(R.id.pb1);
+        container = (FrameLayout) findViewById(R.id.container);
+
+        fragmentManager = this.w();
+        this.logout = this.getIntent().getBooleanExtra("logout", false);
+        this.reloadPersona = null;
+
+        if (!this.logout) {
+            if (this.getIntent().getStringExtra("personaRecarga") != null) {
+                this.reloadPersona = new LoginResponse(this.getIntent().getStringExtra("personaRecarga"));
+            }
+        }
+
+        handler = new Handler();
+        navigateRunnable = new Runnable() { //un segundo para coger logo
+            @Override
+            public void run() {
+                //en la siguiente linea: recuerda login auto del usuario o no
+
+                //Recuperar las preferencias
+                SharedPreferences settings = UnificadaActivity.this.getSharedPreferences("AppPrefs", MODE_PRIVATE);
+                SharedPreferences.Editor editor = settings.edit();
+                if (UnificadaActivity.this.logout) {
+                    rememberLogin=false;
+                    if (AppSession.chainSessionActive){
+                        editor.putBoolean("PRIMERAVEZCADENA"+AppSession.ApiConfig.getChainId(),true);
+                    }
+                    editor.putBoolean("consentimientoUsarHuella", false);
+                    editor.putBoolean("recordarAuto", false);
+                    editor.apply();
+                }
+                else{
+                    rememberLogin = settings.getBoolean("recordarAuto", false);
+                }
+
+                if (NetworkUtils.hasInternet(UnificadaActivity.this.getApplicationContext())) { //sí hay conexión a internet
+                    progressBar.setVisibility(View.INVISIBLE);
+                    container.setVisibility(View.VISIBLE);
+
+                    if (!UnificadaActivity.this.getString(R.string.EsAppIndependiente).isEmpty() && !UnificadaActivity.this.getString(R.string.EsAppIndependiente).equals("0")) {
+
+                        if (!settings.getBoolean("PRIMERAVEZCADENA"+UnificadaActivity.this.getString(R.string.EsAppIndependienteCadena),false)){
+                            AppSession.setCenterId(Integer.parseInt(UnificadaActivity.this.getString(R.string.EsAppIndependiente)));
+                        }
+                    }
+                    if (!UnificadaActivity.this.getString(R.string.EsAppIndependienteCadena).isEmpty() && !UnificadaActivity.this.getString(R.string.EsAppIndependienteCadena).equals("0")) {
+                        AppSession.setChainId(Integer.parseInt(UnificadaActivity.this.getString(R.string.EsAppIndependienteCadena)));
+                        // Guardamos datos en memoria
+                        if (AppSession.centerId < 0) { // app independiente de centro solo
+                            AppSession.setCenterId(Integer.parseInt(UnificadaActivity.this.getString(R.string.EsAppIndependiente)));
+                            editor.putBoolean("PRIMERAVEZCADENA"+AppSession.ApiConfig.getChainId(),true);
+                            editor.apply();
+                        }
+                    }
+
+                    Fragment f;
+                    String n;
+                    if ((AppSession.centerId <= 0) && (AppSession.chainCode <= 0)){
+                        AppSession.setConfig(new AppConfig());
+                        f=new CenterCodeFragment();
+                        n="selectorcodigocentro";
+                    }
+                    else
+                    {
+                        f=new DownloadConfigFragment();
+                        n="descargarconfiguracion";
+                    }
+                    replaceFragment(f, n);
+                } else { //no hay conexión a internet
+                    Toast.makeText(UnificadaActivity.this, R.string.NoHayInternet, Toast.LENGTH_LONG).show();
+                }
+            }
+        };
+
+
+        try {
+            if (AppUtils.isOnline(this)){
+                checkForAppUpdate();
+            }
+            else{
+                handler.postDelayed(navigateRunnable, 1000);
+            }
+        }
+        catch (Exception exc){
+            handler.postDelayed(navigateRunnable, 1000);
+        }
+
+
+
+    }
+}
