@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.psapp_ReebokClub.R;
 
 import app.booking.TextTriple;
-import app.common.AppSession;
+import app.core.AppSession;
 
 import java.util.List;
 
@@ -97,10 +97,10 @@ public class AccessAdapter extends BaseAdapter {
         holder.message = vi.findViewById(R.id.mensaje);
         TextTriple item = _data.get(position);
         // Colours are set on every bind, so a recycled row picks up the current config.
-        holder.layout.setBackgroundColor(AppSession.apiConfig.getBackgroundColor());
-        holder.date.setTextColor(AppSession.apiConfig.getTextColor());
-        holder.time.setTextColor(AppSession.apiConfig.getTextColor());
-        holder.message.setTextColor(AppSession.apiConfig.getTextColor());
+        holder.layout.setBackgroundColor(AppSession.ApiConfig.getBackgroundColor());
+        holder.date.setTextColor(AppSession.ApiConfig.getTextColor());
+        holder.time.setTextColor(AppSession.ApiConfig.getTextColor());
+        holder.message.setTextColor(AppSession.ApiConfig.getTextColor());
         holder.date.setText(item.date);
         holder.time.setText(item.time);
         holder.message.setText(item.message);

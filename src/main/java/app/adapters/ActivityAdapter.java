@@ -20,8 +20,8 @@ import com.psapp_ReebokClub.R;
 
 import com.alralia.gestores.ImageLoader;
 import com.alralia.gestores.TrainerImageLoader;
-import app.common.AppSession;
-import app.common.AppUtils;
+import app.core.AppSession;
+import app.core.AppUtils;
 import app.booking.ClassSession;
 
 import java.text.SimpleDateFormat;
@@ -164,19 +164,19 @@ public class ActivityAdapter extends BaseAdapter
 
         // These four club ids use a fixed resource colour and keep the row's existing background,
         // and the place text colour is not set here.
-        if(AppSession.clubId == 5212 || AppSession.clubId == 9242 || AppSession.clubId == 9212 || AppSession.clubId == 5242) {
-            holder.time.setTextColor(androidx.core.content.c.f_2.a(context.getResources(), R.color.letraNavigation, null));
-            holder.room.setTextColor(androidx.core.content.c.f_2.a(context.getResources(), R.color.letraNavigation, null));
-            holder.name.setTextColor(androidx.core.content.c.f_2.a(context.getResources(), R.color.letraNavigation, null));
-            holder.occupancy.setTextColor(androidx.core.content.c.f_2.a(context.getResources(), R.color.letraNavigation, null));
-            holder.monitor.setTextColor(androidx.core.content.c.f_2.a(context.getResources(), R.color.letraNavigation, null));
+        if(AppSession.idInstalacion == 5212 || AppSession.idInstalacion == 9242 || AppSession.idInstalacion == 9212 || AppSession.idInstalacion == 5242) {
+            holder.time.setTextColor(androidx.core.content.res.ResourcesCompat.getColor(context.getResources(), R.color.letraNavigation, null));
+            holder.room.setTextColor(androidx.core.content.res.ResourcesCompat.getColor(context.getResources(), R.color.letraNavigation, null));
+            holder.name.setTextColor(androidx.core.content.res.ResourcesCompat.getColor(context.getResources(), R.color.letraNavigation, null));
+            holder.occupancy.setTextColor(androidx.core.content.res.ResourcesCompat.getColor(context.getResources(), R.color.letraNavigation, null));
+            holder.monitor.setTextColor(androidx.core.content.res.ResourcesCompat.getColor(context.getResources(), R.color.letraNavigation, null));
         }else {
-            holder.name.setTextColor(AppSession.apiConfig.getTitleColor());
-            holder.time.setTextColor(AppSession.apiConfig.getTextColor());
-            holder.room.setTextColor(AppSession.apiConfig.getTextColor());
-            holder.place.setTextColor(AppSession.apiConfig.getTextColor());
-            holder.occupancy.setTextColor(AppSession.apiConfig.getTextColor());
-            holder.monitor.setTextColor(AppSession.apiConfig.getTextColor());
+            holder.name.setTextColor(AppSession.ApiConfig.getTitleColor());
+            holder.time.setTextColor(AppSession.ApiConfig.getTextColor());
+            holder.room.setTextColor(AppSession.ApiConfig.getTextColor());
+            holder.place.setTextColor(AppSession.ApiConfig.getTextColor());
+            holder.occupancy.setTextColor(AppSession.ApiConfig.getTextColor());
+            holder.monitor.setTextColor(AppSession.ApiConfig.getTextColor());
 
             // The frame drawable is tinted by the session colour with MULTIPLY, so the session
             // colour shows through it.
@@ -226,7 +226,7 @@ public class ActivityAdapter extends BaseAdapter
 
 
         if(session.hasImage) {
-            imageLoader.loadImage(session.imageId, session.defaultValue, holder.image, holder.progressBar, session.imageModifiedDate, 0);
+            imageLoader.load(session.imageId, session.defaultValue, holder.image, holder.progressBar, session.imageModifiedDate, 0);
         }else{
             // Image views are only ever hidden and never shown again here, so a recycled row can
             // keep a hidden image.
@@ -238,9 +238,9 @@ public class ActivityAdapter extends BaseAdapter
             // A positive waitingListPosition means the booking is on the waiting list, so it gets
             // a different marker icon.
             if(session.waitingListPosition > 0){
-                holder.marker.setImageDrawable(AppUtils.getIconDrawable(129, parent.getResources(), context));
+                holder.marker.setImageDrawable(AppUtils.getBackground(129, parent.getResources(), context));
             }else{
-                holder.marker.setImageDrawable(AppUtils.getIconDrawable(119, parent.getResources(), context));
+                holder.marker.setImageDrawable(AppUtils.getBackground(119, parent.getResources(), context));
             }
             holder.marker.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             holder.marker.setVisibility(View.VISIBLE);
@@ -312,7 +312,7 @@ public class ActivityAdapter extends BaseAdapter
                     icon.setTextColor(session.iconColor);
 
                 } else {
-                    icon.setTextColor(f.f.e.a.d(session.iconColor, 125));
+                    icon.setTextColor(androidx.core.graphics.ColorUtils.setAlphaComponent(session.iconColor, 125));
                 }
 
 
@@ -339,11 +339,11 @@ public class ActivityAdapter extends BaseAdapter
         }
 
         // Hide flags are applied last so they override any visibility set above.
-        if (AppSession.apiConfig.hideTrainer()) {
+        if (AppSession.ApiConfig.hideTrainer()) {
             holder.monitor.setVisibility(View.INVISIBLE);
         }
 
-        if (AppSession.apiConfig.hideOccupancy()) {
+        if (AppSession.ApiConfig.hideOccupancy()) {
             holder.occupancy.setVisibility(View.INVISIBLE);
         }
 

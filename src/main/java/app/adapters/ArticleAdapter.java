@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.psapp_ReebokClub.R;
 
 import app.model.detail.SelectableOption;
-import app.common.AppSession;
-import app.common.AppUtils;
+import app.core.AppSession;
+import app.core.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,23 +45,23 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             this.priceView = itemView.findViewById(R.id.importe);
 
             View rl = itemView.findViewById(R.id.bg);
-            rl.setBackgroundColor(AppSession.apiConfig.getBackgroundColor());
+            rl.setBackgroundColor(AppSession.ApiConfig.getBackgroundColor());
 
-            nameView.setTextColor(AppSession.apiConfig.getTextColor());
-            priceView.setTextColor(AppSession.apiConfig.getTextColor());
-            checkBox.setTextColor(AppSession.apiConfig.getTextColor());
+            nameView.setTextColor(AppSession.ApiConfig.getTextColor());
+            priceView.setTextColor(AppSession.ApiConfig.getTextColor());
+            checkBox.setTextColor(AppSession.ApiConfig.getTextColor());
 
-            nameView.setBackgroundColor(AppSession.apiConfig.getBackgroundColor());
-            priceView.setBackgroundColor(AppSession.apiConfig.getBackgroundColor());
-            checkBox.setBackgroundColor(AppSession.apiConfig.getBackgroundColor());
+            nameView.setBackgroundColor(AppSession.ApiConfig.getBackgroundColor());
+            priceView.setBackgroundColor(AppSession.ApiConfig.getBackgroundColor());
+            checkBox.setBackgroundColor(AppSession.ApiConfig.getBackgroundColor());
 
 
 
             StateListDrawable states = new StateListDrawable();
             states.addState(new int[] {android.R.attr.state_checked},
-                    AppUtils.getIconDrawable(116, itemView.getResources(), context));
+                    AppUtils.getBackground(116, itemView.getResources(), context));
             states.addState(StateSet.WILD_CARD,
-                    AppUtils.getIconDrawable(115, itemView.getResources(), context));
+                    AppUtils.getBackground(115, itemView.getResources(), context));
             checkBox.setButtonDrawable(states);
 
 
@@ -70,7 +70,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // The item is looked up by the holder's current adapter position on each
                     // event, not the position it was bound with.
-                    SelectableOption a = items.get(ArticleViewHolder.this.j());
+                    SelectableOption a = items.get(ArticleViewHolder.this.getAdapterPosition());
 
                     // The contains check stops a duplicate entry when the box is set checked
                     // again, for example on rebinding.
@@ -95,7 +95,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SelectableOption a = items.get(ArticleViewHolder.this.j());
+                    SelectableOption a = items.get(ArticleViewHolder.this.getAdapterPosition());
                     CheckBox cb = v.findViewById(R.id.cb);
                     // Mandatory items cannot be turned off by tapping the row; a toast explains
                     // why instead.

@@ -13,11 +13,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import worldline.com.foldablelayout.FoldableLayout;
+
 import com.psapp_ReebokClub.R;
 
 import app.booking.NamedTimestamp;
 import app.booking.Voucher;
-import app.common.AppSession;
+import app.core.AppSession;
 
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -44,7 +46,7 @@ public class BonoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         protected TextView sessionsView;
         protected Button viewSessionsButton;
 
-        protected l.a.a.a foldingView;
+        protected FoldableLayout foldingView;
 
         protected TextView detailNameView;
         protected TextView detailExpiryView;
@@ -64,12 +66,12 @@ public class BonoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
          * Instantiates a new ViewHolder and populates references of children views for easy access
          * @param itemView Root view
          */
-        public BonoViewHolder(l.a.a.a itemView) {
+        public BonoViewHolder(FoldableLayout itemView) {
             super(itemView);
 
             foldingView = itemView;
 
-            foldingView.m(R.layout.adapter_bonos_list_item_cover, R.layout.adapter_bonos_list_item_detail, R.dimen.card_cover_height, itemView.getContext());
+            foldingView.setupViews(R.layout.adapter_bonos_list_item_cover, R.layout.adapter_bonos_list_item_detail, R.dimen.card_cover_height, itemView.getContext());
 
             bonoLayout = foldingView.findViewById(R.id.rlbono);
             bonoDetailLayout = foldingView.findViewById(R.id.rlbonop);
@@ -120,7 +122,7 @@ public class BonoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i)
     {
-        l.a.a.a card = new l.a.a.a(context);
+        FoldableLayout card = new FoldableLayout(context);
         return new BonoViewHolder(card);
     }
 
@@ -218,24 +220,24 @@ public class BonoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
 
-        holder.nameView.setTextColor(AppSession.apiConfig.getTextColor());
-        holder.expiryView.setTextColor(AppSession.apiConfig.getTextColor());
-        holder.sessionsView.setTextColor(AppSession.apiConfig.getTextColor());
-        holder.viewSessionsButton.setTextColor(AppSession.apiConfig.getBackgroundColor());
-        holder.viewSessionsButton.setBackgroundColor(AppSession.apiConfig.getTextColor());
+        holder.nameView.setTextColor(AppSession.ApiConfig.getTextColor());
+        holder.expiryView.setTextColor(AppSession.ApiConfig.getTextColor());
+        holder.sessionsView.setTextColor(AppSession.ApiConfig.getTextColor());
+        holder.viewSessionsButton.setTextColor(AppSession.ApiConfig.getBackgroundColor());
+        holder.viewSessionsButton.setBackgroundColor(AppSession.ApiConfig.getTextColor());
 
 
         holder.coverImage.setVisibility(View.INVISIBLE);
         holder.coverBigImage.setVisibility(View.INVISIBLE);
-        holder.bonoDetailLayout.setBackgroundColor(AppSession.apiConfig.getBackgroundColor());
-        holder.bonoLayout.setBackgroundColor(AppSession.apiConfig.getBackgroundColor());
+        holder.bonoDetailLayout.setBackgroundColor(AppSession.ApiConfig.getBackgroundColor());
+        holder.bonoLayout.setBackgroundColor(AppSession.ApiConfig.getBackgroundColor());
 
-        holder.detailNameView.setTextColor(AppSession.apiConfig.getTextColor());
-        holder.detailExpiryView.setTextColor(AppSession.apiConfig.getTextColor());
-        holder.detailSessionsView.setTextColor(AppSession.apiConfig.getTextColor());
-        holder.detailDescriptionView.setTextColor(AppSession.apiConfig.getTextColor());
-        holder.detailViewSessionsButton.setBackgroundColor(AppSession.apiConfig.getTextColor());
-        holder.detailViewSessionsButton.setTextColor(AppSession.apiConfig.getBackgroundColor());
+        holder.detailNameView.setTextColor(AppSession.ApiConfig.getTextColor());
+        holder.detailExpiryView.setTextColor(AppSession.ApiConfig.getTextColor());
+        holder.detailSessionsView.setTextColor(AppSession.ApiConfig.getTextColor());
+        holder.detailDescriptionView.setTextColor(AppSession.ApiConfig.getTextColor());
+        holder.detailViewSessionsButton.setBackgroundColor(AppSession.ApiConfig.getTextColor());
+        holder.detailViewSessionsButton.setTextColor(AppSession.ApiConfig.getBackgroundColor());
 
         // Check folding state
         if (foldStates.containsKey(position)) {
@@ -243,16 +245,16 @@ public class BonoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Restores the saved fold state. Cards never toggled take the default call in the else
             // branch.
             if (foldStates.get(position) == Boolean.TRUE) {
-                if (!holder.foldingView.k()) {
-                    holder.foldingView.j();
+                if (!holder.foldingView.isFolded()) {
+                    holder.foldingView.foldWithoutAnimation();
                 }
             } else if (foldStates.get(position) == Boolean.FALSE) {
-                if (holder.foldingView.k()) {
-                    holder.foldingView.o();
+                if (holder.foldingView.isFolded()) {
+                    holder.foldingView.unfoldWithoutAnimation();
                 }
             }
         } else {
-            holder.foldingView.j();
+            holder.foldingView.foldWithoutAnimation();
         }
 
 
@@ -260,39 +262,39 @@ public class BonoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         holder.foldingView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (holder.foldingView.k()) {
-                    holder.foldingView.n();
+                if (holder.foldingView.isFolded()) {
+                    holder.foldingView.unfoldWithAnimation();
                 } else {
-                    holder.foldingView.i();
+                    holder.foldingView.foldWithAnimation();
                 }
             }
         });
 
-        holder.foldingView.setFoldListener(new l.a.a.a.f_2() {
+        holder.foldingView.setFoldListener(new FoldableLayout.FoldListener() {
             @Override
-            public void a() {
+            public void onUnFoldStart() {
                 if (Build.VERSION.SDK_INT >= 21)
                     holder.foldingView.setElevation(5);
             }
 
             @Override
-            public void b() {
+            public void onUnFoldEnd() {
                 if (Build.VERSION.SDK_INT >= 21)
                     holder.foldingView.setElevation(0);
                 // The state is keyed by the holder's current adapter position when the fold
                 // finishes.
-                foldStates.put(holder.j(), Boolean.FALSE);
+                foldStates.put(holder.getAdapterPosition(), Boolean.FALSE);
             }
 
             @Override
-            public void c() {
+            public void onFoldEnd() {
                 if (Build.VERSION.SDK_INT >= 21)
                     holder.foldingView.setElevation(0);
-                foldStates.put(holder.j(), Boolean.TRUE);
+                foldStates.put(holder.getAdapterPosition(), Boolean.TRUE);
             }
 
             @Override
-            public void d() {
+            public void onFoldStart() {
                 if (Build.VERSION.SDK_INT >= 21)
                     holder.foldingView.setElevation(5);
             }

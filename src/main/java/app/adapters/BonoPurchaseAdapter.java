@@ -121,7 +121,7 @@ public class BonoPurchaseAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
-                        listener.onBonoClick(bonos.get(j()));
+                        listener.onBonoClick(bonos.get(getAdapterPosition()));
                     }
                 }
             });

@@ -72,7 +72,7 @@ public class CentroAdapter extends BaseAdapter {
                 Facility facility = centros.get(position);
                 // Selecting the facility already active keeps the current config, and any other
                 // choice replaces it with a fresh AppConfig before the listener runs.
-                if (facility.id != AppSession.ApiConfig.getFacilityId()) {
+                if (facility.id != AppSession.ApiConfig.getInstallationId()) {
                     AppSession.setConfig(new AppConfig());
                 }
                 // Requires setListener to have been called before the first tap.

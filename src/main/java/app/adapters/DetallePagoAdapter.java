@@ -117,7 +117,7 @@ public class DetallePagoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         // The receipt URL is built from the receipt id plus the installation and
                         // person of the current session.
-                        String url = "https://" + view.getContext().getString(R.string.url_apibase) + "/api/payment/receipt?receipt=" + detalles.id + "&installationid=" + AppSession.Sesion.installationId + "&personid=" + AppSession.Sesion.getPersonId();
+                        String url = "https://" + view.getContext().getString(R.string.url_apibase) + "/api/payment/receipt?receipt=" + detalles.id + "&installationid=" + AppSession.Sesion.installationId + "&personid=" + AppSession.Sesion.getIdPersona();
 
                         new PdfDownloadTask(holder.itemView.getContext(), detalles.name).execute(url);
 

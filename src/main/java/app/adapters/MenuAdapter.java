@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.psapp_ReebokClub.R;
 import com.alralia.activity.AccesosActivity;
-import com.alralia.activity.ActividadesColectivasActivity;
+import com.alralia.activity.ActividadesColectivasActivityGeneral;
 import com.alralia.activity.BonosActivity;
 import com.alralia.activity.CreditoActivity;
 import com.alralia.activity.MiCuentaActivity;
@@ -92,9 +92,9 @@ public class MenuAdapter extends BaseAdapter {
 
         // Status 4 or 5 picks the icon by number, taken from the last two characters of courtName,
         // which must be digits. Facility 9900 always uses the name-based icon instead.
-        if ((reservation.status == 4 || reservation.status == 5) && AppSession.ApiConfig.getFacilityId() != 9900) {
+        if ((reservation.status == 4 || reservation.status == 5) && AppSession.ApiConfig.getInstallationId() != 9900) {
             String codigo = reservation.courtName.substring(reservation.courtName.length() - 2);
-            holder.imagen.setImageDrawable(AppUtils.getDrawableByNumber(Integer.parseInt(codigo), context.getResources(), context));
+            holder.imagen.setImageDrawable(AppUtils.getBackground(Integer.parseInt(codigo), context.getResources(), context));
 
         } else {
             Drawable d = AppUtils.getDrawableByName(reservation.courtName, parent.getResources(), context);
@@ -157,7 +157,7 @@ public class MenuAdapter extends BaseAdapter {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url1));
                 break;
             case "clasesColectivas":
-                intent = new Intent(context, ActividadesColectivasActivity.class);
+                intent = new Intent(context, ActividadesColectivasActivityGeneral.class);
                 break;
             case "reservas":
                 intent = new Intent(context, ReservasActivity.class);

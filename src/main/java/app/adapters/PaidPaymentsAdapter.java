@@ -14,7 +14,7 @@ import com.psapp_ReebokClub.R;
 import com.alralia.activity.DetallesPagoActivity;
 
 import app.data.model.PagoRealizado;
-import app.ui.util.AppSession;
+import app.core.AppSession;
 
 import java.util.List;
 

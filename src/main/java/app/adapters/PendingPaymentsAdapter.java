@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.psapp_ReebokClub.R;
 
 import app.data.model.Pago;
-import app.ui.util.AppSession;
-import app.ui.util.AppUtils;
+import app.core.AppSession;
+import app.core.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,8 +126,8 @@ public class PendingPaymentsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 			selectorMarca = new StateListDrawable();
 			// The checked-state entry must be added before the wildcard, because the first
 			// matching state wins.
-			selectorMarca.addState(new int[] { android.R.attr.state_checked }, AppUtils.loadIcon(116, view.getResources(), context));
-			selectorMarca.addState(StateSet.WILD_CARD, AppUtils.loadIcon(115, view.getResources(), context));
+			selectorMarca.addState(new int[] { android.R.attr.state_checked }, AppUtils.getBackground(116, view.getResources(), context));
+			selectorMarca.addState(StateSet.WILD_CARD, AppUtils.getBackground(115, view.getResources(), context));
 			checkBox.setButtonDrawable(selectorMarca);
 			checkBox.setTextColor(AppSession.ApiConfig.getTextColor());
 			date.setTextColor(AppSession.ApiConfig.getTextColor());

@@ -17,7 +17,7 @@ import com.psapp_ReebokClub.R;
 import com.alralia.gestores.ImageLoader;
 
 import app.data.model.Place;
-import app.ui.util.AppSession;
+import app.core.AppSession;
 
 import java.util.List;
 

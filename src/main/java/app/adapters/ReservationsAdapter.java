@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.psapp_ReebokClub.R;
 
 import app.data.model.Reservation;
-import app.ui.util.AppUtils;
+import app.core.AppUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -83,7 +83,7 @@ public class ReservationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		// The arrow icon is set once per created view, not per bind.
 		View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.adapter_reservas, viewGroup, false);
 
-		((ImageView) itemView.findViewById(R.id.flecha)).setImageDrawable(AppUtils.loadIcon(118, viewGroup.getResources(), context));
+		((ImageView) itemView.findViewById(R.id.flecha)).setImageDrawable(AppUtils.getBackground(118, viewGroup.getResources(), context));
 
 		return new ReservationHolder(itemView);
 	}

@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.psapp_ReebokClub.R;
 
 import app.model.detail.ServiceGroup;
-import app.ui.util.AppSession;
-import app.ui.util.AppUtils;
+import app.core.AppSession;
+import app.core.AppUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -103,7 +103,7 @@ public class TimeSlotsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			view.setBackgroundColor(AppSession.ApiConfig.getBackgroundColor());
 			fechaInicio.setTextColor(AppSession.ApiConfig.getTextColor());
 			zonasLibres.setTextColor(AppSession.ApiConfig.getTextColor());
-			((ImageView) view.findViewById(R.id.flecha)).setImageDrawable(AppUtils.loadIcon(118, view.getResources(), view.getContext()));
+			((ImageView) view.findViewById(R.id.flecha)).setImageDrawable(AppUtils.getBackground(118, view.getResources(), view.getContext()));
 
 			view.setOnClickListener(new View.OnClickListener() {
 

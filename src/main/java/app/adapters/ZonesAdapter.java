@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.psapp_ReebokClub.R;
 
 import app.model.detail.ServiceGroup;
-import app.ui.util.AppSession;
+import app.core.AppSession;
 
 /**
  * Lists the zones (GroupSlot entries) of one time slot, one row per entry.

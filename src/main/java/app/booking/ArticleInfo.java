@@ -11,7 +11,7 @@ public class ArticleInfo {
     public String name;
     public String code;
     public String description;
-    public List<ArticleEntry> entries;
+    public List<LabelPair> supplements;
     public List<ItemDetails> items;
     public float basePrice = 0.0f;
     public float discount = 0.0f;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.psapp_ReebokClub.R;
 
-import app.main.common.config.AppSession;
+import app.core.AppSession;
 
 /**
  * Builds purchase endpoints from the session domain plus the generic route resource.
@@ -21,12 +21,12 @@ public class PurchaseUrls {
      * The route resource must end with a slash, since the suffix is appended with none.
      */
     public String buildBonosUrl() {
-        return "https://" + AppSession.getDomain() + context.getString(R.string.ruta_generica)
+        return "https://" + AppSession.ApiConfig.getApiUrl() + context.getString(R.string.ruta_generica)
                 + "Bonos/PutComprarBonoContenedorTPV";
     }
 
     public String buildCreditosUrl() {
-        return "https://" + AppSession.getDomain() + context.getString(R.string.ruta_generica)
+        return "https://" + AppSession.ApiConfig.getApiUrl() + context.getString(R.string.ruta_generica)
                 + "Creditos/PutComprarCreditoContenedorTPV";
     }
 
@@ -34,12 +34,12 @@ public class PurchaseUrls {
      * Each URL is rebuilt per call, so a domain change in the session is picked up immediately.
      */
     public String buildTpvUrl() {
-        return "https://" + AppSession.getDomain() + context.getString(R.string.ruta_generica)
+        return "https://" + AppSession.ApiConfig.getApiUrl() + context.getString(R.string.ruta_generica)
                 + "tpv/PutGenerarOperacionYContenedorTPV";
     }
 
     public String buildReservasUrl() {
-        return "https://" + AppSession.getDomain() + context.getString(R.string.ruta_generica)
+        return "https://" + AppSession.ApiConfig.getApiUrl() + context.getString(R.string.ruta_generica)
                 + "Reservas/PutIntentarReservarPistaContenedorTPV";
     }
 }

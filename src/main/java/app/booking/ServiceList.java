@@ -3,10 +3,10 @@ package app.booking;
 import java.util.List;
 
 /**
- * A titled list of service categories.
+ * One day of the class timetable: its date ("dd-MM-yyyy") and the classes given that day.
  */
 public class ServiceList {
 
-    public String title;
-    public List<ServiceCategory> groups;
+    public String date;
+    public List<ClassSession> classes;
 }

@@ -28,9 +28,9 @@ import com.alralia.activity.UnificadaActivity;
 import com.alralia.gestores.SecretKeyGenerator;
 
 import app.booking.AppConfig;
-import app.core.common.AppSession;
-import app.core.common.AppUtils;
-import app.net.http.HttpUtils;
+import app.core.AppSession;
+import app.core.AppUtils;
+import app.net.HttpUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -78,8 +78,8 @@ public class DownloadConfigFragment extends Fragment {
         pb.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.MULTIPLY);
 
         // Initialize AppSession and AppUtils
-        AppSession.initialize(l().getApplicationContext());
-        AppUtils.prepare(t());
+        AppSession.setContext(getActivity().getApplicationContext());
+        AppUtils.prepare(getContext());
         ConfigFetchTask download = new ConfigFetchTask();
 
         // Fetch config and show progress bar
@@ -105,25 +105,25 @@ public class DownloadConfigFragment extends Fragment {
             else {
                 // A stored API URL, even one set by an earlier 201 or 308 retry, takes precedence
                 // over the url_api resource.
-                if (AppSession.apiConfig.getApiUrl() != null) {
-                    if (!AppSession.apiConfig.getApiUrl().isEmpty()) {
-                        host = "https://" + AppSession.apiConfig.getApiUrl();
+                if (AppSession.ApiConfig.getApiUrl() != null) {
+                    if (!AppSession.ApiConfig.getApiUrl().isEmpty()) {
+                        host = "https://" + AppSession.ApiConfig.getApiUrl();
                     }
                 }
             }
 
 
-            String url = host + getString(R.string.ruta_generica) + "InstalacionesApp/GetConfiguracionInstalacionApp?secretKey=" + new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro, t()).generate();
+            String url = host + getString(R.string.ruta_generica) + "InstalacionesApp/GetConfiguracionInstalacionApp?secretKey=" + new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro, getContext()).generate();
             // A stored installation sends its real config version only while the saved config has
             // an installation id and no login is pending; otherwise version 0 is sent.
-            if(AppSession.installationId > 0){
-                if(AppSession.apiConfig.getInstallationId()>0 && !AppSession.needsLogin){
+            if(AppSession.idInstalacion > 0){
+                if(AppSession.ApiConfig.getInstallationId()>0 && !AppSession.needsLogin){
                     // For example, config version "3" and installation 57 give
                     // "&versionConfiguracion=3&idInstalacion=57".
-                    url += "&versionConfiguracion=" + AppSession.apiConfig.getConfigVersion() + "&idInstalacion=" + AppSession.installationId;
+                    url += "&versionConfiguracion=" + AppSession.ApiConfig.getConfigVersion() + "&idInstalacion=" + AppSession.idInstalacion;
                 }
                 else{
-                    url += "&versionConfiguracion=0&idInstalacion=" + AppSession.installationId;
+                    url += "&versionConfiguracion=0&idInstalacion=" + AppSession.idInstalacion;
                 }
             }
             else if(Integer.parseInt(getString(R.string.EsAppIndependiente)) > 0){
@@ -146,13 +146,13 @@ public class DownloadConfigFragment extends Fragment {
                     // selection, so they close the activity; the generic build returns to the
                     // center code screen.
                     if(Integer.parseInt(getString(R.string.EsAppIndependiente)) > 0 || Integer.parseInt(getString(R.string.EsAppIndependienteCadena)) > 0){
-                        AlertDialog.Builder alert = new AlertDialog.Builder(t());
+                        AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
                         alert.setTitle("Ha ocurrido un error");
                         alert.setMessage("No se ha podido conectar con el servidor.\n Por favor, contacta con tu centro.");
                         alert.setNegativeButton("Cerrar", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                l().finish();
+                                getActivity().finish();
                             }
                         });
 
@@ -161,8 +161,8 @@ public class DownloadConfigFragment extends Fragment {
                         return;
                     }
                     else {
-                        Toast.makeText(t(), "Ha ocurrido un error", Toast.LENGTH_SHORT).show();
-                        ((UnificadaActivity) l()).replaceFragment(new CenterCodeFragment(), "codigo");
+                        Toast.makeText(getContext(), "Ha ocurrido un error", Toast.LENGTH_SHORT).show();
+                        ((UnificadaActivity) getActivity()).replaceFragment(new CenterCodeFragment(), "codigo");
                         return;
                     }
                 }
@@ -178,18 +178,18 @@ public class DownloadConfigFragment extends Fragment {
                     // A center from another chain clears the independent center and the config,
                     // then starts UnificadaActivity again from scratch.
                     if(retorno.getChainId() != Integer.parseInt(getString(R.string.EsAppIndependienteCadena))){
-                        AppSession.setIndependentCenter(-1);
+                        AppSession.setCentroId(-1);
                         AppSession.setConfig(new AppConfig());
-                        Intent intent = new Intent(t(), UnificadaActivity.class);
+                        Intent intent = new Intent(getContext(), UnificadaActivity.class);
                         startActivity(intent);
-                        l().finish();
+                        getActivity().finish();
                         return;
                     }
                 }
 
                 // The remembered password is read from the "AppPrefs" preferences under the key
                 // "PassRecordado".
-                SharedPreferences preferencia = f1().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
+                SharedPreferences preferencia = requireActivity().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
 
                 // An empty string is the default when no password was remembered;
                 // checkSavedPassword decides whether it counts.
@@ -211,8 +211,8 @@ public class DownloadConfigFragment extends Fragment {
                     case 201:
                         AppConfig settings = new AppConfig();
                         settings.fromJson(jsonObject.getJSONObject("Configuracion"));
-                        settings.setInstallationId(AppSession.installationId);
-                        AppSession.apiConfig.setApiUrl(settings.getApiUrl());
+                        settings.setInstallationId(AppSession.idInstalacion);
+                        AppSession.ApiConfig.setApiUrl(settings.getApiUrl());
                         // The retry runs as a new task on this same fragment, so retryAllowed is
                         // shared by both fetches; a new fragment starts again with one retry
                         // allowed.
@@ -236,8 +236,8 @@ public class DownloadConfigFragment extends Fragment {
                         // switches the API host, and retryAllowed is cleared before the second
                         // task starts, so the second 201 or 308 goes on to the assets instead of
                         // looping.
-                        if (!ownApp.equals(t().getPackageName())) {
-                            AlertDialog.Builder alertOwnApp = new AlertDialog.Builder(t());
+                        if (!ownApp.equals(getContext().getPackageName())) {
+                            AlertDialog.Builder alertOwnApp = new AlertDialog.Builder(getContext());
                             alertOwnApp.setTitle("Aplicación no disponible");
                             alertOwnApp.setMessage("Para seguir utilizando el servicio descarga la nueva App");
                             alertOwnApp.setPositiveButton("Descargar", new DialogInterface.OnClickListener() {
@@ -252,7 +252,7 @@ public class DownloadConfigFragment extends Fragment {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     CenterCodeFragment centerCodeFragment = new CenterCodeFragment();
-                                    ((UnificadaActivity) l()).replaceFragment(centerCodeFragment, "codigocentro");
+                                    ((UnificadaActivity) getActivity()).replaceFragment(centerCodeFragment, "codigocentro");
                                 }
                             });
 
@@ -263,15 +263,15 @@ public class DownloadConfigFragment extends Fragment {
 
                         AppConfig ownAppConfig = new AppConfig();
                         ownAppConfig.fromJson(jsonObject.getJSONObject("Configuracion"));
-                        ownAppConfig.setInstallationId(AppSession.installationId);
+                        ownAppConfig.setInstallationId(AppSession.idInstalacion);
 
                         // Same config version and no login needed: go straight to the app
-                        if (ownAppConfig.getConfigVersion().equals(AppSession.apiConfig.getConfigVersion()) && !AppSession.needsLogin && !UnificadaActivity.rememberLogin) {
-                            startActivity(new Intent(l(), ProvisportGenericaActivity.class));
+                        if (ownAppConfig.getConfigVersion().equals(AppSession.ApiConfig.getConfigVersion()) && !AppSession.needsLogin && !UnificadaActivity.rememberLogin) {
+                            startActivity(new Intent(getActivity(), ProvisportGenericaActivity.class));
                             return;
                         }
 
-                        AppSession.apiConfig.setApiUrl(ownAppConfig.getApiUrl());
+                        AppSession.ApiConfig.setApiUrl(ownAppConfig.getApiUrl());
                         if (retryAllowed) {
                             retryAllowed = false;
                             ConfigFetchTask download = new ConfigFetchTask();
@@ -286,15 +286,15 @@ public class DownloadConfigFragment extends Fragment {
                     case 200:
                         // With a remembered login and a matching saved password, the full login
                         // screen is shown even when needsLogin is false.
-                        if(UnificadaActivity.rememberLogin && AppSession.checkSavedPassword(t(), savedPassword)){
-                            startActivity(new Intent(l(), FullLoginActivity.class));
+                        if(UnificadaActivity.rememberLogin && AppSession.checkSavedPassword(getContext(), savedPassword)){
+                            startActivity(new Intent(getActivity(), FullLoginActivity.class));
                         }
                         else{
                             if(AppSession.needsLogin) {
-                                startActivity(new Intent(l(), FullLoginActivity.class));
+                                startActivity(new Intent(getActivity(), FullLoginActivity.class));
                             }
                             else
-                                startActivity(new Intent(l(), ProvisportGenericaActivity.class));
+                                startActivity(new Intent(getActivity(), ProvisportGenericaActivity.class));
                         }
                     break;
                     case 199:
@@ -307,20 +307,20 @@ public class DownloadConfigFragment extends Fragment {
 
                         // Copying the session installation id into apiConfig makes the next launch
                         // send the real config version, as set up in doInBackground.
-                        AppSession.apiConfig.setInstallationId(AppSession.installationId);
+                        AppSession.ApiConfig.setInstallationId(AppSession.idInstalacion);
 
-                        AppUtils.applyTheme(t());
+                        AppUtils.applyTheme(getContext());
 
                         Intent activity = null;
 
-                        if(UnificadaActivity.rememberLogin && AppSession.checkSavedPassword(t(), savedPassword)){
-                            activity = new Intent(l(), FullLoginActivity.class);
+                        if(UnificadaActivity.rememberLogin && AppSession.checkSavedPassword(getContext(), savedPassword)){
+                            activity = new Intent(getActivity(), FullLoginActivity.class);
                         }
                         else{
                             if(AppSession.needsLogin)
-                                activity = new Intent(l(), FullLoginActivity.class);
+                                activity = new Intent(getActivity(), FullLoginActivity.class);
                             else
-                                activity = new Intent(l(), ProvisportGenericaActivity.class);
+                                activity = new Intent(getActivity(), ProvisportGenericaActivity.class);
                         }
 
                         startActivity(activity);
@@ -328,13 +328,13 @@ public class DownloadConfigFragment extends Fragment {
                     // For a mandatory update, the only way past this dialog is the store or
                     // closing the activity.
                     case 100:
-                        AlertDialog.Builder alert = new AlertDialog.Builder(t());
+                        AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
                         alert.setTitle("Nueva versión disponible");
                         alert.setMessage("Para continuar usando la aplicación, es NECESARIO actualizar");
                         alert.setPositiveButton("Actualizar",new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialog, int which){
-                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + t().getPackageName()));
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getContext().getPackageName()));
                                 startActivity(intent);
                                 dialog.dismiss();
                             }
@@ -344,7 +344,7 @@ public class DownloadConfigFragment extends Fragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                l().finish();
+                                getActivity().finish();
                             }
                         });
 
@@ -353,13 +353,13 @@ public class DownloadConfigFragment extends Fragment {
                         return;
                     case 101:
                     case 102:
-                        AlertDialog.Builder alertOptional = new AlertDialog.Builder(t());
+                        AlertDialog.Builder alertOptional = new AlertDialog.Builder(getContext());
                         alertOptional.setTitle("Nueva versión disponible");
                         alertOptional.setMessage("Puedes descargar ahora la nueva version de la App");
                         alertOptional.setPositiveButton("Actualizar",new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialog, int which){
-                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + t().getPackageName()));
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getContext().getPackageName()));
                                 startActivity(intent);
                                 dialog.dismiss();
                             }
@@ -372,8 +372,8 @@ public class DownloadConfigFragment extends Fragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    AppSession.apiConfig.setInstallationId(AppSession.installationId);
-                                    Intent intent = new Intent(l(), ProvisportGenericaActivity.class);
+                                    AppSession.ApiConfig.setInstallationId(AppSession.idInstalacion);
+                                    Intent intent = new Intent(getActivity(), ProvisportGenericaActivity.class);
                                     startActivity(intent);
                                 }
                             });
@@ -396,11 +396,11 @@ public class DownloadConfigFragment extends Fragment {
                                         bundle.putParcelable("conf", provisitionaConfigl);
                                         fragment.setArguments(bundle);
 
-                                        ((UnificadaActivity) l()).replaceFragment(fragment, "descargarassets");
+                                        ((UnificadaActivity) getActivity()).replaceFragment(fragment, "descargarassets");
                                     }
                                     catch (Exception e){
-                                        Toast.makeText(t(), "Puede que los colores e imágenes no se muestren correctamente", Toast.LENGTH_SHORT).show();
-                                        startActivity(new Intent(l(), ProvisportGenericaActivity.class));
+                                        Toast.makeText(getContext(), "Puede que los colores e imágenes no se muestren correctamente", Toast.LENGTH_SHORT).show();
+                                        startActivity(new Intent(getActivity(), ProvisportGenericaActivity.class));
                                     }
                                     dialog.dismiss();
                                 }
@@ -413,7 +413,7 @@ public class DownloadConfigFragment extends Fragment {
                     // are still matched, because a switch dispatches by label and not by the order
                     // of the cases.
                     default:
-                        ((UnificadaActivity) l()).replaceFragment(new CenterCodeFragment(), "selectorcodigocentro");
+                        ((UnificadaActivity) getActivity()).replaceFragment(new CenterCodeFragment(), "selectorcodigocentro");
                         break;
                     // --Forbidden (202 is handled the same way): if login is needed the settings are cleared
                     // and the app is restarted, otherwise an alert dialog says that it's not possible to access.
@@ -422,18 +422,18 @@ public class DownloadConfigFragment extends Fragment {
                         // When login is needed, the stored config is dropped and the process
                         // restarts, so the next launch starts without it.
                         if (AppSession.needsLogin) {
-                            AppSession.apiConfig = new AppConfig();
-                            restartApp(t());
+                            AppSession.ApiConfig = new AppConfig();
+                            restartApp(getContext());
                             return;
                         } else {
-                            AlertDialog.Builder alertForbidden = new AlertDialog.Builder(t());
+                            AlertDialog.Builder alertForbidden = new AlertDialog.Builder(getContext());
                             alertForbidden.setTitle("IMPORTANTE");
                             alertForbidden.setMessage("El acceso a este centro no está disponible actualmente, contácta con tu centro");
                             alertForbidden.setPositiveButton("CERRAR APP", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    l().finish();
+                                    getActivity().finish();
                                 }
                             });
 
@@ -445,15 +445,15 @@ public class DownloadConfigFragment extends Fragment {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
-                                        AppSession.apiConfig = new AppConfig();
+                                        AppSession.ApiConfig = new AppConfig();
 
                                         if(Integer.parseInt(getString(R.string.EsAppIndependienteCadena)) > 0)
-                                            AppSession.setChainCenter(Integer.parseInt(getString(R.string.EsAppIndependienteCadena)));
+                                            AppSession.setChainId(Integer.parseInt(getString(R.string.EsAppIndependienteCadena)));
 
                                         if(Integer.parseInt(getString(R.string.EsAppIndependiente)) > 0)
-                                            AppSession.setIndependentCenter(Integer.parseInt(getString(R.string.EsAppIndependiente)));
+                                            AppSession.setCentroId(Integer.parseInt(getString(R.string.EsAppIndependiente)));
 
-                                        restartApp(t());
+                                        restartApp(getContext());
                                     }
                                 });
                             }
@@ -463,7 +463,7 @@ public class DownloadConfigFragment extends Fragment {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                         CenterCodeFragment centerCodeFragment = new CenterCodeFragment();
-                                        ((UnificadaActivity) l()).replaceFragment(centerCodeFragment, "codigocentro");
+                                        ((UnificadaActivity) getActivity()).replaceFragment(centerCodeFragment, "codigocentro");
                                     }
                                 });
                             }
@@ -475,7 +475,7 @@ public class DownloadConfigFragment extends Fragment {
                 }
 
             } catch (JSONException e) {
-                Toast.makeText(t(), "No se ha podido cargar la aplicación, por favor, contacte con su centro", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "No se ha podido cargar la aplicación, por favor, contacte con su centro", Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
             }
         }
@@ -493,10 +493,10 @@ public class DownloadConfigFragment extends Fragment {
                     @Override
                     public void run()  {
                         try {
-                            String image = HttpUtils.get("https://" + t().getString(R.string.url_api) + getString(R.string.ruta_generica) + "RecuperarImagenesPersonalizacion/GetImagenPersonalizada?idInstalacion=" + appConfig.getInstallationId() + "&imagen=9&secretKey=" + new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro, t()).generate());
+                            String image = HttpUtils.get("https://" + getContext().getString(R.string.url_api) + getString(R.string.ruta_generica) + "RecuperarImagenesPersonalizacion/GetImagenPersonalizada?idInstalacion=" + appConfig.getInstallationId() + "&imagen=9&secretKey=" + new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro, getContext()).generate());
                             // The image is stored under index 9, the same value sent as the imagen
                             // parameter in the request.
-                            AppUtils.saveImage(image, 9, t());
+                            AppUtils.saveImage(image, 9, getContext());
                             this.interrupt();
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -520,7 +520,7 @@ public class DownloadConfigFragment extends Fragment {
             bundle.putParcelable("conf", appConfig);
             fragment.setArguments(bundle);
 
-            ((UnificadaActivity) l()).replaceFragment(fragment, "descargarassets");
+            ((UnificadaActivity) getActivity()).replaceFragment(fragment, "descargarassets");
         }
     }
 }

@@ -16,9 +16,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.booking.AppConfig;
-import app.http.HttpUtils;
-import app.session.AppSession;
-import app.session.AppUtils;
+import app.net.HttpUtils;
+import app.core.AppSession;
+import app.core.AppUtils;
 
 import com.google.android.gms.common.util.ArrayUtils;
 import com.psapp_ReebokClub.R;
@@ -54,7 +54,7 @@ public class DownloadFragment extends Fragment {
         // An empty stored password skips the check, so remember stays false.
         String pass = prefs.getString("PassRecordado", "");
         if (!TextUtils.isEmpty(pass)) {
-            remember = AppSession.checkRememberedPassword(context, pass, true);
+            remember = AppSession.checkSavedPassword(context, pass);
 
             // A remembered password that fails the check is cleared so it is not offered again.
             if (!remember) {
@@ -78,17 +78,17 @@ public class DownloadFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStop() {
+        super.onStop();
         // Only set in onCreateView, so it is null here if the view was never created.
         downloadTaskCentral.cancel(true);
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (H().getBoolean(R.bool.EsPasaporte)) {
+        if (getResources().getBoolean(R.bool.EsPasaporte)) {
             AppSession.esPasaporte = true;
         }
 
@@ -102,7 +102,7 @@ public class DownloadFragment extends Fragment {
         } catch (Exception ignored) {
         }
 
-        info = r().getParcelable("conf");
+        info = getArguments().getParcelable("conf");
 
         if (AppSession.ApiConfig != null) {
             // The cache is only compared when it belongs to the same installation. Otherwise
@@ -146,7 +146,7 @@ public class DownloadFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_descarga_assets, container, false);
 
-        InputMethodManager imm = (InputMethodManager) l().
+        InputMethodManager imm = (InputMethodManager) getActivity().
                 getSystemService(Context.INPUT_METHOD_SERVICE);
 
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -154,14 +154,14 @@ public class DownloadFragment extends Fragment {
         progressBar = (ProgressBar) view.findViewById(R.id.descargabar);
         TextView textdescarga = (TextView) view.findViewById(R.id.textdescarga);
 
-        l().findViewById(R.id.main_splash).setBackground(AppUtils
-                .getBackground(9, H(), t()));
+        getActivity().findViewById(R.id.main_splash).setBackground(AppUtils
+                .getBackground(9, getResources(), getContext()));
 
         if (AppSession.esPasaporte) {
             textdescarga.setText(getString(R.string.app_name) + "\n\n"
                     + getString(R.string.descargando) + "\n");
         } else {
-            SharedPreferences prefs = t().
+            SharedPreferences prefs = getContext().
                     getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
 
             // Reads the chain id from AppSession.ApiConfig, so this throws when no configuration
@@ -283,14 +283,14 @@ public class DownloadFragment extends Fragment {
                 // Ids above 1000000 stand for the language strings file, the rest are images
                 if (itemId > 1000000) {
                     String penddes = HttpUtils.get(
-                            "https://" + info.getApiUrl() + "/Personalizaciones/" + AppSession.installationId + "/"
+                            "https://" + info.getApiUrl() + "/Personalizaciones/" + AppSession.idInstalacion + "/"
                                     + "Idiomas" + "/strings.json");
 
                     if (penddes != null) {
                         // A null or empty body leaves the stored strings unchanged, but the step
                         // still counts toward the progress bar.
                         if (!penddes.equals("")) {
-                            AppUtils.saveStrings(penddes, 0, DownloadFragment.this.t());
+                            AppUtils.saveStrings(penddes, 0, DownloadFragment.this.getContext());
                         }
                     }
 
@@ -298,15 +298,15 @@ public class DownloadFragment extends Fragment {
                 } else {
                     String result = HttpUtils.get(
                             "https://" + info.getApiUrl() + getString(R.string.ruta_generica) + "RecuperarImagenesPersonalizacion"
-                                    + "/GetImagenPersonalizada?idInstalacion=" + AppSession.installationId
+                                    + "/GetImagenPersonalizada?idInstalacion=" + AppSession.idInstalacion
                                     + "&imagen=" + itemId + "&secretKey=" +
-                                    new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro, t())
+                                    new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro, getContext())
                                             .generate());
                     boolean updated = false;
                     // A failed or throwing save counts as not updated and does not stop the rest
                     // of the downloads.
                     try {
-                        updated = AppUtils.saveImage(result, itemId, DownloadFragment.this.t());
+                        updated = AppUtils.saveImage(result, itemId, DownloadFragment.this.getContext());
                     } catch (Exception e) {
                         updated = false;
                     }
@@ -328,7 +328,7 @@ public class DownloadFragment extends Fragment {
 
         @Override
         protected void onPostExecute(ArrayList<Integer> result) {
-            info.setInstallationId(AppSession.installationId);
+            info.setInstallationId(AppSession.idInstalacion);
             // Dates of failed images are reset to "0" and the config version to "0", so the next
             // comparison sees a newer date and retries them.
             if (result.size() > 0) {
@@ -344,8 +344,8 @@ public class DownloadFragment extends Fragment {
             }
             // Saved whether or not downloads failed, and tagged with the current installation so
             // the next run can reuse it as the cache.
-            AppSession.saveApiConfig(info);
-            startActivity(getStartIntent(g1()));
+            AppSession.setConfig(info);
+            startActivity(getStartIntent(requireContext()));
         }
 
 

@@ -39,8 +39,8 @@ import app.booking.LoginResponse;
 import app.core.AppSession;
 import app.core.AppUtils;
 import app.data.model.Person;
-import app.data.net.HttpUtils;
-import app.data.net.NetworkUtils;
+import app.net.HttpUtils;
+import app.net.NetworkUtils;
 
 import com.psapp_ReebokClub.R;
 import com.alralia.activity.FullLoginActivity;
@@ -95,14 +95,14 @@ public class LoginFragment extends Fragment  {
 
 		// Check that a password was entered.
 		if (password.isEmpty()) {
-			passwordField.setError(N(R.string.error_field_required));
+			passwordField.setError(getString(R.string.error_field_required));
 			focusView = passwordField;
 			cancel = true;
 		}
 
 		// Check that a username was entered.
 		if (username.isEmpty()) {
-			usernameField.setError(N(R.string.error_field_required));
+			usernameField.setError(getString(R.string.error_field_required));
 			focusView = usernameField;
 			cancel = true;
 		}
@@ -130,20 +130,20 @@ public class LoginFragment extends Fragment  {
 
         PackageInfo pInfo = null;
         try {
-            pInfo = t().getPackageManager().getPackageInfo(t().getPackageName(), 0);
+            pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
-        String packageName = t().getPackageName(), versionName = pInfo.versionName;
+        String packageName = getContext().getPackageName(), versionName = pInfo.versionName;
 
-        String msg1 = N(R.string.version_app) + versionName + "\nRuta api: " + AppSession.ApiConfig.getApiUrl() +
-                "\n" + N(R.string.version_api) + N(R.string.ruta_generica) +
-                "\nRuta apibase: " + N(R.string.url_apibase) +
-                "\nPackage: " + packageName + "\n" + N(R.string.version_code) + pInfo.versionCode + "\n";
+        String msg1 = getString(R.string.version_app) + versionName + "\nRuta api: " + AppSession.ApiConfig.getApiUrl() +
+                "\n" + getString(R.string.version_api) + getString(R.string.ruta_generica) +
+                "\nRuta apibase: " + getString(R.string.url_apibase) +
+                "\nPackage: " + packageName + "\n" + getString(R.string.version_code) + pInfo.versionCode + "\n";
 
-        AlertDialog.Builder alertDlg = new AlertDialog.Builder(t());
-        alertDlg.setTitle(N(R.string.idInstalacion) + AppSession.ApiConfig.getInstallationId());
+        AlertDialog.Builder alertDlg = new AlertDialog.Builder(getContext());
+        alertDlg.setTitle(getString(R.string.idInstalacion) + AppSession.ApiConfig.getInstallationId());
         alertDlg.setMessage(msg1)
                 .setCancelable(false)
                 .setPositiveButton(R.string.atras, new DialogInterface.OnClickListener() {
@@ -172,12 +172,12 @@ public class LoginFragment extends Fragment  {
     }
 
     public String[] loadRegions() {
-        hideKeyboard(t(), Q());
+        hideKeyboard(getContext(), getView());
         usernameField.setError(null);
         passwordField.setError(null);
         centersList.setAdapter(null);
         List<String> regions= AppSession.getRegions();
-        ArrayAdapter dataAdapter = new ArrayAdapter(t(), R.layout.simple_text_letra_navigation, regions) {
+        ArrayAdapter dataAdapter = new ArrayAdapter(getContext(), R.layout.simple_text_letra_navigation, regions) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
@@ -205,9 +205,9 @@ public class LoginFragment extends Fragment  {
         regionHeader = header;
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        l().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        View contentView = l().findViewById(R.id.logincontainer);
+        View contentView = getActivity().findViewById(R.id.logincontainer);
 
         contentView.setLayoutParams(new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
@@ -219,20 +219,20 @@ public class LoginFragment extends Fragment  {
 
     public void logout(){
 
-        SharedPreferences preferences = t().getSharedPreferences("AppPrefs",Context.MODE_PRIVATE);
+        SharedPreferences preferences = getContext().getSharedPreferences("AppPrefs",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("recordarAuto",false);
         editor.putBoolean("consentimientoUsarHuella",false);
         editor.apply();
 
-        Intent i = new Intent(t(), FullLoginActivity.class);
+        Intent i = new Intent(getContext(), FullLoginActivity.class);
         startActivity(i);
-        l().finish();
+        getActivity().finish();
 
     }
 
 	public void onRecoverPasswordClick(View view) {
-		Intent i = new Intent(t(),WebViewActivity.class);
+		Intent i = new Intent(getContext(),WebViewActivity.class);
 		i.putExtra("tipoRedireccion", 2);
 
         if( AppSession.chainMode) {
@@ -246,7 +246,7 @@ public class LoginFragment extends Fragment  {
 	}
 
 	public void darDeAlta(View view) {
-        Intent i = new Intent(t(),WebViewActivity.class);
+        Intent i = new Intent(getContext(),WebViewActivity.class);
         i.putExtra("tipoRedireccion", 2);
 
         if( AppSession.chainMode) {
@@ -268,7 +268,7 @@ public class LoginFragment extends Fragment  {
             showAppInfo();
         }else {
 
-			SharedPreferences preferences = t().getSharedPreferences("AppPrefs",Context.MODE_PRIVATE);
+			SharedPreferences preferences = getContext().getSharedPreferences("AppPrefs",Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString("UsuarioRecordado",u);
 			editor.putString("PassRecordado",p);
@@ -277,21 +277,21 @@ public class LoginFragment extends Fragment  {
 			editor.putBoolean("recordarAuto",rememberCheckBox.isChecked());
 			editor.apply();
 
-            if (NetworkUtils.isConnected(t())) {
+            if (NetworkUtils.isConnected(getContext())) {
                 login(u,p);
             }else {
-                Toast.makeText(t(), R.string.NoHayInternet, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.NoHayInternet, Toast.LENGTH_LONG).show();
             }
         }
     }
 
 
 	@Override
-	public void h0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.h0(savedInstanceState);
-		texts = AppUtils.loadTexts(0,t());
-		Bundle bundleWaht = r();
+		super.onCreate(savedInstanceState);
+		texts = AppUtils.getTranslations(0,getContext());
+		Bundle bundleWaht = getArguments();
 		if(bundleWaht!=null){
 			savedUser = bundleWaht.getString("user","");
 			savedPassword= bundleWaht.getString("password","");
@@ -319,7 +319,7 @@ public class LoginFragment extends Fragment  {
 		logContainer =v.findViewById(R.id.fl_log);
 
 		if(texts==null)
-			texts = AppUtils.loadTexts(0,t());
+			texts = AppUtils.getTranslations(0,getContext());
 		usernameField.setHint(	AppUtils.getText("02001000",texts));
 		passwordField.setHint(	AppUtils.getText("02001001",texts));
 		rememberCheckBox.setText(	AppUtils.getText("02001002",texts));
@@ -339,7 +339,7 @@ public class LoginFragment extends Fragment  {
 			btnAyuda.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					Intent i = new Intent(t(), WebViewActivity.class);
+					Intent i = new Intent(getContext(), WebViewActivity.class);
 					i.putExtra("tipoRedireccion", 2);
 					i.putExtra("ir", AppUtils.getText("03001000",texts));
 					i.putExtra("quitarMenu", true);
@@ -348,8 +348,8 @@ public class LoginFragment extends Fragment  {
 			});
 
 		}
-		usernameField.setLinkTextColor(AppSession.ApiConfig.getAccentColor());
-		passwordField.setLinkTextColor(AppSession.ApiConfig.getAccentColor());
+		usernameField.setLinkTextColor(AppSession.ApiConfig.getLinkColor());
+		passwordField.setLinkTextColor(AppSession.ApiConfig.getLinkColor());
 		loginButton.setTextColor(AppSession.ApiConfig.getNavigationTextColor());
 		loginButton.setBackgroundColor(AppSession.ApiConfig.getNavigationBackgroundColor());
 		recoverPassLink.setPaintFlags(recoverPassLink.getPaintFlags()| Paint.UNDERLINE_TEXT_FLAG);
@@ -357,10 +357,10 @@ public class LoginFragment extends Fragment  {
 		rememberCheckBox.setTextColor(AppSession.ApiConfig.getNavigationTextColor());
 
 
-		Bitmap ii= ((BitmapDrawable)AppUtils.loadDrawable(116,getResources(),t())).getBitmap();
-		Bitmap ij= ((BitmapDrawable)AppUtils.loadDrawable(115,getResources(),t())).getBitmap();
+		Bitmap ii= ((BitmapDrawable)AppUtils.getBackground(116,getResources(),getContext())).getBitmap();
+		Bitmap ij= ((BitmapDrawable)AppUtils.getBackground(115,getResources(),getContext())).getBitmap();
 
-		int wandh = Math.round(AppUtils.dpToPx(t(),20f));
+		int wandh = Math.round(AppUtils.dpToPx(getContext(),20f));
 
 		BitmapDrawable bmd = new BitmapDrawable(getResources(),Bitmap.createScaledBitmap(ii, wandh, wandh, true));
 		BitmapDrawable bmdd = new BitmapDrawable(getResources(),Bitmap.createScaledBitmap(ij, wandh, wandh, true));
@@ -432,16 +432,16 @@ public class LoginFragment extends Fragment  {
 
             this.email = email.trim();
             this.password = password.trim();
-            SecretKeyGenerator skg = new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro,t());
-            this.secretKey = skg.generateForInstallation(AppSession.installationId);
+            SecretKeyGenerator skg = new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro,getContext());
+            this.secretKey = skg.generate(AppSession.idInstalacion);
             this.useChain = usarCadena;
             this.rememberAuto = rememberAuto;
         }
 
         @Override
         protected String doInBackground(Void... params) {
-            String url = "https://" + AppSession.ApiConfig.getApiUrl() + N(R.string.ruta_generica)
-                    + "login/GetPersonaXEmailPassword" + "?idInstalacion=" + AppSession.installationId + "&email=" + Uri.encode(this.email) + "&password=" + Uri.encode(this.password) + "&secretKey=" + this.secretKey;
+            String url = "https://" + AppSession.ApiConfig.getApiUrl() + getString(R.string.ruta_generica)
+                    + "login/GetPersonaXEmailPassword" + "?idInstalacion=" + AppSession.idInstalacion + "&email=" + Uri.encode(this.email) + "&password=" + Uri.encode(this.password) + "&secretKey=" + this.secretKey;
         if(useChain&& AppSession.ApiConfig.isPassport()&&AppSession.chainMode&&AppSession.ApiConfig.getChainId()>0)
 			url+="&idCadena=" + AppSession.ApiConfig.getChainId();
 
@@ -461,42 +461,42 @@ public class LoginFragment extends Fragment  {
                     AppSession.Sesion=miPer;
                     AppSession.password= password;
 
-                    SharedPreferences prefs = t().getSharedPreferences("AppPrefs",Context.MODE_PRIVATE);
+                    SharedPreferences prefs = getContext().getSharedPreferences("AppPrefs",Context.MODE_PRIVATE);
 
                     int instalacionAntes= AppSession.ApiConfig.getInstallationId();
                     if(AppSession.chainMode){
                         progressBar.setVisibility(View.VISIBLE);
-                        AppSession.saveSession(loginResponse.person.personId);
-                        AppSession.ApiConfig.setInstallationId(AppSession.installationId);
+                        AppSession.saveSession(loginResponse.person.getIdPersona());
+                        AppSession.ApiConfig.setInstallationId(AppSession.idInstalacion);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putBoolean("PRIMERAVEZCADENA" + AppSession.ApiConfig.getChainId(), true);
                         editor.apply();
                     }
 
                     if(AppSession.ApiConfig.getInstallationId()!=instalacionAntes) {
-                        Intent i = new Intent(t(), UnificadaActivity.class);
+                        Intent i = new Intent(getContext(), UnificadaActivity.class);
                         i.putExtra("personaRecarga", respuesta);
                         startActivity(i);
 
                     }else {
-                        Intent i = new Intent(t(), MenuCenterActivity.class);
+                        Intent i = new Intent(getContext(), MenuCenterActivity.class);
                         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK| Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(i);
                     }
-                    l().finish();
+                    getActivity().finish();
 
                 }
             }
             else {
 				if(AppSession.chainMode&&rememberAuto){
-					SharedPreferences preferences = t().getSharedPreferences("AppPrefs",Context.MODE_PRIVATE);
+					SharedPreferences preferences = getContext().getSharedPreferences("AppPrefs",Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = preferences.edit();
 					editor.putBoolean("recordarAuto",false);
 					editor.apply();
 				}
 
 
-                AlertDialog.Builder alertDlg = new AlertDialog.Builder(t());
+                AlertDialog.Builder alertDlg = new AlertDialog.Builder(getContext());
                 alertDlg.setTitle(AppUtils.getText("02001008",texts))
                         .setMessage(AppUtils.getText("02001009",texts))
 						.setCancelable(false)
@@ -509,7 +509,7 @@ public class LoginFragment extends Fragment  {
 				if(urlAyuda!=null&&!urlAyuda.isEmpty())
 					alertDlg.setNeutralButton(AppUtils.getText("02001007",texts), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            Intent i = new Intent(t(), WebViewActivity.class);
+                            Intent i = new Intent(getContext(), WebViewActivity.class);
                             i.putExtra("tipoRedireccion", 2);
                             i.putExtra("ir", AppUtils.getText("03001001",texts));
                             i.putExtra("quitarMenu", true);
@@ -540,9 +540,9 @@ public class LoginFragment extends Fragment  {
 
 			int idInstalacion= params[0].getExtras().getInt("idinstalacion");
 			pendingIntent = (params[0]);
-			SecretKeyGenerator skgAlt = new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro,t());
+			SecretKeyGenerator skgAlt = new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro,getContext());
 			String skEsp= skgAlt.generate();
-			String ruta="https://" + AppSession.ApiConfig.getApiUrl() + N(R.string.ruta_generica)+ "InstalacionesApp/GetConfiguracionInstalacionApp?versionConfiguracion=0&idInstalacion="+ idInstalacion+  "&secretKey="+skEsp;
+			String ruta="https://" + AppSession.ApiConfig.getApiUrl() + getString(R.string.ruta_generica)+ "InstalacionesApp/GetConfiguracionInstalacionApp?versionConfiguracion=0&idInstalacion="+ idInstalacion+  "&secretKey="+skEsp;
 			String resp=GestorDescargas.download(ruta);
 			return resp;
 		}
@@ -558,15 +558,15 @@ public class LoginFragment extends Fragment  {
 
 				// 202 and 403: the club does not have the app yet
 				if(code==202||code==403) {
-					AlertDialog.Builder alertDlg = new AlertDialog.Builder(t());
-					alertDlg.setTitle(N(R.string.Aviso));
+					AlertDialog.Builder alertDlg = new AlertDialog.Builder(getContext());
+					alertDlg.setTitle(getString(R.string.Aviso));
 					alertDlg.setMessage("Este club todavía no tiene disponible la nueva App SportPlus. \n" +
 							"Estamos trabajando en ello y en breve tendrás acceso. \n" +
 							"Mientras tanto puedes seguir usando el acceso desde la Web");
 					alertDlg.setCancelable(false);
 					alertDlg.setPositiveButton(R.string.Aceptar, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							Intent i = new Intent(l(),FullLoginActivity.class);
+							Intent i = new Intent(getActivity(),FullLoginActivity.class);
 							i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivity(i);
 						}
@@ -590,7 +590,7 @@ public class LoginFragment extends Fragment  {
 				}
 			} catch (Exception e) {
 
-				Toast.makeText(t(), "Ha ocurrido un error. Inténtalo más tarde", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getContext(), "Ha ocurrido un error. Inténtalo más tarde", Toast.LENGTH_SHORT).show();
 			}
 
 			}

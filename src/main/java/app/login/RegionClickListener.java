@@ -51,7 +51,7 @@ class RegionClickListener implements AdapterView.OnItemClickListener {
                     index++;
                 }
 
-                ArrayAdapter dataAdapter =  new ArrayAdapter(fragment.t(), R.layout.simple_text_letra_navigation, sasa) {
+                ArrayAdapter dataAdapter =  new ArrayAdapter(fragment.getContext(), R.layout.simple_text_letra_navigation, sasa) {
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
                         View view = super.getView(position, convertView, parent);

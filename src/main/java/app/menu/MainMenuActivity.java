@@ -35,8 +35,8 @@ import com.alralia.gestores.SecretKeyGenerator;
 
 import app.adapters.CentroAdapter;
 import app.booking.Facility;
-import app.common.AppSession;
-import app.common.AppUtils;
+import app.core.AppSession;
+import app.core.AppUtils;
 import app.net.HttpUtils;
 
 import java.util.ArrayList;
@@ -113,7 +113,7 @@ public class MainMenuActivity extends ToolbarActivity implements app.adapters.Ce
 			}
 		});
 		paso2Layout.startAnimation(slideLeft);
-		F().s(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 	}
 
 	protected String[] listaProvincias = new String[] { "Pulse aquí para seleccionar provincia", "Álava", "Albacete",
@@ -315,7 +315,7 @@ public class MainMenuActivity extends ToolbarActivity implements app.adapters.Ce
 		if (!animating && !ocultando) {
 			if (centro.active) {
 				AppSession.setCentroId(centro.id);
-				AppSession.setCentroNombre(centro.name);
+				AppSession.setCenterName(centro.name);
 				startActivity(new Intent(this, UnificadaActivity.class));
 			} else if (centro.externalUrl != null && !centro.externalUrl.isEmpty()) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(centro.externalUrl));
@@ -357,8 +357,8 @@ public class MainMenuActivity extends ToolbarActivity implements app.adapters.Ce
 		setContentView(R.layout.activity_menu);
 		AppSession.setContext(this);
 		resetTitle();
-		F().t(false);
-		F().s(false);
+		getSupportActionBar().setDisplayShowHomeEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		context = this;
 		traducciones = AppUtils.getTranslations(0, getApplicationContext());
 		// This line and those below read ApiConfig with no null check, so it must be loaded before
@@ -374,16 +374,16 @@ public class MainMenuActivity extends ToolbarActivity implements app.adapters.Ce
 		paso1Layout = (RelativeLayout) findViewById(R.id.paso1rl);
 		TextView centroTitulo = (TextView) findViewById(R.id.centrotv);
 		View im = findViewById(R.id.imagenPrueba);
-		Drawable d = AppUtils.getImage(1,
+		Drawable d = AppUtils.getBackground(1,
 				getResources(), getApplicationContext());
 		im.setBackground(d);
 		View im2 = findViewById(R.id.imgprub2);
-		Drawable d2 = AppUtils.getImage(2,
+		Drawable d2 = AppUtils.getBackground(2,
 				getResources(), getApplicationContext());
 		im2.setBackground(d2);
 		Drawable marco = getResources().getDrawable(R.drawable.marco_transparente);
 		marco.setColorFilter(AppSession.ApiConfig.getNavigationBackgroundColor(), PorterDuff.Mode.DST_ATOP);
-		preguntasLayout.setBackground(AppUtils.getImage(9,
+		preguntasLayout.setBackground(AppUtils.getBackground(9,
 				getResources(), getApplicationContext()));
 		findViewById(R.id.usuarioConocidoBT).setBackground(marco);
 		findViewById(R.id.noRecuerdaUsuarioBT).setBackground(marco);
@@ -411,11 +411,11 @@ public class MainMenuActivity extends ToolbarActivity implements app.adapters.Ce
 		
 
 		actividadesButton = (Button) findViewById(R.id.actividadesColectivas);
-		actividadesButton.setText(AppUtils.translate("02000001", traducciones));
+		actividadesButton.setText(AppUtils.getText("02000001", traducciones));
 		cambiarCentroButton = (Button) findViewById(R.id.cambiarCentro);
-		cambiarCentroButton.setText(AppUtils.translate("02000002", traducciones));
+		cambiarCentroButton.setText(AppUtils.getText("02000002", traducciones));
 		entrarButton = (Button) findViewById(R.id.entrar);
-		entrarButton.setText(AppUtils.translate("02000000", traducciones));
+		entrarButton.setText(AppUtils.getText("02000000", traducciones));
 
 		if (!independiente) {
 			entrarButton.setBackground(marco);
@@ -429,13 +429,13 @@ public class MainMenuActivity extends ToolbarActivity implements app.adapters.Ce
 			actividadesButton.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 
 		}
-		Drawable entrar = AppUtils.getImage(100, getResources(), getApplicationContext());
+		Drawable entrar = AppUtils.getBackground(100, getResources(), getApplicationContext());
 		// The icons need explicit bounds because setCompoundDrawables, unlike the
 		// WithIntrinsicBounds variant, draws nothing for drawables that have empty bounds.
 		entrar.setBounds(0, 0, 120, 120);
-		Drawable actividades = AppUtils.getImage(101, getResources(), getApplicationContext());
+		Drawable actividades = AppUtils.getBackground(101, getResources(), getApplicationContext());
 		actividades.setBounds(0, 0, 120, 120);
-		Drawable cambiar = AppUtils.getImage(102, getResources(), getApplicationContext());
+		Drawable cambiar = AppUtils.getBackground(102, getResources(), getApplicationContext());
 		cambiar.setBounds(0, 0, 120, 120);
 		if (context.getResources().getBoolean(R.bool.OcultarTextoBotones)) {
 			entrarButton.setText("");
@@ -490,7 +490,7 @@ public class MainMenuActivity extends ToolbarActivity implements app.adapters.Ce
 			return true;
 		case android.R.id.home:
 			ocultarPaso2();
-			F().s(false);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);

@@ -18,8 +18,8 @@ import com.psapp_ReebokClub.R;
 import com.alralia.activity.SettingsActivity;
 import com.alralia.activity.UnificadaActivity;
 
-import app.common.AppSession;
-import app.common.AppUtils;
+import app.core.AppSession;
+import app.core.AppUtils;
 
 /**
  * Base class that styles the shared toolbar from ApiConfig and handles the common menu actions.
@@ -47,7 +47,7 @@ public class ToolbarActivity extends AppCompatActivity {
 		if (nuevoTitulo.isEmpty()) {
 			if (AppSession.ApiConfig != null) {
 				SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
-				int tamLista = AppSession.listaCentros != null ? AppSession.listaCentros.size() : 0;
+				int tamLista = AppSession.centers != null ? AppSession.centers.size() : 0;
 				if (tamLista > 0) {
 					titletv.setText(getString(R.string.app_name));
 				} else if (AppSession.ApiConfig.getChainId() > 0 && (!prefs
@@ -70,15 +70,15 @@ public class ToolbarActivity extends AppCompatActivity {
 		}
 
 		if (toolbar != null) {
-            // The action bar must be set before F() and the icon tinting, because the navigation
+            // The action bar must be set before getSupportActionBar() and the icon tinting, because the navigation
             // and overflow icons come from it.
             setSupportActionBar(toolbar);
-			F().t(true);
-			F().s(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			toolbar.getNavigationIcon().setColorFilter(AppSession.ApiConfig.getNavigationTextColor(),
 					PorterDuff.Mode.SRC_ATOP);
 			ImageView im = (ImageView) findViewById(R.id.logo_image);
-			Drawable d = AppUtils.getImage(0, getResources(), getApplicationContext());
+			Drawable d = AppUtils.getBackground(0, getResources(), getApplicationContext());
 			im.setImageDrawable(d);
 			toolbar.setBackgroundColor(AppSession.ApiConfig.getNavigationBackgroundColor());
 			titletv.setTextColor(AppSession.ApiConfig.getNavigationTextColor());

@@ -33,7 +33,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        DatePickerDialog dpDialog = new DatePickerDialog(l(), this, year, month, day);
+        DatePickerDialog dpDialog = new DatePickerDialog(getActivity(), this, year, month, day);
 
         // Zero or negative limits are left unset, so the epoch itself cannot be used as a bound.
         if (minDate > 0) {

@@ -23,7 +23,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Create a new instance of TimePickerDialog and return it
-        return new TimePickerDialog(l(), this, hour, minute, true);
+        return new TimePickerDialog(getActivity(), this, hour, minute, true);
     }
 
     public void setTime(int hour, int minute) {

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import com.psapp_ReebokClub.R;
 import com.alralia.gestores.SecretKeyGenerator;
 
-import app.data.AppSession;
+import app.core.AppSession;
 import app.model.Actividad;
 import app.picker.DatePickerFragment;
 import app.picker.TimePickerFragment;
@@ -56,7 +56,7 @@ public class ReservationNewFragment extends Fragment {
         ReservationNewFragment fragment = new ReservationNewFragment();
         Bundle args = new Bundle();
         args.putParcelableArrayList(ARG_PARAM1, activities);
-        fragment.n1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -75,7 +75,7 @@ public class ReservationNewFragment extends Fragment {
         weekdayText.setText(weekday.substring(0, 1).toUpperCase() + weekday.substring(1));
         // The first two characters of an unpadded day keep the dash, so removing it turns
         // "5-3-2024" into "5" and "15-3-2024" into "15".
-        dateText.setText(date.substring(0, 2).replace("-", "") + " " + N(R.string.de) + " " + month.substring(0, 1).toUpperCase() + month.substring(1));
+        dateText.setText(date.substring(0, 2).replace("-", "") + " " + getString(R.string.de) + " " + month.substring(0, 1).toUpperCase() + month.substring(1));
         // The raw string is stored so that search() can send exactly the date the user sees.
         this.date = date;
     }
@@ -92,7 +92,7 @@ public class ReservationNewFragment extends Fragment {
         String friendlyName = activitySpinner.getSelectedItem().toString();
         // The prompt is recognised by its text, so no activity should share the text of
         // R.string.EligeActividad.
-        if (!friendlyName.equalsIgnoreCase(N(R.string.EligeActividad))) {
+        if (!friendlyName.equalsIgnoreCase(getString(R.string.EligeActividad))) {
             // If no activity matches the selected name, the id stays 0.
             int activityId = 0;
             for (Actividad actividad : activities) {
@@ -105,25 +105,25 @@ public class ReservationNewFragment extends Fragment {
             // The date and hour are joined as "d-M-yyyy H:mm", for example "5-3-2024 6:00". URL
             // encoding turns the space into "+" and the colon into "%3A".
             String fechaHoraDeseada = date + " " + firstHourText.getText();
-            SecretKeyGenerator secretKeyGenerator = new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro, t());
+            SecretKeyGenerator secretKeyGenerator = new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro, getContext());
             // If encoding fails, resource stays null and the listener still receives that null.
             String resource = null;
             try {
-                resource = "https://" + AppSession.config.getHost() + N(R.string.ruta_generica) + "Reservas/GetReservasPosiblesXIDActividadYIDPersona?idInstalacion=" +
-                        AppSession.installationId + "&idActividad=" + activityId + "&idPersona=" + AppSession.user.getPersonId() + "&fechaHoraDeseada=" +
-                        URLEncoder.encode(fechaHoraDeseada, "UTF-8") + "&idTipoCliente=" + AppSession.user.getClientType().getId() + "&secretKey=" + secretKeyGenerator.generateKey(AppSession.installationId);
+                resource = "https://" + AppSession.ApiConfig.getApiUrl() + getString(R.string.ruta_generica) + "Reservas/GetReservasPosiblesXIDActividadYIDPersona?idInstalacion=" +
+                        AppSession.idInstalacion + "&idActividad=" + activityId + "&idPersona=" + AppSession.Sesion.getIdPersona() + "&fechaHoraDeseada=" +
+                        URLEncoder.encode(fechaHoraDeseada, "UTF-8") + "&idTipoCliente=" + AppSession.Sesion.getTipoCliente().getId() + "&secretKey=" + secretKeyGenerator.generate(AppSession.idInstalacion);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             listener.loadAvailableSlots(resource, friendlyName, activityId, 2);
         } else {
-            Toast.makeText(t(), R.string.ElegirActiviadAntesBuscar, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.ElegirActiviadAntesBuscar, Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onResume() {
+        super.onResume();
         // The array is sized for the prompt plus every activity.
         String[] activityNames = new String[activities.size() + 1];
         // With exactly one activity there is no prompt, so that activity is already selected and
@@ -133,16 +133,16 @@ public class ReservationNewFragment extends Fragment {
             activityNames[0] = activities.get(0).getName();
         } else {
             // first entry is the "choose an activity" prompt
-            activityNames[0] = N(R.string.EligeActividad);
+            activityNames[0] = getString(R.string.EligeActividad);
             int count = 1;
             for (Actividad activity : activities) {
                 activityNames[count++] = activity.getName();
             }
         }
-        ArrayAdapter<String> adapter = new ArrayAdapter(t(), R.layout.spinner, activityNames);
+        ArrayAdapter<String> adapter = new ArrayAdapter(getContext(), R.layout.spinner, activityNames);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         activitySpinner.setAdapter(adapter);
-        activitySpinner.setBackgroundColor(AppSession.config.getPrimaryColor());
+        activitySpinner.setBackgroundColor(AppSession.ApiConfig.getPrimaryColor());
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -187,7 +187,7 @@ public class ReservationNewFragment extends Fragment {
         // the picker takes a zero-based month
         date.setDate(year, month - 1, day);
         // Days before the current moment cannot be picked.
-        date.setMinDate2(System.currentTimeMillis());
+        date.setMinDate(System.currentTimeMillis());
         date.setOnDateSetListener(new DatePickerFragment.DateSetListener() {
             @Override
             public void onDateSelected(int year, int month, int day) {
@@ -195,7 +195,7 @@ public class ReservationNewFragment extends Fragment {
                 showDate(fecha);
             }
         });
-        date.D1(s(), "datePicker");
+        date.show(getChildFragmentManager(), "datePicker");
     }
 
     public void showFirstHourPicker() {
@@ -207,12 +207,12 @@ public class ReservationNewFragment extends Fragment {
                 showFirstHour(firstHour);
             }
         });
-        primeraHora.D1(s(), "primeraHoraPicker");
+        primeraHora.show(getChildFragmentManager(), "primeraHoraPicker");
     }
 
     @Override
-    public void d0(Activity context) {
-        super.d0(context);
+    public void onAttach(Activity context) {
+        super.onAttach(context);
         try {
             listener = (SearchListener) context;
         } catch (ClassCastException e) {
@@ -221,17 +221,17 @@ public class ReservationNewFragment extends Fragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments, activities stays null and C0 would fail when it reads its size, so
         // instances should come from newInstance.
-        if (r() != null) {
-            activities = r().getParcelableArrayList(ARG_PARAM1);
+        if (getArguments() != null) {
+            activities = getArguments().getParcelableArrayList(ARG_PARAM1);
         }
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_reservas_nueva, container, false);
@@ -243,16 +243,16 @@ public class ReservationNewFragment extends Fragment {
         searchButton = (Button) view.findViewById(R.id.botonBuscarReservas);
 
         TextView headerText = (TextView) view.findViewById(R.id.titulo);
-        headerText.setTextColor(AppSession.config.getTitleColor());
-        searchButton.setTextColor(AppSession.config.getButtonTextColor());
-        searchButton.setBackgroundColor(AppSession.config.getPrimaryColor());
+        headerText.setTextColor(AppSession.ApiConfig.getTitleColor());
+        searchButton.setTextColor(AppSession.ApiConfig.getButtonTextColor());
+        searchButton.setBackgroundColor(AppSession.ApiConfig.getPrimaryColor());
 
         return view;
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

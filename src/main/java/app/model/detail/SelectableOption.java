@@ -6,7 +6,7 @@ package app.model.detail;
 public class SelectableOption {
 
     public int id;
-    public String label;
+    public String name;
     public float price;
-    public boolean selected;
+    public boolean mandatory;
 }

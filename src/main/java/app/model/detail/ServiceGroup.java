@@ -3,6 +3,7 @@ package app.model.detail;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -14,7 +15,7 @@ public class ServiceGroup implements Parcelable {
     public List<GroupSlot> items;
 
     /**
-     * Inner, non-static class with no CREATOR, so the Parcel cannot rebuild it on read.
+     * Inner, non-static class with no CREATOR: the enclosing group writes and rebuilds it.
      */
     public class GroupSlot implements Parcelable {
 
@@ -37,15 +38,25 @@ public class ServiceGroup implements Parcelable {
 
     public void readFromParcel(Parcel in) {
         name = in.readString();
-        // readList adds into the existing list, so items must already be non-null here.
-        in.readList(items, GroupSlot.class.getClassLoader());
+        // Slots are read back in step with writeToParcel: a count, then id and label of each.
+        items = new ArrayList<>();
+        int count = in.readInt();
+        for (int i = 0; i < count; i++) {
+            GroupSlot slot = new GroupSlot();
+            slot.id = in.readInt();
+            slot.label = in.readString();
+            items.add(slot);
+        }
     }
 
     @Override
     public void writeToParcel(Parcel out, int arg1) {
         out.writeString(this.name);
-        // writeList writes each slot through its Parcelable form.
-        out.writeList(items);
+        // Each slot is written through its Parcelable form, after the count.
+        out.writeInt(items.size());
+        for (GroupSlot slot : items) {
+            slot.writeToParcel(out, arg1);
+        }
     }
 
     public static final Parcelable.Creator CREATOR =

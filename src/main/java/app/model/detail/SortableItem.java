@@ -1,6 +1,6 @@
 package app.model.detail;
 
-import app.main.common.AppUtils;
+import app.core.AppUtils;
 
 /**
  * Compares against a name string, not another item, so it suits searching by name.

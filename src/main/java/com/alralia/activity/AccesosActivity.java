@@ -129,7 +129,7 @@ public class AccesosActivity extends ToolbarActivity {
         // The target month is computed from the currently shown month; the displayed month only
         // changes when the server replies with its own "Fecha".
         String fecha=adjacentMonth(true);
-        String url = "https://" + AppSession.ApiConfig.getHost() + getString(R.string.ruta_generica) + "Accesos/GetAccesosXPersona?idInstalacion=" + AppSession.ApiConfig.getIdInstalacion() + "&idPersona=" + AppSession.Sesion.getIdPersona()
+        String url = "https://" + AppSession.ApiConfig.getApiUrl() + getString(R.string.ruta_generica) + "Accesos/GetAccesosXPersona?idInstalacion=" + AppSession.ApiConfig.getInstallationId() + "&idPersona=" + AppSession.Sesion.getIdPersona()
                 + "&secretKey=" + secretKey + "&fecha=" + fecha;
         LoadAccessesTask load = new LoadAccessesTask();
         load.execute(url);
@@ -141,7 +141,7 @@ public class AccesosActivity extends ToolbarActivity {
             return;
         }
         String fecha=adjacentMonth(false);
-        String url = "https://" + AppSession.ApiConfig.getHost() + getString(R.string.ruta_generica) + "Accesos/GetAccesosXPersona?idInstalacion=" + AppSession.ApiConfig.getIdInstalacion() + "&idPersona=" + AppSession.Sesion.getIdPersona()
+        String url = "https://" + AppSession.ApiConfig.getApiUrl() + getString(R.string.ruta_generica) + "Accesos/GetAccesosXPersona?idInstalacion=" + AppSession.ApiConfig.getInstallationId() + "&idPersona=" + AppSession.Sesion.getIdPersona()
                 + "&secretKey=" + secretKey + "&fecha=" + fecha;
         LoadAccessesTask load = new LoadAccessesTask();
         load.execute(url);
@@ -159,8 +159,8 @@ public class AccesosActivity extends ToolbarActivity {
         textView2 = (TextView) findViewById(R.id.noaccesos);
 
         //Colors
-        (findViewById(R.id.activity_accesos)).setBackground(AppUtils.getDrawable(9, getResources(), getApplicationContext()));
-        (findViewById(R.id.fondo)).setBackground(AppUtils.getDrawable(10, getResources(), getApplicationContext()));
+        (findViewById(R.id.activity_accesos)).setBackground(AppUtils.getBackground(9, getResources(), getApplicationContext()));
+        (findViewById(R.id.fondo)).setBackground(AppUtils.getBackground(10, getResources(), getApplicationContext()));
         ((TextView)findViewById(R.id.imageView11)).setTextColor(AppSession.ApiConfig.getTextColor());
         (findViewById(R.id.imageView11)).setBackgroundColor(AppSession.ApiConfig.getBackgroundColor());
         ((TextView)findViewById(R.id.dia1)).setTextColor(AppSession.ApiConfig.getTextColor());
@@ -171,15 +171,15 @@ public class AccesosActivity extends ToolbarActivity {
         textView.setBackgroundColor(AppSession.ApiConfig.getBackgroundColor());
         textView2.setBackgroundColor(AppSession.ApiConfig.getBackgroundColor());
         ((ImageView) findViewById(R.id.imageView1)).setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        ((ImageView) findViewById(R.id.imageView1)).setImageDrawable(AppUtils.getDrawable(113, getResources(), getApplicationContext()));
+        ((ImageView) findViewById(R.id.imageView1)).setImageDrawable(AppUtils.getBackground(113, getResources(), getApplicationContext()));
         ((ImageView) findViewById(R.id.imageView2)).setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        ((ImageView) findViewById(R.id.imageView2)).setImageDrawable(AppUtils.getDrawable(114, getResources(), getApplicationContext()));
+        ((ImageView) findViewById(R.id.imageView2)).setImageDrawable(AppUtils.getBackground(114, getResources(), getApplicationContext()));
 
         // The key is generated once per screen and reused for every month request made from it.
-        secretKey = new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro, this).generate(AppSession.ApiConfig.getIdInstalacion());
+        secretKey = new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro, this).generate(AppSession.ApiConfig.getInstallationId());
         // The first request sends no fecha, so the server chooses the starting month and returns
         // it in "Fecha".
-        String url = "https://" + AppSession.ApiConfig.getHost() + getString(R.string.ruta_generica) + "Accesos/GetAccesosXPersona?idInstalacion=" + AppSession.ApiConfig.getIdInstalacion() + "&idPersona=" + AppSession.Sesion.getIdPersona()
+        String url = "https://" + AppSession.ApiConfig.getApiUrl() + getString(R.string.ruta_generica) + "Accesos/GetAccesosXPersona?idInstalacion=" + AppSession.ApiConfig.getInstallationId() + "&idPersona=" + AppSession.Sesion.getIdPersona()
         + "&secretKey=" + secretKey;
         LoadAccessesTask load = new LoadAccessesTask();
         load.execute(url);
@@ -200,7 +200,7 @@ public class AccesosActivity extends ToolbarActivity {
         
         @Override
         protected String doInBackground(String... args) {
-            return HttpUtils.httpGet(args[0]);
+            return HttpUtils.get(args[0]);
         }
 
         @Override

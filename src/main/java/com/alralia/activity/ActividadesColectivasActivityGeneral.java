@@ -22,9 +22,9 @@ import com.alralia.gestores.SecretKeyGenerator;
 import app.booking.ClassSession;
 import app.booking.ServiceList;
 import app.menu.ToolbarActivity;
-import app.base.config.AppSession;
-import app.base.config.AppUtils;
-import app.network.http.HttpUtils;
+import app.core.AppSession;
+import app.core.AppUtils;
+import app.net.HttpUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -112,7 +112,7 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
         setContentView(R.layout.activity_actividades_colectivas);
 
         resetTitle();
-        setTitle(AppSession.ApiConfig.getScreenTitle());
+        setTitle(AppSession.ApiConfig.getCenterName());
         context=this;
         progressBar = (ProgressBar) findViewById(R.id.pb1);
 
@@ -138,8 +138,8 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
         // The full-screen filter panel starts hidden.
         filterPanel.setVisibility(View.INVISIBLE);
 
-        findViewById(R.id.aacc).setBackground(AppUtils.loadDrawable(7, getResources(), getApplicationContext()));
-        findViewById(R.id.imageView3).setBackground(AppUtils.loadDrawable(8, getResources(), getApplicationContext()));
+        findViewById(R.id.aacc).setBackground(AppUtils.getBackground(7, getResources(), getApplicationContext()));
+        findViewById(R.id.imageView3).setBackground(AppUtils.getBackground(8, getResources(), getApplicationContext()));
 
         findViewById(R.id.filtroPantallaCompleta).setBackgroundColor(AppSession.ApiConfig.getSecondaryColor());
         findViewById(R.id.agrupacionBT).setBackgroundColor(AppSession.ApiConfig.getPrimaryColor());
@@ -174,9 +174,9 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
         findViewById(R.id.filtroLV).setBackgroundColor(AppSession.ApiConfig.getPrimaryColor());
 
         (((ImageView) findViewById(R.id.imageView1))).setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        ((ImageView) findViewById(R.id.imageView1)).setImageDrawable(AppUtils.loadDrawable(113, context.getResources(), getApplicationContext()));
+        ((ImageView) findViewById(R.id.imageView1)).setImageDrawable(AppUtils.getBackground(113, context.getResources(), getApplicationContext()));
         (((ImageView) findViewById(R.id.imageView2))).setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        ((ImageView) findViewById(R.id.imageView2)).setImageDrawable(AppUtils.loadDrawable(114, context.getResources(), getApplicationContext()));
+        ((ImageView) findViewById(R.id.imageView2)).setImageDrawable(AppUtils.getBackground(114, context.getResources(), getApplicationContext()));
 
         SecretKeyGenerator sG = new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro, this);
 
@@ -188,8 +188,8 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
         if (idInstalacion <= 0)
             idInstalacion = AppSession.defaultInstallationId;
 
-        String url = "https://" + AppSession.ApiConfig.getHost() + getString(R.string.ruta_generica) + "ActividadesColectivas/GetRecuperarClasesColectivasPublica?idInstalacion=" + idInstalacion + "&secretKey=" +
-                sG.generateKey(idInstalacion);
+        String url = "https://" + AppSession.ApiConfig.getApiUrl() + getString(R.string.ruta_generica) + "ActividadesColectivas/GetRecuperarClasesColectivasPublica?idInstalacion=" + idInstalacion + "&secretKey=" +
+                sG.generate(idInstalacion);
 
         // The request runs off the UI thread. Results are handled in onPostExecute, after which
         // dataLoaded becomes true.

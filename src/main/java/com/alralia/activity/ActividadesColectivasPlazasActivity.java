@@ -24,8 +24,8 @@ import app.adapters.PlacesAdapter;
 import app.core.AppSession;
 import app.core.AppUtils;
 import app.menu.ToolbarActivity;
-import common.model.Place;
-import common.net.HttpUtils;
+import app.data.model.Place;
+import app.net.HttpUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +53,7 @@ public class ActividadesColectivasPlazasActivity extends ToolbarActivity {
         SpannableStringBuilder snackbarText =new SpannableStringBuilder(mensaje);
         ForegroundColorSpan whiteSpan = new ForegroundColorSpan(ContextCompat.getColor(this, R.color.white));
         snackbarText.setSpan(whiteSpan, 0, snackbarText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        Snackbar.make(findViewById(R.id.snackbar),snackbarText, Snackbar.LENGTH_LONG).M();
+        Snackbar.make(findViewById(R.id.snackbar),snackbarText, Snackbar.LENGTH_LONG).show();
 
     }
 
@@ -62,7 +62,7 @@ public class ActividadesColectivasPlazasActivity extends ToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_actividades_colectivas_plazas);
         resetTitle();
-        setTitle(AppSession.ApiConfig.getTitle());
+        setTitle(AppSession.ApiConfig.getCenterName());
         context = this;
         progressBar= findViewById(R.id.pb1);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
@@ -75,16 +75,16 @@ public class ActividadesColectivasPlazasActivity extends ToolbarActivity {
         int idClaseColectiva = getIntent().getExtras().getInt("idClaseColectiva");
         idInstalacion = AppSession.idInstalacion;
         try {
-            // Bundle.getInt returns 0 for a missing key instead of throwing, so the session
-            // installation set just above is replaced by 0 when the caller does not send
+            // Bundle.getInt returns the default for a missing key instead of throwing, so the
+            // session installation set just above stays when the caller does not send
             // "idInstalacion".
-            idInstalacion = getIntent().getExtras().getInt("idInstalacion");
+            idInstalacion = getIntent().getExtras().getInt("idInstalacion", idInstalacion);
         } catch (Exception ex) {}
         String url = null;
         try {
             // The secret key and the URL use the same idInstalacion. If the package lookup fails,
             // url stays null and the task is still started with it.
-            url = "https://"+AppSession.ApiConfig.getHost()+getString(R.string.ruta_generica)+"ActividadesColectivas/GetPlazasClaseColectiva?idZona=" + idZona + "&idClaseColectiva=" + idClaseColectiva + "&idInstalacion=" + idInstalacion + "&secretKey=" + secretKeyGenerator.generate(idInstalacion)+"&version="+getPackageManager().getPackageInfo(getPackageName(),0).versionName;
+            url = "https://"+AppSession.ApiConfig.getApiUrl()+getString(R.string.ruta_generica)+"ActividadesColectivas/GetPlazasClaseColectiva?idZona=" + idZona + "&idClaseColectiva=" + idClaseColectiva + "&idInstalacion=" + idInstalacion + "&secretKey=" + secretKeyGenerator.generate(idInstalacion)+"&version="+getPackageManager().getPackageInfo(getPackageName(),0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -160,12 +160,12 @@ public class ActividadesColectivasPlazasActivity extends ToolbarActivity {
                             public void onPlaceClick(Place plaza) {
                                 // A reserved place only shows a message. Only free places finish
                                 // the activity.
-                                if (plaza.isReservada()) {
+                                if (plaza.isBlocked()) {
                                     showSnackbar(getString(R.string.PlazaYaReservada));
                                 } else {
                                     Intent i = new Intent();
                                     i.putExtra("idPlaza", plaza.getId());
-                                    i.putExtra("nombrePlaza", plaza.getNombre());
+                                    i.putExtra("nombrePlaza", plaza.getName());
                                     // Result code 2 goes back with the place id and name. The
                                     // activity closes right after, so only one place is returned.
                                     setResult(2, i);

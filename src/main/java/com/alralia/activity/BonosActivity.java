@@ -31,8 +31,8 @@ import app.booking.VoucherAmount;
 import app.core.AppSession;
 import app.core.AppUtils;
 import app.menu.ToolbarActivity;
-import common.model.tpv.TpvOperacion;
-import common.net.HttpUtils;
+import app.net.HttpUtils;
+import app.redsys.RedsysOperation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +74,7 @@ public class BonosActivity extends ToolbarActivity implements BonoPurchaseAdapte
         setContentView(R.layout.activity_bonos);
         this.context = this;
         resetTitle();
-        setTitle(AppSession.ApiConfig.getTitle());
+        setTitle(AppSession.ApiConfig.getCenterName());
 
         noBonosTextView = (TextView) findViewById(R.id.noBonosDisponiblesTV);
         comprarButton = (Button) findViewById(R.id.comprarBonoBT);
@@ -106,7 +106,7 @@ public class BonosActivity extends ToolbarActivity implements BonoPurchaseAdapte
     public void onResume() {
         super.onResume();
         // The session is checked on every resume, including the return from the payment screen.
-        AppSession.checkSession(this);
+        AppSession.onActivityResumed(this);
     }
 
     private void showBonosList() {
@@ -141,14 +141,14 @@ public class BonosActivity extends ToolbarActivity implements BonoPurchaseAdapte
         SecretKeyGenerator secretKeyGenerator = new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro,this);
         // A new key is generated for each request from the session installation.
         String secretKey = secretKeyGenerator.generate(AppSession.idInstalacion);
-        String url = "https://"+AppSession.ApiConfig.getHost()+getString(R.string.ruta_generica)+"Bonos/GetBonosDisponiblesPersona?idPersona=" + AppSession.Sesion.getIdPersona() + "&idInstalacion=" + AppSession.idInstalacion + "&secretKey=" + secretKey;
+        String url = "https://"+AppSession.ApiConfig.getApiUrl()+getString(R.string.ruta_generica)+"Bonos/GetBonosDisponiblesPersona?idPersona=" + AppSession.Sesion.getIdPersona() + "&idInstalacion=" + AppSession.idInstalacion + "&secretKey=" + secretKey;
         new BonosDisponiblesTask().execute(url);
     }
 
     private void loadBonosParaComprar() {
         SecretKeyGenerator secretKeyGenerator = new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro,this);
         String secretKey = secretKeyGenerator.generate(AppSession.idInstalacion);
-        String url = "https://"+AppSession.ApiConfig.getHost()+getString(R.string.ruta_generica)+"Bonos/GetBonosParaComprar?idPersona=" + AppSession.Sesion.getIdPersona() + "&idInstalacion=" + AppSession.idInstalacion + "&idTipoCliente=" + AppSession.Sesion.getTipoCliente().getId() + "&secretKey=" + secretKey;
+        String url = "https://"+AppSession.ApiConfig.getApiUrl()+getString(R.string.ruta_generica)+"Bonos/GetBonosParaComprar?idPersona=" + AppSession.Sesion.getIdPersona() + "&idInstalacion=" + AppSession.idInstalacion + "&idTipoCliente=" + AppSession.Sesion.getTipoCliente().getId() + "&secretKey=" + secretKey;
         new BonosComprarTask().execute(url);
     }
 
@@ -333,8 +333,8 @@ public class BonosActivity extends ToolbarActivity implements BonoPurchaseAdapte
         if (voucherAmount.amount == 0)
         {
             final AlertDialog.Builder progres = new AlertDialog.Builder(BonosActivity.this);
-            progres.n("Confirma la compra");
-            progres.l("Aceptar", new DialogInterface.OnClickListener() {
+            progres.setTitle("Confirma la compra");
+            progres.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     tipoPago = 5;
                     launchPayment(voucherAmount);
@@ -342,13 +342,13 @@ public class BonosActivity extends ToolbarActivity implements BonoPurchaseAdapte
                 }
             });
 
-            progres.i("Cancelar", new DialogInterface.OnClickListener() {
+            progres.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            AlertDialog cuadroDialogo = progres.a();
+            AlertDialog cuadroDialogo = progres.create();
             cuadroDialogo.show();
 
         }else {
@@ -370,7 +370,7 @@ public class BonosActivity extends ToolbarActivity implements BonoPurchaseAdapte
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, items);
 
             final AlertDialog.Builder progres = new AlertDialog.Builder(BonosActivity.this);
-            progres.n(getString(R.string.elijaFormaPago));
+            progres.setTitle(getString(R.string.elijaFormaPago));
 
             progres.setAdapter(adapter, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -390,9 +390,9 @@ public class BonosActivity extends ToolbarActivity implements BonoPurchaseAdapte
                 }
             });
 
-            final AlertDialog alertDialog = progres.a();
+            final AlertDialog alertDialog = progres.create();
             alertDialog.show();
-            alertDialog.e().setSelection(0);
+            alertDialog.getListView().setSelection(0);
         }
     }
 
@@ -433,7 +433,7 @@ public class BonosActivity extends ToolbarActivity implements BonoPurchaseAdapte
         @Override
         protected String doInBackground(String... strings) {
             requestBusy = false;
-            return HttpUtils.getPayment(strings[0]);
+            return HttpUtils.get(strings[0]);
         }
 
         @Override
@@ -447,7 +447,7 @@ public class BonosActivity extends ToolbarActivity implements BonoPurchaseAdapte
                 if (!response.equalsIgnoreCase("null") && !response.equalsIgnoreCase("KO")) {
 
                     // Card and zero-amount payments both continue in TPVActivity with request code
-                    // 1001. The response is wrapped as TpvRequest or TpvOperacion depending on the
+                    // 1001. The response is wrapped as TpvRequest or RedsysOperation depending on the
                     // configured TPV type and the demo resource.
                     if (tipoPago == 0) {
                         Log.e("RECILAR", response);
@@ -459,7 +459,7 @@ public class BonosActivity extends ToolbarActivity implements BonoPurchaseAdapte
                         {
                             tpvIntent.putExtra("TPVOperacion", new TpvRequest(response));
                         } else {
-                            tpvIntent.putExtra("TPVOperacion", new TpvOperacion(response));
+                            tpvIntent.putExtra("TPVOperacion", new RedsysOperation(response));
                         }
 
                         startActivityForResult(tpvIntent, 1001);
@@ -472,7 +472,7 @@ public class BonosActivity extends ToolbarActivity implements BonoPurchaseAdapte
                         if (AppSession.ApiConfig.getTpvType() > -1 || !BonosActivity.this.getString(R.string.demo).isEmpty()) {
                             tpvIntent.putExtra("TPVOperacion", new TpvRequest(response));
                         } else {
-                            tpvIntent.putExtra("TPVOperacion", new TpvOperacion(response));
+                            tpvIntent.putExtra("TPVOperacion", new RedsysOperation(response));
                         }
 
                         startActivityForResult(tpvIntent, 1001);
@@ -497,9 +497,9 @@ public class BonosActivity extends ToolbarActivity implements BonoPurchaseAdapte
                             mensaje = result.getString("mensaje");
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                            builder.n(titulo);
-                            builder.h(mensaje);
-                            builder.i("Ok", new DialogInterface.OnClickListener() {
+                            builder.setTitle(titulo);
+                            builder.setMessage(mensaje);
+                            builder.setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     anadirBonoDialog.setVisibility(View.INVISIBLE);
                                     // After the user acknowledges the result, the held list is
@@ -508,7 +508,7 @@ public class BonosActivity extends ToolbarActivity implements BonoPurchaseAdapte
                                 }
                             });
 
-                            AlertDialog alertDialog = builder.a();
+                            AlertDialog alertDialog = builder.create();
                             alertDialog.show();
                         } catch (Exception ex) {
                             ex.printStackTrace();

@@ -21,15 +21,15 @@ import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.psapp_ReebokClub.R;
 import com.alralia.gestores.SecretKeyGenerator;
 
-import app.core.model.tpv.TpvOperation;
-import app.core.net.HttpUtils;
+import app.redsys.RedsysOperation;
+import app.net.HttpUtils;
 import app.adapters.CreditoHistorialAdapter;
 import app.booking.CreditIncrement;
 import app.booking.Movement;
 import app.booking.PurchaseUrls;
 import app.booking.TpvRequest;
-import app.main.common.AppSession;
-import app.main.common.AppUtils;
+import app.core.AppSession;
+import app.core.AppUtils;
 import app.menu.ToolbarActivity;
 
 import java.text.SimpleDateFormat;
@@ -114,9 +114,9 @@ public class CreditoActivity extends ToolbarActivity {
 
         String secretKey = new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro, this).generate(AppSession.idInstalacion);
 
-        String url = "https://" + AppSession.ApiConfig.getHost()
+        String url = "https://" + AppSession.ApiConfig.getApiUrl()
                 + getString(R.string.ruta_generica) + "Creditos/GetConfiguracionCreditos?idInstalacion=" + AppSession.idInstalacion
-                + "&idPersona=" + AppSession.Sesion.getId() + "&mes=" + month + "&anyo=" + year + "&secretKey=" + secretKey;
+                + "&idPersona=" + AppSession.Sesion.getIdPersona() + "&mes=" + month + "&anyo=" + year + "&secretKey=" + secretKey;
 
         new ConfigTask().execute(url);
     }
@@ -130,7 +130,7 @@ public class CreditoActivity extends ToolbarActivity {
         String url = new PurchaseUrls(getApplicationContext()).buildCreditosUrl()
                 + "?idInstalacion=" + AppSession.idInstalacion
                 + "&idPersona=" + AppSession.Sesion
-                .getId() + "&importe=" + amount + "&diasDeCaducidad="
+                .getIdPersona() + "&importe=" + amount + "&diasDeCaducidad="
                 + dc + "&tipoDePago=0" + "&secretKey=" + secretKey;
 
         new PaymentTask().execute(url);
@@ -280,7 +280,7 @@ public class CreditoActivity extends ToolbarActivity {
 
         setContentView(R.layout.activity_credito);
         resetTitle();
-        setTitle(AppSession.ApiConfig.getAppName());
+        setTitle(AppSession.ApiConfig.getCenterName());
 
         creditText = this.findViewById(R.id.creditoTV);
         dateText = this.findViewById(R.id.dia);
@@ -296,18 +296,18 @@ public class CreditoActivity extends ToolbarActivity {
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        this.findViewById(R.id.rel1).setBackground(AppUtils.getImage(15, getResources(), getApplicationContext()));
-        this.findViewById(R.id.rel2).setBackground(AppUtils.getImage(16, getResources(), getApplicationContext()));
+        this.findViewById(R.id.rel1).setBackground(AppUtils.getBackground(15, getResources(), getApplicationContext()));
+        this.findViewById(R.id.rel2).setBackground(AppUtils.getBackground(16, getResources(), getApplicationContext()));
 
         ((TextView) findViewById(R.id.titulo)).setTextColor(AppSession.ApiConfig.getTextColor());
-        addCreditDialog.setBackgroundColor(AppSession.ApiConfig.getMainColor());
+        addCreditDialog.setBackgroundColor(AppSession.ApiConfig.getPrimaryColor());
         incrementSpinner.setTextColor(AppSession.ApiConfig.getTextColor());
         amountEditText.setTextColor(AppSession.ApiConfig.getTextColor());
-        dialogAmountText.setTextColor(AppSession.ApiConfig.getMainColor());
+        dialogAmountText.setTextColor(AppSession.ApiConfig.getPrimaryColor());
         buyButton.setTextColor(AppSession.ApiConfig.getTextColor());
-        buyButton.setBackgroundColor(AppSession.ApiConfig.getMainColor());
+        buyButton.setBackgroundColor(AppSession.ApiConfig.getPrimaryColor());
         secondBuyButton.setTextColor(AppSession.ApiConfig.getTextColor());
-        secondBuyButton.setBackgroundColor(AppSession.ApiConfig.getMainColor());
+        secondBuyButton.setBackgroundColor(AppSession.ApiConfig.getPrimaryColor());
 
         final Calendar cal = Calendar.getInstance();
         currentMonth = new SimpleDateFormat("yyyMM").format(cal.getTime());
@@ -332,7 +332,7 @@ public class CreditoActivity extends ToolbarActivity {
     @Override
     public void onResume() {
         super.onResume();
-        AppSession.onActivityResume(this);
+        AppSession.onActivityResumed(this);
         loadCreditData();
     }
 
@@ -345,7 +345,7 @@ public class CreditoActivity extends ToolbarActivity {
         @Override
         protected String doInBackground(String... urls) {
             dataLoaded = false;
-            return HttpUtils.getResponse(urls[0]);
+            return HttpUtils.get(urls[0]);
         }
 
 
@@ -382,7 +382,7 @@ public class CreditoActivity extends ToolbarActivity {
         @Override
         protected String doInBackground(String... urls) {
             dataLoaded = false;
-            return HttpUtils.getPaymentResponse(urls[0]);
+            return HttpUtils.get(urls[0]);
         }
 
 
@@ -408,7 +408,7 @@ public class CreditoActivity extends ToolbarActivity {
                         if (AppSession.ApiConfig.getTpvType() > -1 || !CreditoActivity.this.getString(R.string.demo).isEmpty()){
                             intent.putExtra("TPVOperacion", new TpvRequest(result));
                         } else {
-                            intent.putExtra("TPVOperacion", new TpvOperation(result));
+                            intent.putExtra("TPVOperacion", new RedsysOperation(result));
                         }
                         CreditoActivity.this.startActivityForResult(intent, 1001);
 

@@ -13,12 +13,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.psapp_ReebokClub.R;
 import com.alralia.gestores.SecretKeyGenerator;
 
-import app.core.net.HttpUtils;
+import app.net.HttpUtils;
 import app.adapters.DetallePagoAdapter;
 import app.booking.ArticleInfo;
 import app.booking.ItemDetails;
 import app.booking.LabelPair;
-import app.main.common.AppSession;
+import app.core.AppSession;
 import app.menu.ToolbarActivity;
 
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public class DetallesPagoActivity extends ToolbarActivity {
 
         SecretKeyGenerator generator = new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro, this);
 
-        String url = "https://" + AppSession.ApiConfig.getHost() +
+        String url = "https://" + AppSession.ApiConfig.getApiUrl() +
                 getString(R.string.ruta_generica) +
                 "Pagos/GetDetallePagoRealizadoXID?" +
                 "idFactura=" + invoiceId +
@@ -64,7 +64,7 @@ public class DetallesPagoActivity extends ToolbarActivity {
     @Override
     public void onResume() {
         super.onResume();
-        AppSession.onActivityResume(this);
+        AppSession.onActivityResumed(this);
     }
 
     private class DetailTask extends AsyncTask<String, String, String> {
@@ -73,7 +73,7 @@ public class DetallesPagoActivity extends ToolbarActivity {
         }
         @Override
         protected String doInBackground(String... urls) {
-            return HttpUtils.getResponse(urls[0]);
+            return HttpUtils.get(urls[0]);
         }
 
         @Override

@@ -16,8 +16,8 @@ import androidx.fragment.app.FragmentTransaction;
 import com.psapp_ReebokClub.R;
 import com.alralia.activity.InicialActivity.ProvisportGenericaActivity;
 
-import app.main.common.AppSession;
-import app.main.common.AppUtils;
+import app.core.AppSession;
+import app.core.AppUtils;
 import app.menu.ToolbarActivity;
 import app.login.FingerprintLoginFragment;
 import app.login.LoginFragment;
@@ -29,7 +29,7 @@ public class FullLoginActivity extends ToolbarActivity {
     SharedPreferences prefs;
 
     private void notifyFragments() {
-        Collection<Fragment> allFragments = w().g();
+        Collection<Fragment> allFragments = getSupportFragmentManager().getFragments();
         for (Fragment fragment : allFragments) {
             if (fragment != null) {
                 if (fragment instanceof LoginFragment) {
@@ -60,14 +60,14 @@ public class FullLoginActivity extends ToolbarActivity {
         FrameLayout container = this.findViewById(R.id.logincontainer);
         ProgressBar progressBar = this.findViewById(R.id.pb1);
 
-        fragmentManager = w();
+        fragmentManager = getSupportFragmentManager();
         prefs = this.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
 
-        this.findViewById(R.id.imageView).setBackground(AppUtils.getImage(1, getResources(), getApplicationContext()));
-        this.findViewById(R.id.imageView2).setBackground(AppUtils.getImage(2, getResources(), getApplicationContext()));
-        this.findViewById(R.id.imageView3).setBackgroundColor(f.f.e.a.d(this.getResources().getColor(R.color.black), 85));
+        this.findViewById(R.id.imageView).setBackground(AppUtils.getBackground(1, getResources(), getApplicationContext()));
+        this.findViewById(R.id.imageView2).setBackground(AppUtils.getBackground(2, getResources(), getApplicationContext()));
+        this.findViewById(R.id.imageView3).setBackgroundColor(androidx.core.graphics.ColorUtils.setAlphaComponent(this.getResources().getColor(R.color.black), 85));
 
-        Drawable logo = AppUtils.getImage(0, getResources(), getApplicationContext());
+        Drawable logo = AppUtils.getBackground(0, getResources(), getApplicationContext());
         ImageView loginLogo = findViewById(R.id.loginlogo);
 
         loginLogo.setImageDrawable(logo);
@@ -89,7 +89,7 @@ public class FullLoginActivity extends ToolbarActivity {
             args.putString("user", recordarUser);
             args.putString("password", recordarPass);
 
-            if (fingerPrintAvailable && autorecuerdoHuella && AppSession.Sesion != null && AppSession.Sesion.getId() > 0) {
+            if (fingerPrintAvailable && autorecuerdoHuella && AppSession.Sesion != null && AppSession.Sesion.getIdPersona() > 0) {
                 if (prefs.getBoolean("primeraVezHuella", true)) {
                     args.putBoolean("primeravez", true);
                 }
@@ -98,16 +98,16 @@ public class FullLoginActivity extends ToolbarActivity {
             }
         }
 
-        frag.n1(args);
-        FragmentTransaction transaction = fragmentManager.a();
+        frag.setArguments(args);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        transaction.c(R.id.logincontainer, frag, transactionTag);
-        transaction.g();
+        transaction.add(R.id.logincontainer, frag, transactionTag);
+        transaction.commit();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        AppSession.onActivityResume(this);
+        AppSession.onActivityResumed(this);
     }
 }

@@ -25,10 +25,10 @@ import com.psapp_ReebokClub.R;
 import com.alralia.activity.InicialActivity.ProvisportGenericaActivity;
 import com.alralia.gestores.SecretKeyGenerator;
 
-import app.common.net.HttpUtils;
-import app.common.net.NetworkUtils;
-import app.core.data.AppSession;
-import app.core.data.AppUtils;
+import app.net.HttpUtils;
+import app.net.NetworkUtils;
+import app.core.AppSession;
+import app.core.AppUtils;
 import app.menu.ToolbarActivity;
 import app.booking.LoginResponse;
 
@@ -76,8 +76,8 @@ public class LoginActivity extends ToolbarActivity {
 					LoginResponse loginResponse = new LoginResponse(jsonStr);
 					if(loginResponse.loginAllowed){
 						if(loginResponse.person!=null) {
-							AppSession.center.setLastInstallation(AppSession.installationId);
-							AppSession.person = loginResponse.person;
+							AppSession.ApiConfig.setInstallationId(AppSession.idInstalacion);
+							AppSession.Sesion = loginResponse.person;
 							AppSession.password = passwordField.getText().toString();
 							//Enviamos el intent al menu del centro para que se pueda descargar la clave de regitro FIRE_BASE
 							Intent intent = new Intent(LoginActivity.this, MenuCenterActivity.class);
@@ -140,8 +140,8 @@ public class LoginActivity extends ToolbarActivity {
 			editor.commit();
 			if (NetworkUtils.isConnected(LoginActivity.this)) {
 				SecretKeyGenerator secretKeyGenerator = new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro, LoginActivity.this);
-				String url = "https://" + AppSession.center.getHost() + getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword?idInstalacion=" + AppSession.installationId + "&email=" + usuarioText + "&password=" + passwordText+
-						"&secretKey=" + secretKeyGenerator.getKeyForInstallation(AppSession.installationId);
+				String url = "https://" + AppSession.ApiConfig.getApiUrl() + getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword?idInstalacion=" + AppSession.idInstalacion + "&email=" + usuarioText + "&password=" + passwordText+
+						"&secretKey=" + secretKeyGenerator.generate(AppSession.idInstalacion);
 				new LoginTask().execute(url);
 			} else {
 				// inform user about no working internet connection
@@ -190,33 +190,33 @@ public class LoginActivity extends ToolbarActivity {
 
 		//Colores Centros------------------ inicializacion imagenes y color textos claros------------------------------------------------------
 		TextView centro = (TextView) findViewById(R.id.centro);
-		centro.setTextColor(AppSession.center.getTextColor());
+		centro.setTextColor(AppSession.ApiConfig.getTextColor());
 
 		TextView centro1 = (TextView) findViewById(R.id.centro1);
-		centro1.setTextColor(AppSession.center.getTextColor());
+		centro1.setTextColor(AppSession.ApiConfig.getTextColor());
 
 		View centro2 = (View) findViewById(R.id.centro);
-		centro2.setBackgroundColor(AppSession.center.getBackgroundColor());
+		centro2.setBackgroundColor(AppSession.ApiConfig.getBackgroundColor());
 
 		View centro3 = (View) findViewById(R.id.centro1);
-		centro3.setBackgroundColor(AppSession.center.getBackgroundColor());
+		centro3.setBackgroundColor(AppSession.ApiConfig.getBackgroundColor());
 
 		//------------------ color texto enlaces --------------------------------------------------------------------------------
-		usuarioField.setLinkTextColor(AppSession.center.getLinkColor());
-		passwordField.setLinkTextColor(AppSession.center.getLinkColor());
-		userToggle.setLinkTextColor(AppSession.center.getLinkColor());
-		passToggle.setLinkTextColor(AppSession.center.getLinkColor());
-		verPassToggle.setLinkTextColor(AppSession.center.getLinkColor());
+		usuarioField.setLinkTextColor(AppSession.ApiConfig.getLinkColor());
+		passwordField.setLinkTextColor(AppSession.ApiConfig.getLinkColor());
+		userToggle.setLinkTextColor(AppSession.ApiConfig.getLinkColor());
+		passToggle.setLinkTextColor(AppSession.ApiConfig.getLinkColor());
+		verPassToggle.setLinkTextColor(AppSession.ApiConfig.getLinkColor());
 
-		userToggle.setLinkTextColor(AppSession.center.getLinkColor());
+		userToggle.setLinkTextColor(AppSession.ApiConfig.getLinkColor());
 
 		ToggleButton auto = (ToggleButton) findViewById(R.id.auto);
-		auto.setLinkTextColor(AppSession.center.getLinkColor());
+		auto.setLinkTextColor(AppSession.ApiConfig.getLinkColor());
 		//------------------ color texto y fondo boton --------------------------------------------------------------------------------
 		Button boton = (Button) findViewById(R.id.button1);
-		boton.setTextColor(AppSession.center.getTextColor());
+		boton.setTextColor(AppSession.ApiConfig.getTextColor());
 		View boton1 = (View) findViewById(R.id.button1);
-		boton1.setBackgroundColor(AppSession.center.getBackgroundColor());
+		boton1.setBackgroundColor(AppSession.ApiConfig.getBackgroundColor());
 
 		//Recordar Autologin
 		autoLogin = getIntent().getBooleanExtra("LogeoAutomatico", false);
@@ -303,7 +303,7 @@ public class LoginActivity extends ToolbarActivity {
 	@Override
 	public void onResume(){
 		super.onResume();
-		AppSession.checkSession(this);
+		AppSession.onActivityResumed(this);
 	}
 
 
@@ -311,7 +311,7 @@ public class LoginActivity extends ToolbarActivity {
 	public void recordarContrasena(View view){
 		Intent intent = new Intent(this, WebViewActivity.class);
 		intent.putExtra("tipoRedireccion", 2);
-		intent.putExtra("ir", AppSession.webLinks.passwordReminder);
+		intent.putExtra("ir", AppSession.defaultUrls.forgotPassword);
 		startActivity(intent); 
 		finish();
 	}

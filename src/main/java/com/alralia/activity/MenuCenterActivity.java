@@ -30,10 +30,10 @@ import com.alralia.gestores.GestorDescargas;
 import com.alralia.gestores.NotificacionesFireBase;
 import com.alralia.gestores.SecretKeyGenerator;
 
-import app.common.net.HttpUtils;
+import app.net.HttpUtils;
 import app.adapters.MenuAdapter;
-import app.core.data.AppSession;
-import app.core.data.AppUtils;
+import app.core.AppSession;
+import app.core.AppUtils;
 import app.core.data.CenterFeatures;
 import app.menu.ToolbarActivity;
 import app.booking.Reservation;
@@ -110,19 +110,19 @@ public class MenuCenterActivity extends ToolbarActivity {
 
 		resetTitle();
 
-		F().t(false);
-		F().s(false);
+		getSupportActionBar().setDisplayShowHomeEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
 		if(!AppSession.hideCenterName) {
 			//Nombre Centro
-			setTitle(AppSession.center.getName());
+			setTitle(AppSession.ApiConfig.getCenterName());
 		}
 
 		SharedPreferences prefs = getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
 		//ES PRIMERA VEZ???????
-		if (!prefs.getBoolean("PRIMERAVEZPREGUNTAS"+AppSession.installationId, false)) {
+		if (!prefs.getBoolean("PRIMERAVEZPREGUNTAS"+AppSession.idInstalacion, false)) {
 			Editor editor = prefs.edit();
-			editor.putBoolean("PRIMERAVEZPREGUNTAS" + AppSession.installationId, true);
+			editor.putBoolean("PRIMERAVEZPREGUNTAS" + AppSession.idInstalacion, true);
 			editor.apply();
 		}
 
@@ -140,7 +140,7 @@ public class MenuCenterActivity extends ToolbarActivity {
 		gridBackground.setBackground(df);
 
 		getIntent().getBooleanExtra("LogeoAutomatico", false);
-		if(AppSession.person != null && AppSession.person.getId() > 0) {
+		if(AppSession.Sesion != null && AppSession.Sesion.getIdPersona() > 0) {
 
 			//Logica Notificaciones Cloud Manager de FirebaseCloudMessaging...
 			FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
@@ -151,7 +151,7 @@ public class MenuCenterActivity extends ToolbarActivity {
 					}
 					String token = task.getResult().getToken();
 					SharedPreferences prefs = getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
-					if (!prefs.getString("tokenFireBase" + AppSession.person.getId(), "").equals(token)) {
+					if (!prefs.getString("tokenFireBase" + AppSession.Sesion.getIdPersona(), "").equals(token)) {
 						if (checkPlayServices()) {
 							NotificacionesFireBase it = new NotificacionesFireBase(getApplicationContext());
 							it.sendTokenToServer(token);
@@ -171,8 +171,8 @@ public class MenuCenterActivity extends ToolbarActivity {
 		}
 
 		try {
-			String url = "https://"+AppSession.center.getHost()+getString(R.string.ruta_generica)+"RecuperarDatosApp/GetRecuperarMenu?idInstalacion="+AppSession.installationId+
-					"&secretKey="+(new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro,this)).getKeyForInstallation(AppSession.installationId)+"&menu=menu&version="
+			String url = "https://"+AppSession.ApiConfig.getApiUrl()+getString(R.string.ruta_generica)+"RecuperarDatosApp/GetRecuperarMenu?idInstalacion="+AppSession.idInstalacion+
+					"&secretKey="+(new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro,this)).generate(AppSession.idInstalacion)+"&menu=menu&version="
 					+ getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 
 			new MenuTask().execute(url);
@@ -180,9 +180,9 @@ public class MenuCenterActivity extends ToolbarActivity {
 			e.printStackTrace();
 		}
 
-		if(AppSession.center.getChainId()>0){
+		if(AppSession.ApiConfig.getChainId()>0){
 			try {
-				String url = "https://"+getString(R.string.url_apibase)+"/api/installations/bychain?chainid="+AppSession.center.getChainId();
+				String url = "https://"+getString(R.string.url_apibase)+"/api/installations/bychain?chainid="+AppSession.ApiConfig.getChainId();
 				new InstallationsTask().execute(url);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -235,7 +235,7 @@ public class MenuCenterActivity extends ToolbarActivity {
 							}
 							AppSession.menuItems.add(c);
 						}
-						if(AppSession.installationId == 5272){
+						if(AppSession.idInstalacion == 5272){
 							c = new Reservation();
 							c.reservationId = "Sala Fitness";
 							c.date = "neofit";
@@ -247,7 +247,7 @@ public class MenuCenterActivity extends ToolbarActivity {
 							c.status = 3;
 							AppSession.menuItems.add(c);
 						}
-						if(CenterFeatures.hasMyWellness(AppSession.installationId)){
+						if(CenterFeatures.hasMyWellness(AppSession.idInstalacion)){
 							c = new Reservation();
 							c.reservationId = "MyWellness";
 							c.date = "mywellness";
@@ -305,7 +305,7 @@ public class MenuCenterActivity extends ToolbarActivity {
 		//SOLO CONTACTA CON LA API Y OBTIENE EL RESULTADO
 		@Override
 		protected String doInBackground(String... Urls) {
-			String resp = GestorDescargas.descargar(Urls[0]);
+			String resp = GestorDescargas.download(Urls[0]);
 			return resp;
 		}
 
@@ -318,16 +318,16 @@ public class MenuCenterActivity extends ToolbarActivity {
 					// Getting JSON Array node
 					JSONArray contacts = new JSONArray(jsonStr);
 					// looping through all installations
-					AppSession.installations = new ArrayList<SortableItem>();
+					AppSession.centers = new ArrayList<SortableItem>();
 					for(int i = 0; i< contacts.length(); i++){
 						JSONObject e = contacts.getJSONObject(i);
 						SortableItem item = new SortableItem();
 						item.name = e.getString("nomInstalacion");
 						item.id = e.getInt("idInstalacion");
 						item.code = e.getString("region");
-						AppSession.installations.add(item);
+						AppSession.centers.add(item);
 					}
-					Collections.sort(AppSession.installations, new Comparator<SortableItem>()
+					Collections.sort(AppSession.centers, new Comparator<SortableItem>()
 					{
 						@Override
 						public int compare(SortableItem lhs, SortableItem rhs) {

@@ -12,8 +12,8 @@ import android.widget.Toast;
 import com.psapp_ReebokClub.R;
 import com.alralia.gestores.SecretKeyGenerator;
 
-import app.common.net.HttpUtils;
-import app.core.data.AppSession;
+import app.net.HttpUtils;
+import app.core.AppSession;
 import app.menu.ToolbarActivity;
 
 public class NotificationActivity extends ToolbarActivity {
@@ -69,8 +69,8 @@ public class NotificationActivity extends ToolbarActivity {
 
 		SecretKeyGenerator secretKeyGenerator = new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro,this);
 
-		String url	 = "https://"+AppSession.center.getHost()+getString(R.string.ruta_generica)+"Notificaciones/GetTextoNotificacionAppXID?idTexto=" + idTexto+
-				"&secretKey="+secretKeyGenerator.getKey();
+		String url	 = "https://"+AppSession.ApiConfig.getApiUrl()+getString(R.string.ruta_generica)+"Notificaciones/GetTextoNotificacionAppXID?idTexto=" + idTexto+
+				"&secretKey="+secretKeyGenerator.generate();
 		new NotificationTextTask().execute(url);
 	}
 
@@ -105,6 +105,6 @@ public class NotificationActivity extends ToolbarActivity {
 	@Override
 	public void onResume(){
 		super.onResume();
-		AppSession.checkSession(this);
+		AppSession.onActivityResumed(this);
 	}
 }

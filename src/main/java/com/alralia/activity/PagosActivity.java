@@ -21,7 +21,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -33,12 +33,12 @@ import com.alralia.gestores.SecretKeyGenerator;
 import app.adapters.PaidPaymentsAdapter;
 import app.adapters.PendingPaymentsAdapter;
 import app.menu.ToolbarActivity;
-import app.ui.common.AppSession;
-import app.ui.common.AppUtils;
+import app.core.AppSession;
+import app.core.AppUtils;
 import app.data.model.Pago;
 import app.data.model.PagoRealizado;
-import app.data.remote.HttpUtils;
-import app.data.remote.PersonJsonParser;
+import app.net.HttpUtils;
+import app.data.parser.PersonJsonParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,7 +99,7 @@ public class PagosActivity extends ToolbarActivity
         PagosActivity.hidePanel();
         // The secret key is generated for the same installation id that is sent in the query.
         SecretKeyGenerator sk = new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro, this);
-        String url = "https://" + AppSession.ApiConfig.getHost() + getString(R.string.ruta_generica) + "Pagos/GetPagosXIDPersona?idPersona=" + AppSession.Sesion.getIdPersona() + "&idInstalacion=" + AppSession.idInstalacion + "&secretKey=" + sk.generateKey(AppSession.idInstalacion);
+        String url = "https://" + AppSession.ApiConfig.getApiUrl() + getString(R.string.ruta_generica) + "Pagos/GetPagosXIDPersona?idPersona=" + AppSession.Sesion.getIdPersona() + "&idInstalacion=" + AppSession.idInstalacion + "&secretKey=" + sk.generate(AppSession.idInstalacion);
         String[] urls = new String[]{url};
         new PagosLoadTask().execute(urls);
     }
@@ -126,7 +126,7 @@ public class PagosActivity extends ToolbarActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pagos);
         resetTitle();
-        setTitle(AppSession.ApiConfig.getTitle());
+        setTitle(AppSession.ApiConfig.getCenterName());
         // Static references used by the panel helpers; each new instance of this activity
         // overwrites them.
         context = this;
@@ -180,7 +180,7 @@ public class PagosActivity extends ToolbarActivity
      * Two fixed pages: position 0 is pending payments and position 1 is completed ones. The titles
      * array follows the same order.
      */
-    class PagosPagerAdapter extends n
+    class PagosPagerAdapter extends FragmentStatePagerAdapter
     {
 
         String[] titles = new String[]{getString(R.string.pagosPendientes), getString(R.string.PagosRealizados)};
@@ -195,13 +195,13 @@ public class PagosActivity extends ToolbarActivity
         }
 
         @Override
-        public CharSequence g(int position)
+        public CharSequence getPageTitle(int position)
         {
             return titles[position];
         }
 
         @Override
-        public Fragment s(int position)
+        public Fragment getItem(int position)
         {
             // The adapters are set on fields rather than arguments, so a fragment recreated by the
             // system would lack them.
@@ -212,7 +212,7 @@ public class PagosActivity extends ToolbarActivity
         }
 
         @Override
-        public int e()
+        public int getCount()
         {
             return 2;
         }
@@ -237,7 +237,7 @@ public class PagosActivity extends ToolbarActivity
         }
 
         @Override
-        public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
             View v = null;
             RecyclerView rv = null;
@@ -246,7 +246,7 @@ public class PagosActivity extends ToolbarActivity
                 case 0: //Pagos pendientes
                     v = inflater.inflate(R.layout.fragment_pagos_pendientes, container, false);
                     rv = v.findViewById(R.id.recycler_view);
-                    rv.setLayoutManager(new LinearLayoutManager(l()));
+                    rv.setLayoutManager(new LinearLayoutManager(getActivity()));
                     rv.setAdapter(pendientesAdapter);
                     noPagosText = v.findViewById(R.id.nopagos);
                     v.findViewById(R.id.checkpagos).setBackgroundColor(AppSession.ApiConfig.getPrimaryColor());
@@ -259,7 +259,7 @@ public class PagosActivity extends ToolbarActivity
                     // The select-all box is shared statically so the pay button can read it. It is
                     // disabled when there is nothing to select.
                     cb = v.findViewById(R.id.cb);
-                    if (pendientesAdapter.c() == 0)
+                    if (pendientesAdapter.getItemCount() == 0)
                     {
                         noPagosText.setTextColor(AppSession.ApiConfig.getTextColor());
                         noPagosText.setBackgroundColor(AppSession.ApiConfig.getPrimaryColor());
@@ -289,7 +289,7 @@ public class PagosActivity extends ToolbarActivity
                             // Ticking or unticking the box applies to every row, redraws the list
                             // and shows or hides the pay panel to match.
                             pendientesAdapter.setCheckedByDefault(selected);
-                            pendientesAdapter.h();
+                            pendientesAdapter.notifyDataSetChanged();
                             setPanelVisible(selected);
                         }
                     });
@@ -297,7 +297,7 @@ public class PagosActivity extends ToolbarActivity
                 case 1: //Pagos Realizados
                     v = inflater.inflate(R.layout.fragment_pagos_realizados, container, false);
                     rv = v.findViewById(R.id.recycler_view);
-                    rv.setLayoutManager(new LinearLayoutManager(l()));
+                    rv.setLayoutManager(new LinearLayoutManager(getActivity()));
                     rv.setAdapter(realizadosAdapter);
                     noPagosText = v.findViewById(R.id.nopagos);
                     v.findViewById(R.id.Ver).setBackgroundColor(AppSession.ApiConfig.getPrimaryColor());
@@ -308,7 +308,7 @@ public class PagosActivity extends ToolbarActivity
                     ((TextView) v.findViewById(R.id.imageView1)).setTextColor(AppSession.ApiConfig.getTextColor());
                     ((TextView) v.findViewById(R.id.dia)).setTextColor(AppSession.ApiConfig.getTextColor());
                     ((TextView) v.findViewById(R.id.imageView2)).setTextColor(AppSession.ApiConfig.getTextColor());
-                    if (realizadosAdapter.c() == 0)
+                    if (realizadosAdapter.getItemCount() == 0)
                     {
                         noPagosText.setTextColor(AppSession.ApiConfig.getTextColor());
                         noPagosText.setBackgroundColor(AppSession.ApiConfig.getPrimaryColor());
@@ -338,7 +338,7 @@ public class PagosActivity extends ToolbarActivity
         protected String doInBackground(String... args)
         {
             String url = args[0];
-            return HttpUtils.get(url, false);
+            return HttpUtils.get(url);
         }
 
         @Override
@@ -377,7 +377,7 @@ public class PagosActivity extends ToolbarActivity
                         PaidPaymentsAdapter rcar = new PaidPaymentsAdapter(PagosActivity.this, listadoPR);
                         // A new pager adapter is built on each load so the fragments receive the
                         // adapters holding the fresh lists.
-                        adapter = new PagosPagerAdapter(w(), rca, rcar);
+                        adapter = new PagosPagerAdapter(getSupportFragmentManager(), rca, rcar);
                         pager.setVisibility(View.VISIBLE);
                         pager.setAdapter(adapter);
                         tabs.setViewPager(pager);
@@ -386,13 +386,13 @@ public class PagosActivity extends ToolbarActivity
                             @Override
                             public int getIndicatorColor(int position)
                             {
-                                return AppSession.ApiConfig.getAccentColor();
+                                return AppSession.ApiConfig.getLinkColor();
                             }
 
                             @Override
                             public int getDividerColor(int position)
                             {
-                                return AppSession.ApiConfig.getAccentColor();
+                                return AppSession.ApiConfig.getLinkColor();
                             }
                         });
                         // Captured so the click handler keeps the list from this load, even if a
@@ -456,11 +456,11 @@ public class PagosActivity extends ToolbarActivity
         else
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(PagosActivity.this);
-            builder.n(getString(R.string.ElijeMetodoDePago));
+            builder.setTitle(getString(R.string.ElijeMetodoDePago));
             // The total is the float summed from the selected amounts and is shown with a euro
             // sign appended.
-            builder.h(getString(R.string.ImporteTotalAPagar) + ":  " + total + "€");
-            builder.l("Paypal", new DialogInterface.OnClickListener()
+            builder.setMessage(getString(R.string.ImporteTotalAPagar) + ":  " + total + "€");
+            builder.setPositiveButton("Paypal", new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -473,7 +473,7 @@ public class PagosActivity extends ToolbarActivity
                     startActivityForResult(payPalIntent, 0);
                 }
             });
-            builder.j(getString(R.string.Tarjeta), new DialogInterface.OnClickListener()
+            builder.setNeutralButton(getString(R.string.Tarjeta), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -484,7 +484,7 @@ public class PagosActivity extends ToolbarActivity
                     startActivityForResult(TPVIntent, 0);
                 }
             });
-            builder.o();
+            builder.show();
         }
     }
 }

@@ -24,10 +24,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.psapp_ReebokClub.R;
 import com.alralia.gestores.SecretKeyGenerator;
 
-import app.data.http.HttpUtils;
-import app.data.model.ReservableActivity;
+import app.net.HttpUtils;
+import app.model.Actividad;
 import app.data.model.Reservation;
-import app.data.model.tpv.TpvOperation;
+import app.redsys.RedsysOperation;
 import app.data.model.tpv.TpvOperationJson;
 import app.booking.TpvRequest;
 import app.main.booking.detail.BookingDetail;
@@ -35,8 +35,8 @@ import app.model.detail.SelectableOption;
 import app.model.detail.ServiceGroup;
 import app.model.detail.Supplement;
 import app.model.detail.Tariff;
-import app.main.core.AppSession;
-import app.main.core.AppUtils;
+import app.core.AppSession;
+import app.core.AppUtils;
 import app.main.fragments.reservations.BookingOptionsFragment;
 import app.main.fragments.reservations.ReservaDetailFragment;
 import app.main.fragments.reservations.ReservasListFragment;
@@ -73,7 +73,7 @@ public class ReservasActivity extends ToolbarActivity implements BookingOptionsF
 	Fragment listFragment, detailFragment;
 	
 	ArrayList<Reservation> reservas;
-	ArrayList<ReservableActivity> actividades;
+	ArrayList<Actividad> actividades;
 	
 	TextView noReservasText;
 	ProgressBar progressBar;
@@ -97,7 +97,7 @@ public class ReservasActivity extends ToolbarActivity implements BookingOptionsF
         setContentView(R.layout.activity_reservas);
         
         resetTitle();
-        setTitle(AppSession.ApiConfig.getAppTitle());
+        setTitle(AppSession.ApiConfig.getCenterName());
         
         context = this;
         
@@ -109,8 +109,8 @@ public class ReservasActivity extends ToolbarActivity implements BookingOptionsF
         fragmentContainer = (FrameLayout)findViewById(R.id.fl1);
         nuevoButton = (Button)findViewById(R.id.nuevoButton);
         
-        findViewById(R.id.relres).setBackground(AppUtils.buildBackground(11, getResources(), getApplicationContext()));
-        findViewById(R.id.relres2).setBackground(AppUtils.buildBackground(12, getResources(), getApplicationContext()));
+        findViewById(R.id.relres).setBackground(AppUtils.getBackground(11, getResources(), getApplicationContext()));
+        findViewById(R.id.relres2).setBackground(AppUtils.getBackground(12, getResources(), getApplicationContext()));
         
         Drawable d = getResources().getDrawable(R.drawable.marco_transparente);
         d.setColorFilter(AppSession.ApiConfig.getPrimaryColor(), PorterDuff.Mode.DST_ATOP);
@@ -128,7 +128,7 @@ public class ReservasActivity extends ToolbarActivity implements BookingOptionsF
 		// The list request carries the installation, person and client type ids plus a key built
 		// for this installation; the same URL is rebuilt in cargarReservas and after a
 		// cancellation.
-		new LoadReservasTask().execute("https://" + AppSession.ApiConfig.getBaseUrl() + getString(R.string.ruta_generica) + "Reservas/GetDatosReservasXPersona?idInstalacion=" + AppSession.idInstalacion + "&idPersona=" + AppSession.Sesion.getIdPersona() + "&tipoDeCliente=" + AppSession.Sesion.getTipoCliente().getId() + "&secretKey=" + sKG.getSecretKey(AppSession.idInstalacion));
+		new LoadReservasTask().execute("https://" + AppSession.ApiConfig.getApiUrl() + getString(R.string.ruta_generica) + "Reservas/GetDatosReservasXPersona?idInstalacion=" + AppSession.idInstalacion + "&idPersona=" + AppSession.Sesion.getIdPersona() + "&tipoDeCliente=" + AppSession.Sesion.getTipoCliente().getId() + "&secretKey=" + sKG.generate(AppSession.idInstalacion));
     }
     
     boolean anulando = false;
@@ -144,10 +144,10 @@ public class ReservasActivity extends ToolbarActivity implements BookingOptionsF
     	parametros.add(new BasicNameValuePair("idInstalacion", Integer.toString(AppSession.idInstalacion)));
     	parametros.add(new BasicNameValuePair("idReserva", Integer.toString(selectedReservaId)));
     	parametros.add(new BasicNameValuePair("idPersona", Integer.toString(AppSession.Sesion.getIdPersona())));
-    	parametros.add(new BasicNameValuePair("secretKey", sKG.getSecretKey(AppSession.idInstalacion)));
+    	parametros.add(new BasicNameValuePair("secretKey", sKG.generate(AppSession.idInstalacion)));
     	
     	// The same values go both in the query string and in the POST body.
-    	new CancelReservaTask(parametros).execute("https://" + AppSession.ApiConfig.getBaseUrl() + getString(R.string.ruta_generica) + "Reservas/PostAnularReserva?idInstalacion=" + AppSession.idInstalacion + "&idReserva=" + selectedReservaId + "&idPersona=" + AppSession.Sesion.getIdPersona() + "&secretKey=" + sKG.getSecretKey(AppSession.idInstalacion));
+    	new CancelReservaTask(parametros).execute("https://" + AppSession.ApiConfig.getApiUrl() + getString(R.string.ruta_generica) + "Reservas/PostAnularReserva?idInstalacion=" + AppSession.idInstalacion + "&idReserva=" + selectedReservaId + "&idPersona=" + AppSession.Sesion.getIdPersona() + "&secretKey=" + sKG.generate(AppSession.idInstalacion));
     }
     
     public void NuevaReserva(View v)
@@ -214,7 +214,7 @@ public class ReservasActivity extends ToolbarActivity implements BookingOptionsF
     	 protected String doInBackground(String... urls) {
     		loading = true;
     		 
-    		 return HttpUtils.fetch(urls[0]);
+    		 return HttpUtils.get(urls[0]);
     	 }
      	 
          protected void onPostExecute(String result) {
@@ -230,7 +230,7 @@ public class ReservasActivity extends ToolbarActivity implements BookingOptionsF
         			 
         			 // Both lists are replaced only after the response parses as an object with
         			 // the reservations array, so a malformed reply keeps the previous data.
-        			 actividades = new ArrayList<ReservableActivity>();
+        			 actividades = new ArrayList<Actividad>();
         			 reservas = new ArrayList<Reservation>();
         			 
         			 for(int i = 0; i < al.length(); i++)
@@ -244,7 +244,7 @@ public class ReservasActivity extends ToolbarActivity implements BookingOptionsF
         			 
         			 for(int i = 0; i < ar.length(); i++)
         			 {
-        				 ReservableActivity ra = new ReservableActivity(ar.getString(i));
+        				 Actividad ra = new Actividad(ar.getString(i));
         				 actividades.add(ra);
     				}
         			 
@@ -299,8 +299,8 @@ public class ReservasActivity extends ToolbarActivity implements BookingOptionsF
     	// container.
     	getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     	SecretKeyGenerator sKG = new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro, context);
-    	new LoadReservasTask().execute("https://" + AppSession.ApiConfig.getBaseUrl() + getString(R.string.ruta_generica) + "Reservas/GetDatosReservasXPersona?idInstalacion=" + AppSession.idInstalacion + "&idPersona=" + AppSession.Sesion.getIdPersona() + "&tipoDeCliente=" + AppSession.Sesion.getTipoCliente().getId() +
-    			"&secretKey=" + sKG.getSecretKey(AppSession.idInstalacion));
+    	new LoadReservasTask().execute("https://" + AppSession.ApiConfig.getApiUrl() + getString(R.string.ruta_generica) + "Reservas/GetDatosReservasXPersona?idInstalacion=" + AppSession.idInstalacion + "&idPersona=" + AppSession.Sesion.getIdPersona() + "&tipoDeCliente=" + AppSession.Sesion.getTipoCliente().getId() +
+    			"&secretKey=" + sKG.generate(AppSession.idInstalacion));
     }
 
     @Override
@@ -328,8 +328,8 @@ public class ReservasActivity extends ToolbarActivity implements BookingOptionsF
     	
     	 protected String doInBackground(String... urls) {
     		 loading = true;
-    		 // Uses the fetch overload with two false flags; their meaning lies in HttpUtils.
-    		 return HttpUtils.fetch(urls[0], false, false);
+    		 // Plain GET, like the other requests of this screen.
+    		 return HttpUtils.get(urls[0]);
     	 }
      	 
          protected void onPostExecute(String result) {
@@ -394,7 +394,7 @@ public class ReservasActivity extends ToolbarActivity implements BookingOptionsF
     	
     	 protected String doInBackground(String... urls) {
     		loading = true; 
-    		return HttpUtils.fetch(urls[0]);
+    		return HttpUtils.get(urls[0]);
     	 }
      	 
          protected void onPostExecute(String result) {
@@ -474,10 +474,10 @@ public class ReservasActivity extends ToolbarActivity implements BookingOptionsF
 							obj = ar.getJSONObject(i);
 							SelectableOption item = new SelectableOption();
 							item.id = obj.getInt("idArticulo");
-							item.label = obj.getString("nombre");
+							item.name = obj.getString("nombre");
 							item.price = Float.parseFloat(obj.getString("importe"));
 							// Items the server marks as mandatory start out selected.
-							item.selected = obj.getBoolean("esObligatorio");
+							item.mandatory = obj.getBoolean("esObligatorio");
 							detalle.articulos.add(item);
 						}
 						
@@ -519,8 +519,8 @@ public class ReservasActivity extends ToolbarActivity implements BookingOptionsF
     	SecretKeyGenerator sKG = new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro, this);
     	// fechaHoraDeseada is concatenated without URL-encoding, so it must already be safe to put
     	// in a query string.
-    	new LoadBookingDetailsTask(detalle).execute("https://" + AppSession.ApiConfig.getBaseUrl() + getString(R.string.ruta_generica) + "Reservas/GetDetallesNuevaReservaXActividadYPersona?idInstalacion=" + AppSession.idInstalacion + "&idActividad=" + detalle.idActividad + "&idPersona=" + AppSession.Sesion.getIdPersona() + 
-    			"&idTipoCliente=" + AppSession.Sesion.getTipoCliente().getId() + "&fechaHoraDeseada=" + detalle.fechaHoraDeseada + "&secretKey=" + sKG.getSecretKey(AppSession.idInstalacion) +
+    	new LoadBookingDetailsTask(detalle).execute("https://" + AppSession.ApiConfig.getApiUrl() + getString(R.string.ruta_generica) + "Reservas/GetDetallesNuevaReservaXActividadYPersona?idInstalacion=" + AppSession.idInstalacion + "&idActividad=" + detalle.idActividad + "&idPersona=" + AppSession.Sesion.getIdPersona() + 
+    			"&idTipoCliente=" + AppSession.Sesion.getTipoCliente().getId() + "&fechaHoraDeseada=" + detalle.fechaHoraDeseada + "&secretKey=" + sKG.generate(AppSession.idInstalacion) +
     			"&idZona=" + detalle.idZona);
     }
 
@@ -560,7 +560,7 @@ public class ReservasActivity extends ToolbarActivity implements BookingOptionsF
 		protected String doInBackground(String... urls) {
 			loading = true;
 			
-			return HttpUtils.fetchBookingResult(urls[0]);
+			return HttpUtils.get(urls[0]);
 		}
 
 		@Override
@@ -602,7 +602,7 @@ public class ReservasActivity extends ToolbarActivity implements BookingOptionsF
 						}
 						else
 						{
-							TpvOperation op = new TpvOperation(result);
+							RedsysOperation op = new RedsysOperation(result);
 							
 							i.putExtra("TPVOperacion", op);
 						}
@@ -702,8 +702,8 @@ public class ReservasActivity extends ToolbarActivity implements BookingOptionsF
 		        	        	    	ft.remove(detailFragment);
 		        	        	    	ft.commit();
 		        	        	    	SecretKeyGenerator sKG = new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro, context);
-		        	        	    	new LoadReservasTask().execute("https://" + AppSession.ApiConfig.getBaseUrl() + getString(R.string.ruta_generica) + "Reservas/GetDatosReservasXPersona?idInstalacion=" + AppSession.idInstalacion + "&idPersona=" + AppSession.Sesion.getIdPersona() + "&tipoDeCliente=" + AppSession.Sesion.getTipoCliente().getId() +
-		        	        	    			"&secretKey=" + sKG.getSecretKey(AppSession.idInstalacion));
+		        	        	    	new LoadReservasTask().execute("https://" + AppSession.ApiConfig.getApiUrl() + getString(R.string.ruta_generica) + "Reservas/GetDatosReservasXPersona?idInstalacion=" + AppSession.idInstalacion + "&idPersona=" + AppSession.Sesion.getIdPersona() + "&tipoDeCliente=" + AppSession.Sesion.getTipoCliente().getId() +
+		        	        	    			"&secretKey=" + sKG.generate(AppSession.idInstalacion));
 		        	        	    	nuevoButton.setVisibility(View.VISIBLE);
 		        	                }
 		        	            }); 

@@ -40,6 +40,7 @@ public class TPVActivity extends ToolbarActivity
 {
 
     public static String tpvUrl;
+    public static String merchantCode;
     public int paymentType=0;
     WebView webView;
     TextView statusText;
@@ -123,13 +124,13 @@ public class TPVActivity extends ToolbarActivity
                 description="Algo ha fallado con la plataforma de pagos, contacta con tu centro";
             }
 
-            androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
 
-            builder.n(title);
-            builder.h(description);
+            builder.setTitle(title);
+            builder.setMessage(description);
 
             // Add the buttons
-            builder.i("Aceptar", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Aceptar", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -139,7 +140,7 @@ public class TPVActivity extends ToolbarActivity
 
 
             // Create the AlertDialog
-            builder.a().show();
+            builder.create().show();
         }
     }
 
@@ -251,10 +252,10 @@ public class TPVActivity extends ToolbarActivity
 
             try {
                 url = purchaseUrls.buildTpvUrl()
-                        + "?idPersona=" + AppSession.Sesion.getPersonId()
+                        + "?idPersona=" + AppSession.Sesion.getIdPersona()
                         + "&notasDeCargo=" + URLEncoder.encode(this.getIntent().getExtras().getString("IdsNotasDeCargo"),"utf-8")
-                        + "&idInstalacion=" + AppSession.centerId
-                        + "&secretKey=" + new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro, this).generate(AppSession.centerId )
+                        + "&idInstalacion=" + AppSession.idInstalacion
+                        + "&secretKey=" + new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro, this).generate(AppSession.idInstalacion )
                         + "&tipoDePago=" + paymentType;
 
             } catch (Exception e) {
@@ -267,7 +268,7 @@ public class TPVActivity extends ToolbarActivity
 
             switch (paymentType){
                 case 0:
-                    if ((AppSession.ApiConfig.getTpvMode() >=-1)||(!TPVActivity.this.getString(R.string.demo).isEmpty()))
+                    if ((AppSession.ApiConfig.getTpvType() > -1)||(!TPVActivity.this.getString(R.string.demo).isEmpty()))
                     {
                         showResult((TpvRequest) extras.getParcelable("TPVOperacion"));
                     }
@@ -278,7 +279,7 @@ public class TPVActivity extends ToolbarActivity
                     }
                     break;
                 case 5:
-                    if ((AppSession.ApiConfig.getTpvMode() >=-1)||(!TPVActivity.this.getString(R.string.demo).isEmpty()))
+                    if ((AppSession.ApiConfig.getTpvType() > -1)||(!TPVActivity.this.getString(R.string.demo).isEmpty()))
                     {
                         showResult((TpvRequest) extras.getParcelable("TPVOperacion"));
                     }
@@ -347,7 +348,7 @@ public class TPVActivity extends ToolbarActivity
                     try
                     {
                         if (paymentType==0){
-                            if ((AppSession.ApiConfig.getTpvMode() < -1)&&(TPVActivity.this.getString(R.string.demo).isEmpty())){
+                            if ((AppSession.ApiConfig.getTpvType() <= -1)&&(TPVActivity.this.getString(R.string.demo).isEmpty())){
                                 RedsysOperation operation=null;
                                 operation = new RedsysOperation(result);
                                 submitRedsysForm(operation);

@@ -15,10 +15,15 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.tasks.OnFailureListener;
+import com.google.android.play.core.tasks.OnSuccessListener;
+import com.google.android.play.core.tasks.Task;
 import com.psapp_ReebokClub.R;
 
 import app.booking.AppConfig;
@@ -26,7 +31,7 @@ import app.booking.LoginResponse;
 import app.centercode.CenterCodeFragment;
 import app.centercode.DownloadConfigFragment;
 import app.menu.ToolbarActivity;
-import g.a.a.d.a.a.c;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import app.core.AppSession;
 import app.core.AppUtils;
 import app.net.NetworkUtils;
@@ -39,39 +44,39 @@ public class UnificadaActivity extends ToolbarActivity {
     public static LoginResponse reloadPersona;
     public static boolean rememberLogin;
     Handler handler;
-    com.google.android.play.core.install.a installStateListener = null;
+    InstallStateUpdatedListener installStateListener = null;
     Runnable navigateRunnable;
-    i_2 fragmentManager;
-    private g.a.a.d.a.a.b appUpdateManager;
+    FragmentManager fragmentManager;
+    private com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager;
 
     private void checkForAppUpdate() {
 
-        appUpdateManager = c.a(this);
+        appUpdateManager = AppUpdateManagerFactory.create(this);
 
-        installStateListener = new com.google.android.play.core.install.a() {
+        installStateListener = new InstallStateUpdatedListener() {
             @Override
-            public void a(InstallState installState) {
+            public void onStateUpdate(InstallState installState) {
 
-                if (installState.d() == 4) {
+                if (installState.installStatus() == 4) {
                     if (appUpdateManager != null) {
-                        appUpdateManager.c(installStateListener);
+                        appUpdateManager.unregisterListener(installStateListener);
                     }
                     handler.postDelayed(navigateRunnable, 1000);
                 } else {
                     handler.postDelayed(navigateRunnable, 1000);
-                    Log.i("UpdatesCore", "InstallStateUpdatedListener: state: " + installState.d());
+                    Log.i("UpdatesCore", "InstallStateUpdatedListener: state: " + installState.installStatus());
                 }
             }
         };
 
-        appUpdateManager.b(installStateListener);
-        com.google.android.play.core.tasks.c<g.a.a.d.a.a.a> info = appUpdateManager.a();
+        appUpdateManager.registerListener(installStateListener);
+        Task<AppUpdateInfo> info = appUpdateManager.getAppUpdateInfo();
 
-        info.c(new com.google.android.play.core.tasks.b<g.a.a.d.a.a.a>() {
+        info.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
             @Override
-            public void a(g.a.a.d.a.a.a info) {
+            public void onSuccess(AppUpdateInfo info) {
 
-                if (info.q() == 2 && info.n(0)) {
+                if (info.updateAvailability() == 2 && info.isUpdateTypeAllowed(0)) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(UnificadaActivity.this);
                     builder.setTitle("Nueva versión disponible");
@@ -95,10 +100,10 @@ public class UnificadaActivity extends ToolbarActivity {
                     });
 
                     builder.setCancelable(false);
-                    builder.setIcon(AppUtils.getIcon(0, getResources(), getApplicationContext()));
+                    builder.setIcon(AppUtils.getBackground(0, getResources(), getApplicationContext()));
                     builder.show();
 
-                } else if (info.m() == 11) {
+                } else if (info.installStatus() == 11) {
                     handler.postDelayed(navigateRunnable, 1000);
                 }
                 else {
@@ -108,9 +113,9 @@ public class UnificadaActivity extends ToolbarActivity {
             }
         });
 
-        info.a(new com.google.android.play.core.tasks.a() {
+        info.addOnFailureListener(new OnFailureListener() {
             @Override
-            public void b(Exception e) {
+            public void onFailure(Exception e) {
                 handler.postDelayed(navigateRunnable, 1000);
             }
         });
@@ -118,9 +123,9 @@ public class UnificadaActivity extends ToolbarActivity {
     }
     public void replaceFragment(Fragment f,String n) {
         try{
-            o transaction = fragmentManager.a();
-            transaction.n(R.id.container, f, n);
-            transaction.g();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.container, f, n);
+            transaction.commit();
         }
         catch(Exception exc){
             this.recreate();
@@ -141,8 +146,8 @@ public class UnificadaActivity extends ToolbarActivity {
     @Override
     public void onBackPressed() {
 
-        Fragment current = this.w().c(R.id.container);
-        if (current != null && "descargarassets".equals(current.O())){
+        Fragment current = this.getSupportFragmentManager().findFragmentById(R.id.container);
+        if (current != null && "descargarassets".equals(current.getTag())){
             //nada, no dejamos navegar mientras descarga los assets
         }
         else{
@@ -184,7 +189,7 @@ public class UnificadaActivity extends ToolbarActivity {
         progressBar = (ProgressBar) findViewById(R.id.pb1);
         container = (FrameLayout) findViewById(R.id.container);
 
-        fragmentManager = this.w();
+        fragmentManager = this.getSupportFragmentManager();
         this.logout = this.getIntent().getBooleanExtra("logout", false);
         this.reloadPersona = null;
 
@@ -205,7 +210,7 @@ public class UnificadaActivity extends ToolbarActivity {
                 SharedPreferences.Editor editor = settings.edit();
                 if (UnificadaActivity.this.logout) {
                     rememberLogin=false;
-                    if (AppSession.chainSessionActive){
+                    if (AppSession.chainMode){
                         editor.putBoolean("PRIMERAVEZCADENA"+AppSession.ApiConfig.getChainId(),true);
                     }
                     editor.putBoolean("consentimientoUsarHuella", false);
@@ -216,21 +221,21 @@ public class UnificadaActivity extends ToolbarActivity {
                     rememberLogin = settings.getBoolean("recordarAuto", false);
                 }
 
-                if (NetworkUtils.hasInternet(UnificadaActivity.this.getApplicationContext())) { //sí hay conexión a internet
+                if (NetworkUtils.isConnected(UnificadaActivity.this.getApplicationContext())) { //sí hay conexión a internet
                     progressBar.setVisibility(View.INVISIBLE);
                     container.setVisibility(View.VISIBLE);
 
                     if (!UnificadaActivity.this.getString(R.string.EsAppIndependiente).isEmpty() && !UnificadaActivity.this.getString(R.string.EsAppIndependiente).equals("0")) {
 
                         if (!settings.getBoolean("PRIMERAVEZCADENA"+UnificadaActivity.this.getString(R.string.EsAppIndependienteCadena),false)){
-                            AppSession.setCenterId(Integer.parseInt(UnificadaActivity.this.getString(R.string.EsAppIndependiente)));
+                            AppSession.setCentroId(Integer.parseInt(UnificadaActivity.this.getString(R.string.EsAppIndependiente)));
                         }
                     }
                     if (!UnificadaActivity.this.getString(R.string.EsAppIndependienteCadena).isEmpty() && !UnificadaActivity.this.getString(R.string.EsAppIndependienteCadena).equals("0")) {
                         AppSession.setChainId(Integer.parseInt(UnificadaActivity.this.getString(R.string.EsAppIndependienteCadena)));
                         // Guardamos datos en memoria
-                        if (AppSession.centerId < 0) { // app independiente de centro solo
-                            AppSession.setCenterId(Integer.parseInt(UnificadaActivity.this.getString(R.string.EsAppIndependiente)));
+                        if (AppSession.idInstalacion < 0) { // app independiente de centro solo
+                            AppSession.setCentroId(Integer.parseInt(UnificadaActivity.this.getString(R.string.EsAppIndependiente)));
                             editor.putBoolean("PRIMERAVEZCADENA"+AppSession.ApiConfig.getChainId(),true);
                             editor.apply();
                         }
@@ -238,7 +243,7 @@ public class UnificadaActivity extends ToolbarActivity {
 
                     Fragment f;
                     String n;
-                    if ((AppSession.centerId <= 0) && (AppSession.chainCode <= 0)){
+                    if ((AppSession.idInstalacion <= 0) && (AppSession.chainCode <= 0)){
                         AppSession.setConfig(new AppConfig());
                         f=new CenterCodeFragment();
                         n="selectorcodigocentro";
@@ -257,7 +262,7 @@ public class UnificadaActivity extends ToolbarActivity {
 
 
         try {
-            if (AppUtils.isOnline(this)){
+            if (NetworkUtils.isConnected(this)){
                 checkForAppUpdate();
             }
             else{

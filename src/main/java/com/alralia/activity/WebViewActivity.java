@@ -104,14 +104,14 @@ public class WebViewActivity extends ToolbarActivity {
 		refreshTitle(quitarBotonMenu);
 
 		if (tipoRedireccion == 1){
-			url = "https://" + getString(R.string.url_base) + "?idInstalacion=" + AppSession.idInstalacion + "&email=" + AppSession.sesion.getEmail() + "&contrasenia=" + AppSession.contrasenia;
+			url = "https://" + getString(R.string.url_base) + "?idInstalacion=" + AppSession.idInstalacion + "&email=" + AppSession.Sesion.getEmail() + "&contrasenia=" + AppSession.password;
 			url += "&notificacion=" + ir;
 		}
 		else if (tipoRedireccion == 2 || tipoRedireccion == 4 || tipoRedireccion == 5){
 			url = ir;
 		}
 		else
-			url = "https://" + getString(R.string.url_base) + "?idInstalacion=" + AppSession.idInstalacion + "&email=" + AppSession.sesion.getEmail() + "&contrasenia=" + AppSession.contrasenia;
+			url = "https://" + getString(R.string.url_base) + "?idInstalacion=" + AppSession.idInstalacion + "&email=" + AppSession.Sesion.getEmail() + "&contrasenia=" + AppSession.password;
 			
 		webView.setWebViewClient(new PageWebViewClient());
 		
@@ -128,7 +128,6 @@ public class WebViewActivity extends ToolbarActivity {
 		webSettings.setBuiltInZoomControls(false);
 		webSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
 		webSettings.setDomStorageEnabled(true);
-		webSettings.setAppCacheEnabled(true); // Cache
 		userAgent = webSettings.getUserAgentString();
 
 		if(url.toLowerCase().contains("misventajas")) {
@@ -251,7 +250,7 @@ public class WebViewActivity extends ToolbarActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppSession.setCurrentActivity(this);
+		AppSession.onActivityResumed(this);
 	}
 
 	@Override
@@ -351,7 +350,7 @@ public class WebViewActivity extends ToolbarActivity {
 				JsBridge jsBridge = new JsBridge(WebViewActivity.this);
 				webView.addJavascriptInterface(jsBridge, "Android");
 
-				if (urlIntercept.contains("provis.es") && AppSession.sesion != null) {
+				if (urlIntercept.contains("provis.es") && AppSession.Sesion != null) {
 					if (jwtToken != null && !jwtToken.isEmpty() && urlIntercept.contains("provis.es")) {
 						Map<String, String> headers = new HashMap<>();
 						headers.put("Authorization", "Bearer " + jwtToken);
@@ -539,7 +538,7 @@ public class WebViewActivity extends ToolbarActivity {
 				 * Authentication header: IdInstallation:APP_KEY_PROVIS:hash
 				 * The hash is computed from the secret and "POST" + current UTC time + path.
 				 */
-				String secret = AppSession.apiConfig.getSecret();
+				String secret = AppSession.ApiConfig.getSecret();
 				String filename = "/api/login/";
 				String cadena = "POST" + fecha + filename;
 				String hash = SecretKeyGenerator.computeHash(secret, cadena);
@@ -552,26 +551,26 @@ public class WebViewActivity extends ToolbarActivity {
 
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
 				String nif_nick_email = null;
-				if (AppSession.sesion.getNif() != null && AppSession.sesion.getNif().length() > 0 )
-					nif_nick_email = AppSession.sesion.getNif();
-				else if (AppSession.sesion.getNick() != null && AppSession.sesion.getNick().length() > 0 )
-					nif_nick_email = AppSession.sesion.getNick();
+				if (AppSession.Sesion.getNif() != null && AppSession.Sesion.getNif().length() > 0 )
+					nif_nick_email = AppSession.Sesion.getNif();
+				else if (AppSession.Sesion.getNick() != null && AppSession.Sesion.getNick().length() > 0 )
+					nif_nick_email = AppSession.Sesion.getNick();
 				else
-					nif_nick_email = AppSession.sesion.getUsuario();
+					nif_nick_email = AppSession.Sesion.getUsuario();
 
 				String idInstalationTmp;
-				if (AppSession.apiConfig.getIdInstallation() > 0)
-					idInstalationTmp = String.valueOf(AppSession.apiConfig.getIdInstallation());
+				if (AppSession.ApiConfig.getInstallationId() > 0)
+					idInstalationTmp = String.valueOf(AppSession.ApiConfig.getInstallationId());
 				else if (AppSession.idInstalacion > 0)
 					idInstalationTmp = String.valueOf(AppSession.idInstalacion);
-				else if (AppSession.sesion.idUsuario > 0)
-					idInstalationTmp = String.valueOf(AppSession.sesion.idUsuario);
+				else if (AppSession.Sesion.idUsuario > 0)
+					idInstalationTmp = String.valueOf(AppSession.Sesion.idUsuario);
 				else
 					idInstalationTmp = "";
 
 				nameValuePairs.add(new BasicNameValuePair("idInstallation", idInstalationTmp));				
 				nameValuePairs.add(new BasicNameValuePair("NifNickEmail", nif_nick_email));
-				nameValuePairs.add(new BasicNameValuePair("password", AppSession.contrasenia));
+				nameValuePairs.add(new BasicNameValuePair("password", AppSession.password));
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
 				// Execute HTTP Post Request

@@ -1,7 +1,7 @@
 /*
  * RequestBuilder subclass whose overrides return GlideRequestBuilder, so a chain started from
  * GlideRequestManager stays typed to it through every option and load call. Most overrides cast
- * the inherited result; m0 and load(Object) call the inherited method and return this.
+ * the inherited result; listener and load(Object) call the inherited method and return this.
  * transitionOptions is an added method that forwards to the inherited transition and returns this
  * instance.
  */
@@ -39,10 +39,10 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> m0(@Nullable RequestListener<TranscodeType> requestListener) {
+    public GlideRequestBuilder<TranscodeType> listener(@Nullable RequestListener<TranscodeType> requestListener) {
         // Returns this instead of the inherited result, so the chain continues on the same
         // builder.
-        super.m0(requestListener);
+        super.listener(requestListener);
         return this;
     }
 
@@ -92,18 +92,18 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> S() {
-        return (GlideRequestBuilder<TranscodeType>)super.S();
+    public GlideRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (GlideRequestBuilder<TranscodeType>)super.optionalCenterInside();
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> T() {
-        return (GlideRequestBuilder<TranscodeType>)super.T();
+    public GlideRequestBuilder<TranscodeType> optionalCircleCrop() {
+        return (GlideRequestBuilder<TranscodeType>)super.optionalCircleCrop();
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> U() {
-        return (GlideRequestBuilder<TranscodeType>)super.U();
+    public GlideRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (GlideRequestBuilder<TranscodeType>)super.optionalFitCenter();
     }
 
     @Override
@@ -132,13 +132,13 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> g0(boolean flag) {
-        return (GlideRequestBuilder<TranscodeType>)super.g0(flag);
+    public GlideRequestBuilder<TranscodeType> skipMemoryCache(boolean flag) {
+        return (GlideRequestBuilder<TranscodeType>)super.skipMemoryCache(flag);
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> h0(@NonNull Transformation<Bitmap> transformation) {
-        return (GlideRequestBuilder<TranscodeType>)super.h0(transformation);
+    public GlideRequestBuilder<TranscodeType> transform(@NonNull Transformation<Bitmap> transformation) {
+        return (GlideRequestBuilder<TranscodeType>)super.transform(transformation);
     }
 
     /**
@@ -151,8 +151,8 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> l0(boolean flag) {
-        return (GlideRequestBuilder<TranscodeType>)super.l0(flag);
+    public GlideRequestBuilder<TranscodeType> useAnimationPool(boolean flag) {
+        return (GlideRequestBuilder<TranscodeType>)super.useAnimationPool(flag);
     }
 
     /**

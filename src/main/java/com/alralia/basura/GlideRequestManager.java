@@ -1,6 +1,6 @@
 /*
  * RequestManager subclass whose as method creates GlideRequestBuilder instances, so every builder
- * obtained from it, including g and n, chains with the narrowed types. y converts any plain
+ * obtained from it, including asBitmap and asDrawable, chains with the narrowed types. setRequestOptions converts any plain
  * RequestOptions into GlideRequestOptions before storing. GlideHelper.with hands out this manager.
  */
 package com.alralia.basura;
@@ -32,23 +32,23 @@ public class GlideRequestManager extends RequestManager {
     @NonNull
     @Override
     public <ResourceType> GlideRequestBuilder<ResourceType> as(@NonNull Class<ResourceType> resourceClass) {
-        // Every typed builder request goes through here, which is what makes the casts in g, n and
+        // Every typed builder request goes through here, which is what makes the casts in asBitmap, asDrawable and
         // the load helpers succeed.
-        return new GlideRequestBuilder<>(b, this, resourceClass, c);
+        return new GlideRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public GlideRequestBuilder<Bitmap> g() {
-        return (GlideRequestBuilder<Bitmap>) super.g();
+    public GlideRequestBuilder<Bitmap> asBitmap() {
+        return (GlideRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @NonNull
     @CheckResult
     @Override
-    public GlideRequestBuilder<Drawable> n() {
-        return (GlideRequestBuilder<Drawable>) super.n();
+    public GlideRequestBuilder<Drawable> asDrawable() {
+        return (GlideRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @NonNull
@@ -66,13 +66,13 @@ public class GlideRequestManager extends RequestManager {
     }
 
     @Override
-    protected void y(@NonNull RequestOptions requestOptions) {
-        // Only GlideRequestOptions reach the inherited y; any other RequestOptions is applied onto
+    protected void setRequestOptions(@NonNull RequestOptions requestOptions) {
+        // Only GlideRequestOptions reach the inherited setRequestOptions; any other RequestOptions is applied onto
         // a fresh GlideRequestOptions first, so the later casts in GlideRequestOptions hold.
         if (requestOptions instanceof GlideRequestOptions) {
-            super.y(requestOptions);
+            super.setRequestOptions(requestOptions);
         } else {
-            super.y(new GlideRequestOptions().apply(requestOptions));
+            super.setRequestOptions(new GlideRequestOptions().apply(requestOptions));
         }
     }
 }

@@ -26,26 +26,26 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
      * RequestOptions would throw ClassCastException.
      */
     @Override
-    public GlideRequestOptions S() {
-        return (GlideRequestOptions)super.S();
+    public GlideRequestOptions optionalCenterInside() {
+        return (GlideRequestOptions)super.optionalCenterInside();
     }
 
     @Override
-    public GlideRequestOptions R() {
+    public GlideRequestOptions optionalCenterCrop() {
         // The inherited result is ignored and this instance is returned, so chaining continues on
         // the same object.
-        super.R();
+        super.optionalCenterCrop();
         return this;
     }
 
     @Override
-    public GlideRequestOptions T() {
-        return (GlideRequestOptions)super.T();
+    public GlideRequestOptions optionalCircleCrop() {
+        return (GlideRequestOptions)super.optionalCircleCrop();
     }
 
     @Override
-    public GlideRequestOptions U() {
-        return (GlideRequestOptions)super.U();
+    public GlideRequestOptions optionalFitCenter() {
+        return (GlideRequestOptions)super.optionalFitCenter();
     }
 
     @Override
@@ -74,18 +74,18 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     }
 
     @Override
-    public GlideRequestOptions g0(boolean flag) {
-        return (GlideRequestOptions)super.g0(flag);
+    public GlideRequestOptions skipMemoryCache(boolean flag) {
+        return (GlideRequestOptions)super.skipMemoryCache(flag);
     }
 
     @Override
-    public GlideRequestOptions h0(Transformation<Bitmap> transformation) {
-        return (GlideRequestOptions)super.h0(transformation);
+    public GlideRequestOptions transform(Transformation<Bitmap> transformation) {
+        return (GlideRequestOptions)super.transform(transformation);
     }
 
     @Override
-    public GlideRequestOptions l0(boolean flag) {
-        return (GlideRequestOptions)super.l0(flag);
+    public GlideRequestOptions useAnimationPool(boolean flag) {
+        return (GlideRequestOptions)super.useAnimationPool(flag);
     }
 
     @Override
@@ -94,13 +94,13 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     }
 
     @Override
-    public GlideRequestOptions d() {
-        return (GlideRequestOptions)super.d();
+    public GlideRequestOptions centerInside() {
+        return (GlideRequestOptions)super.centerInside();
     }
 
     @Override
-    public GlideRequestOptions e() {
-        return (GlideRequestOptions)super.e();
+    public GlideRequestOptions circleCrop() {
+        return (GlideRequestOptions)super.circleCrop();
     }
 
     /**
@@ -128,7 +128,7 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     }
 
     @Override
-    public GlideRequestOptions l() {
-        return (GlideRequestOptions)super.l();
+    public GlideRequestOptions dontTransform() {
+        return (GlideRequestOptions)super.dontTransform();
     }
 }

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import app.core.session.AppSession;
+import app.core.AppSession;
 
 public class SlidingTabLayoutPersonalizado extends HorizontalScrollView {
 
@@ -61,7 +61,7 @@ public class SlidingTabLayoutPersonalizado extends HorizontalScrollView {
      */
     private int lastScrollX;
     /**
-     * Read once from AppSession.config in the constructor, so the config must be set before this
+     * Read once from AppSession.ApiConfig in the constructor, so the config must be set before this
      * view is inflated.
      */
     private final int tabTextColor;
@@ -86,7 +86,7 @@ public class SlidingTabLayoutPersonalizado extends HorizontalScrollView {
         // than into the layout itself.
         addView(tabStrip, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
-        tabTextColor = AppSession.config.getNavigationTextColor();
+        tabTextColor = AppSession.ApiConfig.getNavigationTextColor();
     }
 
     public void setMenusEnUnaSolaPagina(int tabsPerPage) {

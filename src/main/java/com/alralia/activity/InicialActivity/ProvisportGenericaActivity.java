@@ -29,11 +29,11 @@ import com.alralia.activity.ActividadesColectivasActivityGeneral;
 import com.alralia.activity.UnificadaActivity;
 import com.alralia.gestores.SecretKeyGenerator;
 
-import app.common.network.NetworkUtils;
+import app.net.NetworkUtils;
 import app.menu.MainMenuActivity;
 import app.booking.AppConfig;
-import app.core.session.AppSession;
-import app.core.session.AppUtils;
+import app.core.AppSession;
+import app.core.AppUtils;
 
 import java.util.ArrayList;
 
@@ -55,7 +55,6 @@ public class ProvisportGenericaActivity extends MainMenuActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        initViews();
         provinciaSpinner = (Spinner) findViewById(R.id.provinciaSp);
         final Button darmeAltaBT = (Button) findViewById(R.id.darmeAltaBT);
 
@@ -71,11 +70,11 @@ public class ProvisportGenericaActivity extends MainMenuActivity {
 
 
         // Offline, no request is built and only a toast is shown.
-        if (NetworkUtils.isOnline(this)){
+        if (NetworkUtils.isConnected(this)){
             SecretKeyGenerator keyGenerator = new SecretKeyGenerator(SecretKeyGenerator.Modo.General, this);
             // The config is created lazily, with the API host from resources, because the URL
             // below dereferences AppSession.config.
-            if (AppSession.config == null) {
+            if (AppSession.ApiConfig == null) {
                 AppConfig config = new AppConfig();
                 config.setApiUrl( getString(R.string.url_api)  );
                 AppSession.setConfig(config);
@@ -87,8 +86,8 @@ public class ProvisportGenericaActivity extends MainMenuActivity {
             // chain code; otherwise the app version is sent. For example, resource "5" with the
             // flag unset appends "&codigoCadena=5". A non-numeric resource makes parseInt throw
             // NumberFormatException.
-            String url = "https://" +  AppSession.config.getApiUrl() +  getString(R.string.ruta_generica) + "InstalacionesApp/GetInstalacionesApp?secretKey=" + keyGenerator.getSecretKey();
-            if( Integer.parseInt(getString(R.string.EsAppIndependienteCadena)) > 0 && !preferencias.getBoolean("PRIMERAVEZPREGUNTAS" + AppSession.centroId, false)){
+            String url = "https://" +  AppSession.ApiConfig.getApiUrl() +  getString(R.string.ruta_generica) + "InstalacionesApp/GetInstalacionesApp?secretKey=" + keyGenerator.generate();
+            if( Integer.parseInt(getString(R.string.EsAppIndependienteCadena)) > 0 && !preferencias.getBoolean("PRIMERAVEZPREGUNTAS" + AppSession.idInstalacion, false)){
                 url = url + "&codigoCadena=" + Integer.parseInt(getString(R.string.EsAppIndependienteCadena));
             }else{
                 url = url + "&versionApp=" + appVersion;
@@ -100,9 +99,9 @@ public class ProvisportGenericaActivity extends MainMenuActivity {
 
             // The flag is written with commit before jumping to step 2, so the automatic chain
             // load and step change happen once per chain id, not on every launch.
-            if( Integer.parseInt(getString(R.string.EsAppIndependienteCadena)) > 0 && !preferencias.getBoolean("PRIMERAVEZCADENA" + AppSession.config.getChainId(), false)){
+            if( Integer.parseInt(getString(R.string.EsAppIndependienteCadena)) > 0 && !preferencias.getBoolean("PRIMERAVEZCADENA" + AppSession.ApiConfig.getChainId(), false)){
                 SharedPreferences.Editor editor = preferencias.edit();
-                editor.putBoolean("PRIMERAVEZCADENA" + AppSession.config.getChainId(), true);
+                editor.putBoolean("PRIMERAVEZCADENA" + AppSession.ApiConfig.getChainId(), true);
                 editor.commit();
 
                 cambiarCentroCadena(findViewById(R.id.main_view_menu));
@@ -117,8 +116,8 @@ public class ProvisportGenericaActivity extends MainMenuActivity {
             CentrosLoadTask centrosLoad = new CentrosLoadTask();
 
             SecretKeyGenerator keyGenerator = new SecretKeyGenerator(SecretKeyGenerator.Modo.General, this);
-            String url = "https://" +  AppSession.config.getApiUrl() +  getString(R.string.ruta_generica) + "InstalacionesApp/GetInstalacionesApp?secretKey=" + keyGenerator.getSecretKey();
-            if( Integer.parseInt(getString(R.string.EsAppIndependienteCadena)) > 0 && !preferencias.getBoolean("PRIMERAVEZPREGUNTAS" + AppSession.centroId, false)){
+            String url = "https://" +  AppSession.ApiConfig.getApiUrl() +  getString(R.string.ruta_generica) + "InstalacionesApp/GetInstalacionesApp?secretKey=" + keyGenerator.generate();
+            if( Integer.parseInt(getString(R.string.EsAppIndependienteCadena)) > 0 && !preferencias.getBoolean("PRIMERAVEZPREGUNTAS" + AppSession.idInstalacion, false)){
                 url = url + "&codigoCadena=" + Integer.parseInt(getString(R.string.EsAppIndependienteCadena));
             }else{
                 url = url + "&versionApp=" + appVersion;
@@ -133,8 +132,8 @@ public class ProvisportGenericaActivity extends MainMenuActivity {
         // With no CENTROELEGIDOB entry and no centre in the session (-1), the user starts directly
         // at step 1.
         if (!preferencias.contains("CENTROELEGIDOB")) {
-            if (AppSession.centroId != -1) {
-                AppConfig config = AppSession.config;
+            if (AppSession.idInstalacion != -1) {
+                AppConfig config = AppSession.ApiConfig;
             } else {
                 showStep1();
             }
@@ -162,7 +161,7 @@ public class ProvisportGenericaActivity extends MainMenuActivity {
                         // Chain ids -1 and 9999 are treated as having no chain, so back from step
                         // 2 returns to step 1. Any other chain id returns to the button panel,
                         // because step 2 was reached straight from it.
-                        if (AppSession.config.getChainId() != -1 && AppSession.config.getChainId() != 9999)
+                        if (AppSession.ApiConfig.getChainId() != -1 && AppSession.ApiConfig.getChainId() != 9999)
                             showStep0();
                         else
                             showStep1();
@@ -171,7 +170,7 @@ public class ProvisportGenericaActivity extends MainMenuActivity {
                         showStep0();
                         break;
                 }
-                F().s(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -194,7 +193,7 @@ public class ProvisportGenericaActivity extends MainMenuActivity {
                 finish();
                 break;
             case 2:
-                if (AppSession.config.getChainId() != -1 && AppSession.config.getChainId() != 9999)
+                if (AppSession.ApiConfig.getChainId() != -1 && AppSession.ApiConfig.getChainId() != 9999)
                     showStep0();
                 else
                     showStep1();
@@ -223,7 +222,7 @@ public class ProvisportGenericaActivity extends MainMenuActivity {
         paso1Layout.setVisibility(View.INVISIBLE);
         paso2Layout.setVisibility(View.INVISIBLE);
         preguntasLayout.setVisibility(View.INVISIBLE);
-        F().s(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     }
     /**
      * Animated entry to step 1: the slide-in starts after a 300 ms offset, while visibility
@@ -233,7 +232,7 @@ public class ProvisportGenericaActivity extends MainMenuActivity {
         currentStep = 1;
 
         ocultando = false;
-        F().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // configura la animación
         Animation animacion = AnimationUtils.loadAnimation(this, R.anim.right_to_center);
         animacion.setStartOffset(300);
@@ -253,15 +252,15 @@ public class ProvisportGenericaActivity extends MainMenuActivity {
     public void cambiarCentro(final View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
 
-        builder.setMessage("¿Está seguro de querer salir del centro " + AppSession.config.getCenterName() + " en la app?")
+        builder.setMessage("¿Está seguro de querer salir del centro " + AppSession.ApiConfig.getCenterName() + " en la app?")
                 .setTitle("IMPORTANTE")
                 .setPositiveButton("ACEPTAR", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         AppSession.setCentroId(-1);
                         AppUtils.clearSession(getApplicationContext());
-                        AppSession.centros = new ArrayList<>();
-                        AppSession.usuario = null;
+                        AppSession.centers = new ArrayList<>();
+                        AppSession.Sesion = null;
                         Intent inicio = new Intent(view.getContext(), UnificadaActivity.class);
 
                         startActivity(inicio);
@@ -283,8 +282,8 @@ public class ProvisportGenericaActivity extends MainMenuActivity {
     public void cambiarCentroCadena(View view) {
         CentrosLoadTask centrosLoadTask = new CentrosLoadTask();
         SecretKeyGenerator secretKeyGenerator = new SecretKeyGenerator(SecretKeyGenerator.Modo.General, this);
-        int codigoCadena =  Integer.parseInt(getString(R.string.EsAppIndependienteCadena)) > 0? Integer.parseInt(getString(R.string.EsAppIndependienteCadena)) : AppSession.config.getChainId();
-        centrosLoadTask.execute("https://" + AppSession.config.getApiUrl() + getString(R.string.ruta_generica) + "InstalacionesApp/GetInstalacionesApp?secretKey=" + secretKeyGenerator.getSecretKey() + "&codigoCadena=" + codigoCadena);
+        int codigoCadena =  Integer.parseInt(getString(R.string.EsAppIndependienteCadena)) > 0? Integer.parseInt(getString(R.string.EsAppIndependienteCadena)) : AppSession.ApiConfig.getChainId();
+        centrosLoadTask.execute("https://" + AppSession.ApiConfig.getApiUrl() + getString(R.string.ruta_generica) + "InstalacionesApp/GetInstalacionesApp?secretKey=" + secretKeyGenerator.generate() + "&codigoCadena=" + codigoCadena);
         irPaso2(view);
     }
 
@@ -302,7 +301,7 @@ public class ProvisportGenericaActivity extends MainMenuActivity {
     public void clasesColectivas(View view) {
         // With no centre chosen (-1), the user is sent to centre selection instead of the class
         // list.
-        if (AppSession.centroId != -1) {
+        if (AppSession.idInstalacion != -1) {
             Intent inicio = new Intent(this, ActividadesColectivasActivityGeneral.class);
             startActivity(inicio);
         } else {
@@ -315,7 +314,7 @@ public class ProvisportGenericaActivity extends MainMenuActivity {
     public void entrar(View view) {
         // Goes to login only when the installation data is already in the session; otherwise it
         // loads that data first.
-        if (AppSession.centroId != -1) {
+        if (AppSession.idInstalacion != -1) {
             if (AppSession.datosInstalacion != null){
                 irAlLogin(null);
             }

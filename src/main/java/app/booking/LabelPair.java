@@ -3,8 +3,8 @@ package app.booking;
 /**
  * A plain pair of strings with public, unchecked fields.
  */
-public class StringPair {
+public class LabelPair {
 
-    public String first;
-    public String second;
+    public String label;
+    public String value;
 }

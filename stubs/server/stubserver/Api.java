@@ -1,0 +1,17 @@
+package stubserver;
+
+/** The endpoint groups of the booking-server stand-in; each adds its routes. */
+final class Api {
+    private Api() {
+    }
+
+    static void register(BookingServer s) {
+        StartApi.register(s);
+        LoginApi.register(s);
+        ClassesApi.register(s);
+        ReservasApi.register(s);
+        BonosApi.register(s);
+        PagosApi.register(s);
+        OfficeApi.register(s);
+    }
+}

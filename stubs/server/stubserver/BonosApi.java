@@ -1,0 +1,9 @@
+package stubserver;
+
+final class BonosApi {
+    private BonosApi() {
+    }
+
+    static void register(BookingServer s) {
+    }
+}

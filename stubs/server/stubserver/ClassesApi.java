@@ -1,0 +1,143 @@
+/*
+ * Stand-in endpoints of the class timetable (E9), the seat map of a class (E10) and the images of
+ * classes, places and trainers (RecuperarImagenesPersonalizacion/GetImagen). Seed: data/clases.json.
+ * A class's "dia" counts days from today (0 = today), so the timetable always starts with today.
+ */
+package stubserver;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+final class ClassesApi {
+    /** Days served by the timetable, today included. */
+    static final int DAYS = 7;
+    /** A 1x1 PNG, the picture of every known image. */
+    static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
+
+    private ClassesApi() {
+    }
+
+    static void register(BookingServer s) {
+        s.route("/api/ActividadesColectivas/GetRecuperarClasesColectivasPublica", r -> timetable(s, r));
+        s.route("/api/ActividadesColectivas/GetPlazasClaseColectiva", r -> places(s, r));
+        s.route("/api/RecuperarImagenesPersonalizacion/GetImagen", r -> image(s, r));
+    }
+
+    /** [{fecha:"dd-MM-yyyy", clases:[...]}] for today and the following days; "KO", "null" or "[]" otherwise. */
+    static Object timetable(BookingServer s, BookingServer.Request r) throws Exception {
+        int idInstalacion = r.intParam("idInstalacion");
+        if (!BookingServer.keyOk(r, idInstalacion)) {
+            return "KO";
+        }
+        if (s.find("clasesZonas", "idInstalacion", idInstalacion) == null) {
+            return "null"; // no class rooms at this installation
+        }
+        List<JSONObject> mine = new ArrayList<>();
+        JSONArray all = s.list("clasesColectivas");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject c = all.getJSONObject(i);
+            if (c.getInt("idInstalacion") == idInstalacion) {
+                mine.add(c);
+            }
+        }
+        mine.sort((a, b) -> a.optString("hora").compareTo(b.optString("hora")));
+        JSONArray days = new JSONArray();
+        if (mine.isEmpty()) {
+            return days; // "[]": rooms but no classes
+        }
+        Calendar cal = Calendar.getInstance();
+        for (int d = 0; d < DAYS; d++) {
+            JSONArray clases = new JSONArray();
+            for (JSONObject c : mine) {
+                if (c.getInt("dia") != d) {
+                    continue;
+                }
+                JSONObject o = new JSONObject();
+                o.put("Nombre", c.getString("Nombre"));
+                o.put("HoraInicio", new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime()) + "T" + c.getString("hora"));
+                o.put("color", c.getInt("color"));
+                o.put("idImagen", c.getInt("idImagen"));
+                o.put("FechaModificacionImagen", c.getString("FechaModificacionImagen"));
+                o.put("TieneImagen", c.optBoolean("TieneImagen"));
+                for (String k : new String[]{"Icono", "ValorIntensidad", "ValorIntensidadTotal", "ColorIcono"}) {
+                    if (c.has(k)) {
+                        o.put(k, c.get(k));
+                    }
+                }
+                clases.put(o);
+            }
+            days.put(new JSONObject().put("fecha", new SimpleDateFormat("dd-MM-yyyy").format(cal.getTime())).put("clases", clases));
+            cal.add(Calendar.DATE, 1);
+        }
+        return days;
+    }
+
+    /** {filas, columnas, listaPlazas:[{idPlaza, nombre, fila, columna, reservada}]}, or "null". */
+    static Object places(BookingServer s, BookingServer.Request r) throws Exception {
+        int idInstalacion = r.intParam("idInstalacion");
+        int idZona = r.intParam("idZona");
+        int idClase = r.intParam("idClaseColectiva");
+        JSONObject clase = s.find("clasesColectivas", "idClaseColectiva", idClase);
+        JSONObject zona = s.find("clasesZonas", "idZona", idZona);
+        if (!BookingServer.keyOk(r, idInstalacion) || clase == null || zona == null
+                || clase.getInt("idInstalacion") != idInstalacion || clase.getInt("idZona") != idZona) {
+            return "null";
+        }
+        JSONArray lista = new JSONArray();
+        JSONArray plazas = s.list("clasesPlazas");
+        for (int i = 0; i < plazas.length(); i++) {
+            JSONObject p = plazas.getJSONObject(i);
+            if (p.getInt("idZona") != idZona) {
+                continue;
+            }
+            lista.put(new JSONObject().put("idPlaza", p.getInt("idPlaza")).put("nombre", p.getString("nombre"))
+                    .put("fila", p.getInt("fila")).put("columna", p.getInt("columna"))
+                    .put("reservada", taken(s, idClase, p.getInt("idPlaza"))));
+        }
+        return new JSONObject().put("filas", zona.getInt("filas")).put("columnas", zona.getInt("columnas"))
+                .put("listaPlazas", lista);
+    }
+
+    /** True when a booking of the class holds the place. */
+    static boolean taken(BookingServer s, int idClase, int idPlaza) throws Exception {
+        JSONArray b = s.list("clasesPlazasReservadas");
+        for (int i = 0; i < b.length(); i++) {
+            JSONObject o = b.getJSONObject(i);
+            if (o.getInt("idClaseColectiva") == idClase && o.getInt("idPlaza") == idPlaza) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Base64 PNG (as a JSON string) of a class image (tipo 0), place (1) or trainer (2); "KO"/"null" otherwise. */
+    static Object image(BookingServer s, BookingServer.Request r) throws Exception {
+        int idInstalacion = r.intParam("idInstalacion");
+        if (!BookingServer.keyOk(r, idInstalacion)) {
+            return "KO";
+        }
+        int id = r.intParam("id");
+        boolean known;
+        switch (r.intParam("tipo")) {
+            case 0:
+                JSONObject c = s.find("clasesColectivas", "idImagen", id);
+                known = c != null && c.getInt("idInstalacion") == idInstalacion && c.optBoolean("TieneImagen");
+                break;
+            case 1:
+                JSONObject p = s.find("clasesPlazas", "idPlaza", id);
+                known = p != null && s.find("clasesZonas", "idZona", p.get("idZona")).getInt("idInstalacion") == idInstalacion;
+                break;
+            case 2:
+                known = s.find("clasesMonitores", "idMonitor", id) != null;
+                break;
+            default:
+                known = false;
+        }
+        return known ? JSONObject.quote(PNG) : "null";
+    }
+}

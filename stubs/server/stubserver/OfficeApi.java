@@ -1,0 +1,9 @@
+package stubserver;
+
+final class OfficeApi {
+    private OfficeApi() {
+    }
+
+    static void register(BookingServer s) {
+    }
+}

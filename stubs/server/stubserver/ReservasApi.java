@@ -1,0 +1,9 @@
+package stubserver;
+
+final class ReservasApi {
+    private ReservasApi() {
+    }
+
+    static void register(BookingServer s) {
+    }
+}

@@ -1,0 +1,9 @@
+package stubserver;
+
+final class StartApi {
+    private StartApi() {
+    }
+
+    static void register(BookingServer s) {
+    }
+}
