@@ -21,7 +21,7 @@ final class LoginApi {
     }
 
     /** {Codigo, Mensaje, LoginPermitido, Persona}; a wrong key gets "KO". */
-    static Object login(BookingServer s, BookingServer.Request r) {
+    static Object login(BookingServer s, BookingServer.Request r) throws Exception {
         int idInstalacion = r.intParam("idInstalacion");
         if (!BookingServer.keyOk(r, idInstalacion)) {
             return "KO";
@@ -57,7 +57,7 @@ final class LoginApi {
     }
 
     /** The menu items of the installation; "null" for a wrong key or an installation without menu. */
-    static Object menu(BookingServer s, BookingServer.Request r) {
+    static Object menu(BookingServer s, BookingServer.Request r) throws Exception {
         int idInstalacion = r.intParam("idInstalacion");
         if (!BookingServer.keyOk(r, idInstalacion)) {
             return "null";
@@ -67,7 +67,7 @@ final class LoginApi {
     }
 
     /** [{nomInstalacion, idInstalacion, region}] of the chain; "KO" without chainid, "null" for an unknown chain. */
-    static Object byChain(BookingServer s, BookingServer.Request r) {
+    static Object byChain(BookingServer s, BookingServer.Request r) throws Exception {
         int chainId = r.intParam("chainid");
         if (chainId <= 0) {
             return "KO";
@@ -77,7 +77,7 @@ final class LoginApi {
     }
 
     /** Stores the person's token (one per person); "OK", or "KO" for a wrong key or an unknown person. */
-    static Object putToken(BookingServer s, BookingServer.Request r) {
+    static Object putToken(BookingServer s, BookingServer.Request r) throws Exception {
         int idInstalacion = r.intParam("idInstalacion");
         int idPersona = r.intParam("idPersona");
         String token = r.param("token");
@@ -94,7 +94,7 @@ final class LoginApi {
         return "OK";
     }
 
-    private static boolean chainHas(BookingServer s, int idCadena, int idInstalacion) {
+    private static boolean chainHas(BookingServer s, int idCadena, int idInstalacion) throws Exception {
         JSONObject chain = s.find("chains", "idCadena", idCadena);
         if (chain == null) {
             return false;

@@ -16,7 +16,6 @@ import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -49,10 +48,10 @@ final class PagosApi {
     }
 
     // E22: pending notes and invoices of a person at an installation; "0" when there are none.
-    private static Object pagos(BookingServer s, BookingServer.Request r) {
+    private static Object pagos(BookingServer s, BookingServer.Request r) throws Exception {
         int idPersona = r.intParam("idPersona");
         int idInstalacion = r.intParam("idInstalacion");
-        if (!BookingServer.keyOk(r, idInstalacion)) {
+        if (!BookingServer.keyOk(r, idInstalacion) || !known(s, idPersona)) {
             return "null";
         }
         JSONArray pendientes = new JSONArray();
@@ -89,7 +88,7 @@ final class PagosApi {
         int idInstalacion = r.intParam("idInstalacion");
         int tipoDePago = r.intParam("tipoDePago");
         String notas = r.param("notasDeCargo");
-        if (!BookingServer.keyOk(r, idInstalacion) || notas == null || notas.trim().isEmpty()) {
+        if (!BookingServer.keyOk(r, idInstalacion) || !known(s, idPersona) || notas == null || notas.trim().isEmpty()) {
             return "null";
         }
         JSONObject pasarela = s.find("pasarelaInstalaciones", "idInstalacion", idInstalacion);
@@ -113,7 +112,7 @@ final class PagosApi {
     }
 
     /** Records a new unpaid operation; the gateway marks it paid and runs ON_PAID for its kind. */
-    static JSONObject newOperation(BookingServer s, String tipo, int idPersona, int idInstalacion, double importe) {
+    static JSONObject newOperation(BookingServer s, String tipo, int idPersona, int idInstalacion, double importe) throws Exception {
         JSONArray ops = s.list("operacionesTpv");
         JSONObject op = new JSONObject()
                 .put("id", ops.length() + 1)
@@ -159,25 +158,20 @@ final class PagosApi {
                 .put("Result", 0));
     }
 
-    /** The installation's TipoTPV, from whichever collection holds its configuration (0 when none). */
-    private static int tpvType(BookingServer s, int idInstalacion) {
-        for (Iterator<String> it = s.data.keys(); it.hasNext(); ) {
-            Object value = s.data.opt(it.next());
-            JSONArray rows = value instanceof JSONArray ? (JSONArray) value : new JSONArray().put(value);
-            for (int i = 0; i < rows.length(); i++) {
-                JSONObject o = rows.optJSONObject(i);
-                JSONObject conf = o == null ? null : o.optJSONObject("Configuracion") != null ? o.optJSONObject("Configuracion") : o;
-                if (conf != null && conf.has("TipoTPV")
-                        && (conf.optInt("IdInstalacion", -1) == idInstalacion || o.optInt("IdInstalacion", o.optInt("idInstalacion", -1)) == idInstalacion)) {
-                    return conf.optInt("TipoTPV", 0);
-                }
-            }
-        }
-        return 0;
+    /** The installation's TipoTPV in its configuration (start.json "configuraciones"); 0 when none. */
+    private static int tpvType(BookingServer s, int idInstalacion) throws Exception {
+        JSONObject c = s.data.has("configuraciones") ? s.find("configuraciones", "idInstalacion", idInstalacion) : null;
+        JSONObject conf = c == null ? null : c.optJSONObject("Configuracion");
+        return conf == null ? 0 : conf.optInt("TipoTPV", 0);
+    }
+
+    /** Whether the person exists (login.json "persons"). */
+    private static boolean known(BookingServer s, int idPersona) throws Exception {
+        return !s.data.has("persons") || s.find("persons", "IdPersona", idPersona) != null;
     }
 
     // The gateway's page: the operation's amount and a card form posted to /tpv/pasarela/pagar.
-    private static Object gatewayPage(BookingServer s, BookingServer.Request r) {
+    private static Object gatewayPage(BookingServer s, BookingServer.Request r) throws Exception {
         JSONObject op = operation(s, r);
         if (op == null || !"pendiente".equals(op.optString("estado"))) {
             return page("Pasarela de pago", "Operación no válida. <a href=\"/tpv/Movil/URL_KO.aspx?op=" + r.param("op") + "\">Volver</a>");
@@ -212,7 +206,7 @@ final class PagosApi {
     }
 
     /** The operation named by "op", or by DS_MERCHANT_ORDER inside Ds_MerchantParameters. */
-    private static JSONObject operation(BookingServer s, BookingServer.Request r) {
+    private static JSONObject operation(BookingServer s, BookingServer.Request r) throws Exception {
         String id = r.param("op");
         String params = r.param("DS_MERCHANTPARAMETERS") != null ? r.param("DS_MERCHANTPARAMETERS") : r.param("Ds_MerchantParameters");
         if ((id == null || id.isEmpty()) && params != null) {
@@ -227,7 +221,7 @@ final class PagosApi {
     }
 
     // A paid "pagos" operation: its notes are paid and one invoice holds them.
-    private static void payNotes(BookingServer s, JSONObject op) {
+    private static void payNotes(BookingServer s, JSONObject op) throws Exception {
         JSONArray facturas = s.list("facturas");
         int idFactura = 801;
         for (int i = 0; i < facturas.length(); i++) {
@@ -261,7 +255,7 @@ final class PagosApi {
     }
 
     // E24: the invoice's header, concept lines and VAT breakdown by rate.
-    private static Object detalle(BookingServer s, BookingServer.Request r) {
+    private static Object detalle(BookingServer s, BookingServer.Request r) throws Exception {
         int idInstalacion = r.intParam("idInstalacion");
         JSONObject f = s.find("facturas", "IDFactura", r.intParam("idFactura"));
         if (!BookingServer.keyOk(r, idInstalacion) || f == null || f.getInt("idInstalacion") != idInstalacion) {
@@ -303,7 +297,7 @@ final class PagosApi {
     }
 
     // E25: the receipt of the person's invoice as a small PDF; an empty body when it is not theirs.
-    private static Object receipt(BookingServer s, BookingServer.Request r) {
+    private static Object receipt(BookingServer s, BookingServer.Request r) throws Exception {
         JSONObject f = s.find("facturas", "IDFactura", r.intParam("receipt"));
         if (f == null || f.getInt("idPersona") != r.intParam("personid") || f.getInt("idInstalacion") != r.intParam("installationid")) {
             return new byte[0];
@@ -317,7 +311,7 @@ final class PagosApi {
         return pdf.getBytes(StandardCharsets.ISO_8859_1);
     }
 
-    private static java.util.List<JSONObject> rows(BookingServer s, String name, int idPersona, int idInstalacion) {
+    private static java.util.List<JSONObject> rows(BookingServer s, String name, int idPersona, int idInstalacion) throws Exception {
         java.util.List<JSONObject> out = new java.util.ArrayList<>();
         JSONArray a = s.list(name);
         for (int i = 0; i < a.length(); i++) {
@@ -330,7 +324,7 @@ final class PagosApi {
     }
 
     /** Invoice total: every concept's base plus its VAT. */
-    private static double total(JSONObject factura) {
+    private static double total(JSONObject factura) throws Exception {
         double t = 0;
         JSONArray conceptos = factura.getJSONArray("conceptos");
         for (int i = 0; i < conceptos.length(); i++) {

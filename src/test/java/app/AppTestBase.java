@@ -14,7 +14,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
+
+import app.core.AppSession;
+import com.alralia.activity.UnificadaActivity;
 
 import stubserver.BookingServer;
 
@@ -27,6 +31,22 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         server = BookingServer.start();
+        // the app's static session outlives one test in this JVM: start each test as a fresh process
+        AppSession.ApiConfig = null;
+        AppSession.idInstalacion = -1;
+        AppSession.defaultInstallationId = -1;
+        AppSession.chainCode = -1;
+        AppSession.chainMode = false;
+        AppSession.Sesion = null;
+        AppSession.password = null;
+        AppSession.centers = new ArrayList<>();
+        AppSession.menuItems = new ArrayList<>();
+        AppSession.datosInstalacion = null;
+        AppSession.defaultUrls = new AppSession.DefaultUrls();
+        AppSession.needsLogin = false;
+        AppSession.esPasaporte = false;
+        UnificadaActivity.rememberLogin = false;
+        UnificadaActivity.reloadPersona = null;
     }
 
     /** Runs the main looper and waits for background work until the condition holds (10 s at most). */

@@ -110,8 +110,8 @@ public class MenuAdapter extends BaseAdapter {
                 // text. Any failure keeps the untranslated label.
                 if (reservation.time != null && extras.get(reservation.time) != null) {
                     String txt = extras.get(reservation.time);
-                    // Rebuilds the string from its ISO-8859-1 bytes using the default charset.
-                    String str = new String(txt.getBytes(StandardCharsets.ISO_8859_1));
+                    // The saved translations are already UTF-8 text (HttpUtils decodes bodies as UTF-8): shown as they are.
+                    String str = txt;
                     holder.nombre.setText(str);
                 }
             }

@@ -413,6 +413,7 @@ public class DownloadConfigFragment extends Fragment {
                     // are still matched, because a switch dispatches by label and not by the order
                     // of the cases.
                     default:
+                        Toast.makeText(getContext(), R.string.codigo_centro_no_valido, Toast.LENGTH_SHORT).show();
                         ((UnificadaActivity) getActivity()).replaceFragment(new CenterCodeFragment(), "selectorcodigocentro");
                         break;
                     // --Forbidden (202 is handled the same way): if login is needed the settings are cleared

@@ -168,7 +168,7 @@ public class DownloadFragment extends Fragment {
             // is cached.
             boolean primeravez = prefs.getBoolean("PRIMERAVEZCADENA" + AppSession.ApiConfig.getChainId(), false);
 
-            if (!primeravez) {
+            if (!primeravez && info.getChainName() != null) {
                 textdescarga.setText(info.getChainName() + "\n\n"
                         + getString(R.string.descargando) + "\n");
             } else {
@@ -310,11 +310,10 @@ public class DownloadFragment extends Fragment {
                     } catch (Exception e) {
                         updated = false;
                     }
-                    // itemId is used as a position in xCentralIds, and the value found there is
-                    // stored. Any id of 21 or more is never recorded, so icon and partner failures
-                    // are not marked.
-                    if (!updated && itemId < xCentralIds.size()) {
-                        updatedIds.add(xCentralIds.get(itemId));
+                    // The position of a failed image in the date list (its place in xCentralIds) is
+                    // stored; icon and partner failures are not marked.
+                    if (!updated && xCentralIds.contains(itemId)) {
+                        updatedIds.add(xCentralIds.indexOf(itemId));
                     }
 
                     publishProgress(i);
@@ -335,8 +334,7 @@ public class DownloadFragment extends Fragment {
 
                 ArrayList<String> fechas = info.getImageDates();
                 for (Integer itemFecha : result) {
-                    // The ids returned here are used as positions in the date list. Any value past
-                    // the end throws.
+                    // The values returned here are positions in the date list.
                     fechas.set(itemFecha, "0");
                 }
                 info.setImageDates(fechas);

@@ -541,7 +541,7 @@ public class LoginFragment extends Fragment  {
 			int idInstalacion= params[0].getExtras().getInt("idinstalacion");
 			pendingIntent = (params[0]);
 			SecretKeyGenerator skgAlt = new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro,getContext());
-			String skEsp= skgAlt.generate();
+			String skEsp= skgAlt.generate(idInstalacion);
 			String ruta="https://" + AppSession.ApiConfig.getApiUrl() + getString(R.string.ruta_generica)+ "InstalacionesApp/GetConfiguracionInstalacionApp?versionConfiguracion=0&idInstalacion="+ idInstalacion+  "&secretKey="+skEsp;
 			String resp=GestorDescargas.download(ruta);
 			return resp;

@@ -210,6 +210,7 @@ public class UnificadaActivity extends ToolbarActivity {
                 SharedPreferences.Editor editor = settings.edit();
                 if (UnificadaActivity.this.logout) {
                     rememberLogin=false;
+                    AppUtils.clearSession(UnificadaActivity.this);
                     if (AppSession.chainMode){
                         editor.putBoolean("PRIMERAVEZCADENA"+AppSession.ApiConfig.getChainId(),true);
                     }

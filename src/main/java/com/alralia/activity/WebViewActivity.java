@@ -43,6 +43,7 @@ import androidx.core.content.FileProvider;
 import app.core.AppSession;
 import app.core.AppUtils;
 import app.menu.ToolbarActivity;
+import app.net.UrlConnectionHttpClient;
 
 import com.psapp_ReebokClub.R;
 import com.alralia.activity.InicialActivity.ProvisportGenericaActivity;
@@ -525,7 +526,7 @@ public class WebViewActivity extends ToolbarActivity {
 			String[] result = new String[2];
 			result[0] = params[0];
 			try{
-				HttpClient httpclient = new DefaultHttpClient();
+				HttpClient httpclient = new UrlConnectionHttpClient();
 				HttpPost httppost = new HttpPost("https://" + getString(R.string.url_apibase) + "/api/login/");
 
 				// Get current time in UTC
@@ -630,7 +631,7 @@ public class WebViewActivity extends ToolbarActivity {
 		@Override
 		protected String doInBackground(String... params) {
 
-			HttpClient httpClient = new DefaultHttpClient();
+			HttpClient httpClient = new UrlConnectionHttpClient();
 			HttpGet get = new HttpGet(params[0]);
 			get.addHeader("Authorization", "Bearer " + jwtToken);
 			get.addHeader("cookie", (cookie));

@@ -35,8 +35,9 @@ public class FirebaseInstanceId {
      * the running application from the framework; there is no Context argument to pass.
      */
     public static synchronized FirebaseInstanceId getInstance() {
-        if (instance == null || instance.context == null) {
-            instance = new FirebaseInstanceId(currentApplication());
+        Context app = currentApplication();
+        if (instance == null || instance.context == null || instance.context != app) {
+            instance = new FirebaseInstanceId(app);
         }
         return instance;
     }
