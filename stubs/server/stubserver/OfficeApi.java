@@ -1,11 +1,13 @@
 /*
  * Stand-in (test scope): the member's accesses, the notification texts and the centre's web office of the
  * booking server. E21 Accesos/GetAccesosXPersona, E26 Notificaciones/GetTextoNotificacionAppXID, E27 the web
- * office page /oficina/index.html, E28 POST /api/login/ (the web office token) and E29 /micuenta/getarchivo
- * (a file of the office, behind the token). Collections (stubs/server/data/office.json): accesos,
- * notificaciones, oficinaWeb (per installation the app key and the secret of the login signature, the
- * "Secreto" of the app's configuration), archivosOficina, tokensWeb (tokens handed out). Persons come from
- * "persons" (login.json).
+ * office page /oficina/index.html, E28 POST /api/login/ (the web office token), E29 /micuenta/getarchivo
+ * (a file of the office, behind the token) and the centre's other web pages under /web/ (sign-up,
+ * password reminder, news). Collections (stubs/server/data/office.json): accesos, notificaciones,
+ * oficinaWeb (per installation the app key its web office accepts), archivosOficina, tokensWeb (tokens
+ * handed out). Persons come from "persons" (login.json); centre names and the secret of the login
+ * signature (the configuration's "Secreto", which the app signs with) from "instalaciones" and
+ * "configuraciones" (start.json).
  */
 package stubserver;
 
@@ -39,6 +41,7 @@ final class OfficeApi {
         s.route("/oficina/index.html", r -> oficina(s, r));
         s.route("/api/login/", r -> webLogin(s, r));
         s.route("/micuenta/getarchivo", r -> archivo(s, r));
+        s.route("/web/*", r -> webPage(s, r));
     }
 
     // E21: {Fecha: "yyyyMM", Accesos: [rows] | null} for the month asked (fecha=yyyyMM) or, without fecha,
@@ -154,8 +157,10 @@ final class OfficeApi {
             return "";
         }
         JSONObject office = s.find("oficinaWeb", "IdInstalacion", Integer.parseInt(parts[0]));
-        if (office == null || !office.getString("AppKey").equals(parts[1])
-                || !hash(office.getString("Secreto"), "POST" + timestamp + "/api/login/").equals(parts[2])) {
+        JSONObject config = s.find("configuraciones", "idInstalacion", Integer.parseInt(parts[0]));
+        String secret = config == null ? null : config.getJSONObject("Configuracion").optString("Secreto", null);
+        if (office == null || secret == null || !office.getString("AppKey").equals(parts[1])
+                || !hash(secret, "POST" + timestamp + "/api/login/").equals(parts[2])) {
             return "";
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT);
@@ -214,15 +219,30 @@ final class OfficeApi {
         return s.find("tokensWeb", "Token", h.substring(7).trim());
     }
 
-    private static String centreName(BookingServer s, int idInstalacion) throws Exception {
-        JSONArray a = s.data.optJSONArray("installations");
-        for (int i = 0; a != null && i < a.length(); i++) {
-            JSONObject o = a.getJSONObject(i);
-            if (o.optInt("IdInstalacion") == idInstalacion) {
-                return o.optString("Nombre");
-            }
+    // The centre's web pages the app opens as they are (sign-up and password reminder from the
+    // configuration's UrlAlta/UrlRecordarContrasena, menu links): /web/<page>?idInstalacion=<id>.
+    private static Object webPage(BookingServer s, BookingServer.Request r) throws Exception {
+        String page = r.path.substring("/web/".length());
+        String centre = html(centreName(s, r.intParam("idInstalacion")));
+        String body;
+        if (page.equals("alta")) {
+            body = "<h1>Alta en " + centre + "</h1><form method=\"post\"><input name=\"nombre\"><input name=\"email\">"
+                    + "<button>Enviar</button></form>";
+        } else if (page.equals("recordar")) {
+            body = "<h1>Recordar contraseña - " + centre + "</h1><form method=\"post\"><input name=\"email\">"
+                    + "<button>Enviar</button></form>";
+        } else if (page.equals("noticias")) {
+            body = "<h1>Noticias</h1><p>Sin noticias nuevas.</p>";
+        } else {
+            body = "<h1>Página no encontrada</h1>";
         }
-        return "Centro " + idInstalacion;
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + centre + "</title></head><body>" + body
+                + "</body></html>";
+    }
+
+    private static String centreName(BookingServer s, int idInstalacion) throws Exception {
+        JSONObject c = s.find("instalaciones", "IdInstalacion", idInstalacion);
+        return c == null ? "" : c.optString("Nombre");
     }
 
     private static String hash(String secret, String data) throws Exception {

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alralia.activity.FullLoginActivity;
 import com.alralia.activity.LoginActivity;

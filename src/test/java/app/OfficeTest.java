@@ -51,8 +51,8 @@ public class OfficeTest extends AppTestBase {
     @Before
     public void session() throws Exception {
         AppSession.ApiConfig = new AppConfig();
-        AppSession.ApiConfig.fromJson(new JSONObject().put("ApiUrl", "localhost:8443").put("IdInstalacion", 1)
-                .put("NombreCentro", "Centro Uno").put("Secreto", "secreto-oficina-1"));
+        // the configuration centre 1 hands out (E2), with the secret the web office login is signed with
+        AppSession.ApiConfig.fromJson(server.find("configuraciones", "idInstalacion", 1).getJSONObject("Configuracion"));
         AppSession.idInstalacion = 1;
         AppSession.Sesion = new Person();
         AppSession.Sesion.fromJson(server.find("persons", "IdPersona", 10));
@@ -96,18 +96,22 @@ public class OfficeTest extends AppTestBase {
     }
 
     @Test
-    public void notificationTapShowsTheServersTextAndGoesOn() throws Exception {
+    public void notificationTapShowsTheServersTextAndOpensTheWebOffice() throws Exception {
         Intent tap = new Intent().putExtra("tipo", "Oficina").putExtra("ir", "recibos")
                 .putExtra("title", "Aviso del centro").putExtra("idTexto", "5");
         NotificationActivity a = launch(NotificationActivity.class, tap);
         Intent next = nextStarted();
         assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("recibos", next.getStringExtra("ir"));
         assertEquals("Aviso del centro", text(a, R.id.titulo));
         waitFor(() -> !text(a, R.id.body).isEmpty());
         assertEquals("El sábado el centro abre a las 9:00.\nLa piscina cierra por mantenimiento.",
                 text(a, R.id.body).trim());
         assertTrue(server.log.toString().contains("GetTextoNotificacionAppXID?idTexto=5&secretKey="));
+
+        // the web office the notification leads to, for the session's centre and person
+        WebViewActivity web = launch(WebViewActivity.class, next);
+        assertEquals(OFFICE + "?idInstalacion=1&email=ana@example.com&contrasenia=secreta&notificacion=recibos",
+                webView(web).getLastLoadedUrl());
     }
 
     @Test
@@ -143,14 +147,6 @@ public class OfficeTest extends AppTestBase {
         assertNull(login.getSupportFragmentManager().findFragmentByTag("huella"));
         assertNotNull(login.getSupportFragmentManager().findFragmentByTag("credenciales"));
         assertEquals("ana@example.com", text(login, R.id.usuario));
-    }
-
-    @Test
-    public void webOfficeOpensWithTheSessionsCentreAndPerson() throws Exception {
-        Intent i = new Intent().putExtra("tipoRedireccion", 1).putExtra("ir", "recibos");
-        WebViewActivity a = launch(WebViewActivity.class, i);
-        assertEquals(OFFICE + "?idInstalacion=1&email=ana@example.com&contrasenia=secreta&notificacion=recibos",
-                webView(a).getLastLoadedUrl());
     }
 
     @Test

@@ -45,6 +45,7 @@ public class NotificationActivity extends ToolbarActivity {
 					if(bundle.keySet().contains("ir")){
 						intent = new Intent(this, WebViewActivity.class);
 						intent.putExtra("esNotificacion", true);
+						intent.putExtra("tipoRedireccion", 1); // WebViewActivity adds ir to the office URL for redirect type 1
 						intent.putExtra("ir", bundle.getString("ir"));
 					}else{
 						intent = new Intent(this, UnificadaActivity.class);
