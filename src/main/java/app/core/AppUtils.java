@@ -236,13 +236,13 @@ public class AppUtils {
         return texts.get(code);
     }
 
-    /** Lower case without accents or other marks, e.g. "Ávila" gives "avila"; null gives "". */
+    /** The text without accents or other marks, e.g. "Ávila" gives "Avila"; null gives "". */
     public static String normalize(String text) {
         if (text == null) {
             return "";
         }
         String decomposed = Normalizer.normalize(text, Normalizer.Form.NFD);
-        return decomposed.replaceAll("\\p{M}", "").toLowerCase(Locale.ROOT);
+        return decomposed.replaceAll("\\p{M}", "");
     }
 
     /** Name of month "01".."12" from the app strings; "" for anything else. */
