@@ -5,8 +5,10 @@
  * the booking call and the cancellation. A booking takes its zone from its start for its duration, so the
  * slot is gone from a new search; a cancel frees it and gives back what was paid from the balances.
  * Paid by card, the booking is an unpaid operation of the gateway in PagosApi and takes the slot only once
- * the gateway marks it paid. Collections (stubs/server/data/reservas.json): reservasActividades, reservas,
- * reservasSaldos (the person's credit and voucher sessions at an installation).
+ * the gateway marks it paid. Collections (stubs/server/data/reservas.json): reservasActividades (with the
+ * IDTipoDeActividad of the vouchers that pay it), reservas. Paying by credit or vouchers uses the person's
+ * credit movements and vouchers of BonosApi's data (movimientosCredito, bonosPersona); what is left to pay at
+ * the centre becomes a pending charge note of PagosApi's data (notasDeCargo).
  */
 package stubserver;
 
@@ -163,13 +165,12 @@ final class ReservasApi {
                         .put("listaSuplementos", t.opt("listaSuplementos") == null ? JSONObject.NULL : t.get("listaSuplementos")));
             }
         }
-        JSONObject saldo = saldo(s, p.getInt("IdPersona"), idInstalacion);
         return new JSONObject()
                 .put("puedeReservar", true)
                 .put("mensaje", "")
-                .put("cantidadCredito", decimal(saldo.getDouble("credito")))
-                .put("cantidadBonos", String.valueOf(saldo.getInt("bonos")))
-                .put("cantidadBonosCuota", String.valueOf(saldo.getInt("bonosCuota")))
+                .put("cantidadCredito", decimal(credito(s, p.getInt("IdPersona"), idInstalacion)))
+                .put("cantidadBonos", String.valueOf(sesiones(bonos(s, p.getInt("IdPersona"), act))))
+                .put("cantidadBonosCuota", "0")
                 .put("permitirPagarTPV", act.getBoolean("permitirPagarTPV"))
                 .put("permitirPagarPaypal", act.getBoolean("permitirPagarPaypal"))
                 .put("permitirPagosPendientes", act.getBoolean("permitirPagosPendientes"))
@@ -244,27 +245,37 @@ final class ReservasApi {
                 .put("sesiones", 0)
                 .put("suplementos", suplementos)
                 .put("articulos", articulos);
-        JSONObject saldo = saldo(s, idPersona, idInstalacion);
         switch (tipo) {
             case CREDITO:
-                if (saldo.getDouble("credito") + 0.005 < esperado) {
+                if (credito(s, idPersona, idInstalacion) + 0.005 < esperado) {
                     return "\"CreditoInsuficiente\"";
                 }
-                saldo.put("credito", Math.round((saldo.getDouble("credito") - esperado) * 100) / 100.0);
-                return hecho(true, confirmacion(guardar(s, reserva.put("pagadoCon", "credito"))));
+                guardar(s, reserva.put("pagadoCon", "credito"));
+                moverCredito(s, reserva, -esperado, "Reserva " + reserva.getString("NombreActividad"));
+                return hecho(true, confirmacion(reserva));
             case BONOS:
             case BONOS_CUOTA:
                 String clave = tipo == BONOS ? "sesiones" : "sesionesCuota";
-                String bolsa = tipo == BONOS ? "bonos" : "bonosCuota";
                 if (!act.getBoolean(tipo == BONOS ? "permitirPagarBonos" : "permitirPagarBonosCuota") || tarifa.isNull(clave)) {
                     return hecho(false, "Esta reserva no se puede pagar con bonos");
                 }
-                if (saldo.getInt(bolsa) < tarifa.getInt(clave)) {
+                // quota vouchers are not sold here: only the person's session vouchers for this kind of activity
+                JSONObject bono = null;
+                for (JSONObject b : tipo == BONOS ? bonos(s, idPersona, act) : new ArrayList<JSONObject>()) {
+                    if (bono == null && b.getInt("SesionesRestantes") >= tarifa.getInt(clave)) {
+                        bono = b;
+                    }
+                }
+                if (bono == null) {
                     return hecho(false, "No tiene sesiones de bono suficientes");
                 }
-                saldo.put(bolsa, saldo.getInt(bolsa) - tarifa.getInt(clave));
-                reserva.put("pagadoCon", bolsa).put("sesiones", tarifa.getInt(clave));
+                bono.put("SesionesRestantes", bono.getInt("SesionesRestantes") - tarifa.getInt(clave));
+                reserva.put("pagadoCon", "bonos").put("sesiones", tarifa.getInt(clave)).put("idBonoPersona", bono.getInt("idBonoPersona"));
                 guardar(s, reserva);
+                bono.getJSONArray("SesionesUsadas").put(new JSONObject()
+                        .put("Nombre", reserva.getString("NombreActividad") + " " + reserva.getString("NombreZona"))
+                        .put("FechaHora", reserva.getString("FechaInicio"))
+                        .put("IDReserva", reserva.getInt("IDReserva")));
                 pendiente(s, reserva, extras);
                 return hecho(true, confirmacion(reserva));
             case EN_CENTRO:
@@ -302,8 +313,7 @@ final class ReservasApi {
             op.put("idReserva", guardar(s, new JSONObject(reserva.toString())).getInt("IDReserva"));
         } else {
             // taken by someone else while the person was paying: the money goes to the person's credit
-            JSONObject saldo = saldo(s, op.getInt("idPersona"), op.getInt("idInstalacion"));
-            saldo.put("credito", saldo.getDouble("credito") + op.getDouble("importe"));
+            moverCredito(s, reserva, op.getDouble("importe"), "Devolución: reserva ocupada");
             op.put("reservaOcupada", true);
         }
     }
@@ -327,12 +337,19 @@ final class ReservasApi {
                 return hecho(false, "La reserva ya ha empezado y no se puede anular");
             }
             reservas.remove(i);
-            JSONObject saldo = saldo(s, o.getInt("idPersona"), o.getInt("idInstalacion"));
             String pagadoCon = o.optString("pagadoCon");
             if (pagadoCon.equals("credito") || pagadoCon.equals("tarjeta") || pagadoCon.equals("paypal")) {
-                saldo.put("credito", Math.round((saldo.getDouble("credito") + o.getDouble("importe")) * 100) / 100.0);
-            } else if (pagadoCon.equals("bonos") || pagadoCon.equals("bonosCuota")) {
-                saldo.put(pagadoCon, saldo.getInt(pagadoCon) + o.getInt("sesiones"));
+                moverCredito(s, o, o.getDouble("importe"), "Anulación de reserva " + o.getString("NombreActividad"));
+            }
+            JSONObject bono = o.has("idBonoPersona") && s.data.has("bonosPersona") ? s.find("bonosPersona", "idBonoPersona", o.getInt("idBonoPersona")) : null;
+            if (bono != null) {
+                bono.put("SesionesRestantes", bono.getInt("SesionesRestantes") + o.getInt("sesiones"));
+                JSONArray usadas = bono.getJSONArray("SesionesUsadas");
+                for (int k = usadas.length() - 1; k >= 0; k--) {
+                    if (usadas.getJSONObject(k).optInt("IDReserva") == o.getInt("IDReserva")) {
+                        usadas.remove(k);
+                    }
+                }
             }
             // what was left to pay at the centre is no longer owed
             JSONObject nota = o.has("idNotaDeCargo") ? s.find("notasDeCargo", "IDNotaDeCargo", o.getInt("idNotaDeCargo")) : null;
@@ -442,19 +459,63 @@ final class ReservasApi {
         return total;
     }
 
-    /** The person's balances at the installation (none yet: all zero). */
-    private static JSONObject saldo(BookingServer s, int idPersona, int idInstalacion) throws Exception {
-        JSONArray saldos = s.list("reservasSaldos");
-        for (int i = 0; i < saldos.length(); i++) {
-            JSONObject o = saldos.getJSONObject(i);
-            if (o.getInt("idPersona") == idPersona && o.getInt("idInstalacion") == idInstalacion) {
-                return o;
+    /**
+     * The person's credit balance: the sum of their credit movements at the installation (the credit
+     * collection of BonosApi, movimientosCredito), so the balance is the one the credit screen shows.
+     */
+    private static double credito(BookingServer s, int idPersona, int idInstalacion) throws Exception {
+        double total = 0;
+        JSONArray movimientos = s.data.has("movimientosCredito") ? s.list("movimientosCredito") : new JSONArray();
+        for (int i = 0; i < movimientos.length(); i++) {
+            JSONObject m = movimientos.getJSONObject(i);
+            if (m.getInt("idPersona") == idPersona && m.getInt("idInstalacion") == idInstalacion) {
+                total += m.getDouble("Importe");
             }
         }
-        JSONObject o = new JSONObject().put("idPersona", idPersona).put("idInstalacion", idInstalacion)
-                .put("credito", 0.0).put("bonos", 0).put("bonosCuota", 0);
-        saldos.put(o);
-        return o;
+        return Math.round(total * 100) / 100.0;
+    }
+
+    /** A credit movement of the booking's person dated now (a charge when importe is negative). */
+    private static void moverCredito(BookingServer s, JSONObject reserva, double importe, String concepto) throws Exception {
+        if (!s.data.has("movimientosCredito")) {
+            s.data.put("movimientosCredito", new JSONArray());
+        }
+        s.list("movimientosCredito").put(new JSONObject()
+                .put("idPersona", reserva.getInt("idPersona"))
+                .put("idInstalacion", reserva.getInt("idInstalacion"))
+                .put("Fecha", LocalDateTime.now().withNano(0).format(ISO))
+                .put("Importe", Math.round(importe * 100) / 100.0)
+                .put("FechaDeCaducidad", JSONObject.NULL)
+                .put("TipoDeMovimiento", concepto)
+                .put("IDReserva", reserva.optInt("IDReserva")));
+    }
+
+    /**
+     * The person's vouchers (bonosPersona of BonosApi) with sessions left, not expired, for the activity's kind
+     * (the IDTipoDeActividad of the voucher on sale).
+     */
+    private static List<JSONObject> bonos(BookingServer s, int idPersona, JSONObject act) throws Exception {
+        List<JSONObject> out = new ArrayList<>();
+        JSONArray todos = s.data.has("bonosPersona") ? s.list("bonosPersona") : new JSONArray();
+        for (int i = 0; i < todos.length(); i++) {
+            JSONObject b = todos.getJSONObject(i);
+            JSONObject venta = s.data.has("bonosVenta") ? s.find("bonosVenta", "IDBono", b.getInt("IDBono")) : null;
+            if (b.getInt("idPersona") == idPersona && b.getInt("idInstalacion") == act.getInt("idInstalacion")
+                    && b.getInt("SesionesRestantes") > 0 && venta != null
+                    && venta.getInt("IDTipoDeActividad") == act.optInt("IDTipoDeActividad", -1)
+                    && LocalDateTime.parse(b.getString("FechaDeCaducidad"), ISO).isAfter(LocalDateTime.now())) {
+                out.add(b);
+            }
+        }
+        return out;
+    }
+
+    private static int sesiones(List<JSONObject> bonos) throws Exception {
+        int total = 0;
+        for (JSONObject b : bonos) {
+            total += b.getInt("SesionesRestantes");
+        }
+        return total;
     }
 
     /** Stores the booking under the next IDReserva. */

@@ -167,8 +167,8 @@ public class BonosTest extends AppTestBase {
         assertEquals("Recarga de crédito", ((TextView) rows.getChildAt(0).findViewById(R.id.descripcion)).getText().toString());
         a.findViewById(R.id.mesSiguienteTV).performClick();
         a.findViewById(R.id.mesSiguienteTV).performClick();
-        waitFor(() -> month(a, 1).equals(text(a, R.id.dia)));
-        assertEquals(View.VISIBLE, a.findViewById(R.id.historialVacioTV).getVisibility());
+        waitFor(() -> month(a, 1).equals(text(a, R.id.dia))
+                && a.findViewById(R.id.historialVacioTV).getVisibility() == View.VISIBLE);
     }
 
     @Test

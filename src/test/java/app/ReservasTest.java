@@ -26,6 +26,7 @@ import com.psapp_ReebokClub.R;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -76,7 +77,7 @@ public class ReservasTest extends AppTestBase {
         Dialog d = waitForDialog();
         assertEquals(a.getString(R.string.ReservaAnuladaCorrectamente), text(d, androidx.appcompat.R.id.alertTitle));
         assertEquals(0, server.list("reservas").length());
-        assertEquals(20.0 + 12.0, server.find("reservasSaldos", "idPersona", 10).getDouble("credito"), 0.001);
+        assertEquals(12.0, lastCreditMovement(), 0.001); // paid by credit: given back
         // the slot is free again for a new search
         assertTrue(slots(31, "5-3-2030+18%3A00").startsWith("[{\"hora\":\"2030-03-05T18:00:00\",\"listaZonas\":[{\"IDZona\":1,"));
 
@@ -103,7 +104,7 @@ public class ReservasTest extends AppTestBase {
         JSONObject stored = server.find("reservas", "FechaInicio", "2030-03-05T17:00:00");
         assertEquals("Pista 2", stored.getString("NombreZona"));
         assertEquals(15.0, stored.getDouble("importe"), 0.001);
-        assertEquals(5.0, server.find("reservasSaldos", "idPersona", 10).getDouble("credito"), 0.001);
+        assertEquals(-15.0, lastCreditMovement(), 0.001);
 
         ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> ((RecyclerView) a.findViewById(R.id.listaReservas)).getChildCount() == 2);
@@ -146,7 +147,7 @@ public class ReservasTest extends AppTestBase {
         options(a, "Pádel", 19, "Pista 1");
         pay(a, "Pagar con credito");
         // the credit was spent elsewhere meanwhile
-        server.find("reservasSaldos", "idPersona", 10).put("credito", 5.0);
+        server.list("movimientosCredito").put(new JSONObject().put("idPersona", 10).put("idInstalacion", 1).put("Importe", -40.0));
         submitAndWaitForToast(a, R.string.CreditoInsuficiente);
         // someone else books the slot meanwhile
         server.list("reservas").put(new JSONObject().put("IDReserva", 777).put("idPersona", 11).put("idInstalacion", 1)
@@ -263,6 +264,11 @@ public class ReservasTest extends AppTestBase {
 
     static String text(Dialog d, int id) {
         return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    double lastCreditMovement() throws Exception {
+        JSONArray movements = server.list("movimientosCredito");
+        return movements.getJSONObject(movements.length() - 1).getDouble("Importe");
     }
 
     static String slots(int idActividad, String from) {
