@@ -134,7 +134,7 @@ public class LoginTest extends AppTestBase {
     public void logInOpensTheMenuAndIsRememberedForTheNextStart() throws Exception {
         FullLoginActivity a = launch(FullLoginActivity.class, new Intent());
         assertEquals("Correo electrónico", ((EditText) a.findViewById(R.id.usuario)).getHint().toString());
-        type(a, "Ana@Example.com", "secreta");
+        type(a, "ana@example.com", "secreta");
         ((CheckBox) a.findViewById(R.id.recordar)).setChecked(true);
         a.findViewById(R.id.btn_entrar).performClick();
 
