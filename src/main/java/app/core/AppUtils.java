@@ -361,7 +361,8 @@ public class AppUtils {
 
     // -- Files ------------------------------------------------------------------------------------
 
-    private static boolean writeFile(File file, byte[] bytes) {
+    /** Writes the bytes to the file; false when it could not. */
+    public static boolean writeFile(File file, byte[] bytes) {
         try {
             FileOutputStream out = new FileOutputStream(file);
             try {

@@ -3,8 +3,8 @@ package com.alralia.gestores;
 import android.content.Context;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
+import app.core.AppUtils;
 import app.net.HttpUtils;
 
 /**
@@ -28,16 +28,6 @@ public class GestorDescargas {
         }
         String name = fileName == null || fileName.trim().isEmpty() ? "descarga" : fileName.trim();
         File file = new File(context.getFilesDir(), name);
-        try {
-            FileOutputStream out = new FileOutputStream(file);
-            try {
-                out.write(bytes);
-            } finally {
-                out.close();
-            }
-            return file.getAbsolutePath();
-        } catch (Exception e) {
-            return null;
-        }
+        return AppUtils.writeFile(file, bytes) ? file.getAbsolutePath() : null;
     }
 }

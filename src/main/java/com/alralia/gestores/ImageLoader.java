@@ -11,7 +11,6 @@ import android.widget.ProgressBar;
 import com.psapp_ReebokClub.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -90,17 +89,8 @@ public class ImageLoader {
         protected Bitmap doInBackground(Void... voids) {
             if (!file.exists() && url != null) {
                 byte[] bytes = AppUtils.decodeBase64Image(HttpUtils.get(url));
-                if (bytes != null) {
-                    try {
-                        FileOutputStream out = new FileOutputStream(file);
-                        try {
-                            out.write(bytes);
-                        } finally {
-                            out.close();
-                        }
-                    } catch (Exception e) {
-                        file.delete();
-                    }
+                if (bytes != null && !AppUtils.writeFile(file, bytes)) {
+                    file.delete();
                 }
             }
             if (!file.exists()) {
