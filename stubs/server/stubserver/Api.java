@@ -1,6 +1,6 @@
 package stubserver;
 
-/** The endpoint groups of the booking-server stand-in; each adds its routes. */
+/** Stand-in (test scope): the endpoint groups of the booking-server stand-in; each adds its routes. */
 final class Api {
     private Api() {
     }

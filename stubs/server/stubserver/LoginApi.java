@@ -1,3 +1,8 @@
+/*
+ * Stand-in (test scope): the login (E6 login/GetPersonaXEmailPassword), the centre menu (E7
+ * RecuperarDatosApp/GetRecuperarMenu), a chain's installations (E8 /api/installations/bychain) and the push
+ * token (Notificaciones/PutTokenApp) of the booking server. Seed: data/login.json.
+ */
 package stubserver;
 
 import org.json.JSONArray;
