@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.fingerprint.FingerprintManager;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -174,6 +176,19 @@ public class OfficeTest extends AppTestBase {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No ha sido posible conectar con el centro"));
         assertTrue(server.log.contains("POST /api/login/"));
         assertEquals(0, server.list("tokensWeb").length());
+    }
+
+    @Test
+    public void fileChooserHandsTheChosenFileBackToThePage() throws Exception {
+        WebViewActivity a = launch(WebViewActivity.class, new Intent().putExtra("tipoRedireccion", 2).putExtra("ir", OFFICE));
+        WebView view = a.findViewById(R.id.webkit);
+        Uri[][] chosen = new Uri[1][];
+        shadowOf(view).getWebChromeClient().onShowFileChooser(view, value -> chosen[0] = value, null);
+        Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri file = Uri.parse("content://documentos/justificante.pdf");
+        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(file));
+        assertTrue(Arrays.equals(new Uri[]{file}, chosen[0]));
     }
 
     static ShadowWebView webView(WebViewActivity a) {
