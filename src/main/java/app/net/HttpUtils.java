@@ -2,14 +2,14 @@ package app.net;
 
 import org.apache.http.NameValuePair;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+
+import app.core.AppUtils;
 
 /**
  * Plain HTTP calls for the API. Each returns the response body as UTF-8 text, or null when there
@@ -100,17 +100,6 @@ public class HttpUtils {
         if (status < 200 || status > 299) {
             return null;
         }
-        InputStream in = connection.getInputStream();
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, n);
-            }
-            return bytes.toByteArray();
-        } finally {
-            in.close();
-        }
+        return AppUtils.readAll(connection.getInputStream());
     }
 }
