@@ -41,7 +41,7 @@ final class BonosApi {
 
     // E16: the vouchers the person holds that are still usable (not expired, sessions left or none counted).
     private static Object disponibles(BookingServer s, BookingServer.Request r) throws Exception {
-        JSONObject persona = person(s, r);
+        JSONObject persona = s.member(r);
         if (persona == null) {
             return "null";
         }
@@ -67,7 +67,7 @@ final class BonosApi {
 
     // E17: the installation's purchase rules, the person's balance and the vouchers on sale to their client type.
     private static Object paraComprar(BookingServer s, BookingServer.Request r) throws Exception {
-        JSONObject persona = person(s, r);
+        JSONObject persona = s.member(r);
         if (persona == null) {
             return "null";
         }
@@ -105,7 +105,7 @@ final class BonosApi {
      * other ways are refused with a message.
      */
     private static Object comprarBono(BookingServer s, BookingServer.Request r) throws Exception {
-        JSONObject persona = person(s, r);
+        JSONObject persona = s.member(r);
         int idInstalacion = r.intParam("idInstalacion");
         JSONObject conf = s.find("bonosConfiguracion", "idInstalacion", idInstalacion);
         JSONObject bono = null;
@@ -157,7 +157,7 @@ final class BonosApi {
 
     // E19: the installation's top-up amounts, the person's movements of the month asked and their balance.
     private static Object configuracionCreditos(BookingServer s, BookingServer.Request r) throws Exception {
-        JSONObject persona = person(s, r);
+        JSONObject persona = s.member(r);
         int idInstalacion = r.intParam("idInstalacion");
         if (persona == null || r.intParam("mes") < 1 || r.intParam("mes") > 12) {
             return "null";
@@ -196,7 +196,7 @@ final class BonosApi {
      * as a pending gateway operation; "KO" when the installation has no gateway.
      */
     private static Object comprarCredito(BookingServer s, BookingServer.Request r) throws Exception {
-        JSONObject persona = person(s, r);
+        JSONObject persona = s.member(r);
         int idInstalacion = r.intParam("idInstalacion");
         Double importe = amount(r);
         if (persona == null || importe == null || importe <= 0 || r.intParam("tipoDePago") != 0) {
@@ -229,21 +229,6 @@ final class BonosApi {
         return PagosApi.tpvAnswer(s, r, op);
     }
 
-    /** The person the request names, when the key is right and they belong to the installation; else null. */
-    private static JSONObject person(BookingServer s, BookingServer.Request r) throws Exception {
-        int idInstalacion = r.intParam("idInstalacion");
-        if (!BookingServer.keyOk(r, idInstalacion)) {
-            return null;
-        }
-        JSONArray persons = s.list("persons");
-        for (int i = 0; i < persons.length(); i++) {
-            JSONObject p = persons.getJSONObject(i);
-            if (p.getInt("IdPersona") == r.intParam("idPersona") && p.optInt("IdInstalacion") == idInstalacion) {
-                return p;
-            }
-        }
-        return null;
-    }
 
     private static boolean mine(JSONObject row, BookingServer.Request r) throws Exception {
         return row.getInt("idPersona") == r.intParam("idPersona") && row.getInt("idInstalacion") == r.intParam("idInstalacion");

@@ -150,6 +150,16 @@ public class BookingServer {
         return k != null && k.equals(keyFor(installationId));
     }
 
+    /** The person the request names (idPersona), when the key is the installation's and they are a member there; else null. */
+    public JSONObject member(Request r) throws org.json.JSONException {
+        int idInstalacion = r.intParam("idInstalacion");
+        if (!keyOk(r, idInstalacion)) {
+            return null;
+        }
+        JSONObject p = find("persons", "IdPersona", r.intParam("idPersona"));
+        return p != null && p.optInt("IdInstalacion") == idInstalacion ? p : null;
+    }
+
     private void serve(HttpExchange ex) {
         try {
             Request r = new Request();

@@ -48,19 +48,9 @@ final class ReservasApi {
         s.route("/api/Reservas/PostAnularReserva", r -> anular(s, r));
     }
 
-    /** The person asking, when the key is the installation's and the person is a member there; else null. */
-    private static JSONObject persona(BookingServer s, BookingServer.Request r) throws Exception {
-        int idInstalacion = r.intParam("idInstalacion");
-        if (!BookingServer.keyOk(r, idInstalacion)) {
-            return null;
-        }
-        JSONObject p = s.find("persons", "IdPersona", r.intParam("idPersona"));
-        return p != null && p.getInt("IdInstalacion") == idInstalacion ? p : null;
-    }
-
     // E11: the person's reservations not yet over, by start, and the activities of the installation.
     private static Object datos(BookingServer s, BookingServer.Request r) throws Exception {
-        JSONObject p = persona(s, r);
+        JSONObject p = s.member(r);
         if (p == null) {
             return "null";
         }
@@ -96,7 +86,7 @@ final class ReservasApi {
 
     // E12: each start time of the wished day, from the wished hour on, with the zones free for the shortest tariff.
     private static Object posibles(BookingServer s, BookingServer.Request r) throws Exception {
-        if (persona(s, r) == null) {
+        if (s.member(r) == null) {
             return "null";
         }
         JSONObject act = actividad(s, r.intParam("idInstalacion"), r.intParam("idActividad"));
@@ -135,7 +125,7 @@ final class ReservasApi {
 
     // E13: what the slot may be booked with: the tariffs whose duration fits, the articles, balances and ways of paying.
     private static Object detalles(BookingServer s, BookingServer.Request r) throws Exception {
-        JSONObject p = persona(s, r);
+        JSONObject p = s.member(r);
         if (p == null) {
             return "null";
         }
@@ -187,7 +177,7 @@ final class ReservasApi {
      * charged to the balance ("CreditoInsuficiente" beyond it); by card it waits for the gateway.
      */
     private static Object reservar(BookingServer s, BookingServer.Request r) throws Exception {
-        JSONObject p = persona(s, r);
+        JSONObject p = s.member(r);
         if (p == null) {
             return "null";
         }
@@ -320,7 +310,7 @@ final class ReservasApi {
 
     // E15: cancels one of the person's reservations that has not started; what was paid goes back to its balance.
     private static Object anular(BookingServer s, BookingServer.Request r) throws Exception {
-        JSONObject p = persona(s, r);
+        JSONObject p = s.member(r);
         if (p == null) {
             return "null";
         }
