@@ -37,12 +37,21 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import app.booking.AppConfig;
 import app.core.AppSession;
+import app.core.AppUtils;
 import app.data.model.Person;
 
 /** J15 accesses, J16 notification text, J17 settings, J18 web office, against the booking-server stand-in. */
@@ -165,6 +174,30 @@ public class OfficeTest extends AppTestBase {
         assertEquals(10, tokens.getJSONObject(0).getInt("IdPersona"));
         assertEquals("Bearer " + tokens.getJSONObject(0).getString("Token"),
                 web.getLastAdditionalHttpHeaders().get("Authorization"));
+    }
+
+    @Test
+    public void officeFileLinkIsDownloadedWithTheTokenAndSaved() throws Exception {
+        WebViewActivity a = launch(WebViewActivity.class,
+                new Intent().putExtra("tipoRedireccion", 2).putExtra("ir", OFFICE + "?integration=true"));
+        ShadowWebView web = webView(a);
+        waitFor(() -> web.getLastLoadedUrl() != null);
+        // the office page as the server shows it for the token the screen got, and the file it links
+        HttpURLConnection page = (HttpURLConnection) new URL(OFFICE).openConnection();
+        page.setRequestProperty("Authorization", web.getLastAdditionalHttpHeaders().get("Authorization"));
+        Matcher href = Pattern.compile("href=\"([^\"]*getarchivo[^\"]*)\"")
+                .matcher(new String(AppUtils.readAll(page.getInputStream()), StandardCharsets.UTF_8));
+        assertTrue(href.find());
+        String link = URI.create(OFFICE).resolve(href.group(1)).toString();
+
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(a.findViewById(R.id.webkit), link));
+        // after the storage permission request, the saved file is offered to the apps that open it
+        waitFor(() -> {
+            Intent next = nextStarted();
+            return next != null && Intent.ACTION_CHOOSER.equals(next.getAction());
+        });
+        File saved = new File(a.getFilesDir(), "normas.txt");
+        assertEquals("Normas del centro: usa toalla en la sala.", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -138,7 +138,7 @@ public class WebViewActivity extends ToolbarActivity {
 			@Override
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 				try {
-					if (url.toLowerCase().contains("provis.es/micuenta/getarchivo")) {
+					if (url.toLowerCase().contains(getString(R.string.dominio_web) + "/micuenta/getarchivo")) {
 						String cookies = CookieManager.getInstance().getCookie(url);
 						new FileDownloadTask(getApplicationContext(), jwtToken, cookies).execute(url);
 					}
@@ -264,7 +264,7 @@ public class WebViewActivity extends ToolbarActivity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			// Ocultamos parte del header
-			if (url.toLowerCase().contains(".provis.es/oficinavirtual/") || url.toLowerCase().contains(".provis.es/public/")  || url.toLowerCase().contains("?recordarcontrasenia=1")) {
+			if (url.toLowerCase().contains(getString(R.string.dominio_web) + "/oficinavirtual/") || url.toLowerCase().contains(getString(R.string.dominio_web) + "/public/")  || url.toLowerCase().contains("?recordarcontrasenia=1")) {
 				try {
 					InputStream inputStream;
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
@@ -321,15 +321,15 @@ public class WebViewActivity extends ToolbarActivity {
 				
 		@Override
 		public boolean shouldOverrideUrlLoading(final WebView view, final String urlIntercept) {
-			if (urlIntercept.toLowerCase().endsWith(".provis.es") // Home de web
-				|| urlIntercept.toLowerCase().contains(".provis.es/default.aspx")
+			if (urlIntercept.toLowerCase().endsWith(getString(R.string.dominio_web)) // Home de web
+				|| urlIntercept.toLowerCase().contains(getString(R.string.dominio_web) + "/default.aspx")
 				|| urlIntercept.toLowerCase().contains("/url_landing.aspx")
 				|| urlIntercept.toLowerCase().contains("oficinavirtual/public/inicio.aspx")
-				|| urlIntercept.toLowerCase().contains("provis.es/public/inicio.aspx")
-				|| urlIntercept.toLowerCase().contains("provis.es/login") // Pantalla de login
-				|| urlIntercept.toLowerCase().contains("provis.es/home/index")) {
+				|| urlIntercept.toLowerCase().contains(getString(R.string.dominio_web) + "/public/inicio.aspx")
+				|| urlIntercept.toLowerCase().contains(getString(R.string.dominio_web) + "/login") // Pantalla de login
+				|| urlIntercept.toLowerCase().contains(getString(R.string.dominio_web) + "/home/index")) {
 				finish();
-			} else if (urlIntercept.toLowerCase().contains("provis.es/micuenta/getarchivo")) {
+			} else if (urlIntercept.toLowerCase().contains(getString(R.string.dominio_web) + "/micuenta/getarchivo")) {
 				// Permisos
 				String[] permissions1 = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 				if (ContextCompat.checkSelfPermission(WebViewActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(WebViewActivity.this, android.Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED) {
@@ -351,8 +351,8 @@ public class WebViewActivity extends ToolbarActivity {
 				JsBridge jsBridge = new JsBridge(WebViewActivity.this);
 				webView.addJavascriptInterface(jsBridge, "Android");
 
-				if (urlIntercept.contains("provis.es") && AppSession.Sesion != null) {
-					if (jwtToken != null && !jwtToken.isEmpty() && urlIntercept.contains("provis.es")) {
+				if (urlIntercept.contains(getString(R.string.dominio_web)) && AppSession.Sesion != null) {
+					if (jwtToken != null && !jwtToken.isEmpty() && urlIntercept.contains(getString(R.string.dominio_web))) {
 						Map<String, String> headers = new HashMap<>();
 						headers.put("Authorization", "Bearer " + jwtToken);
 						view.loadUrl(urlIntercept, headers);
