@@ -110,7 +110,12 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void centreListByProvinceAndChoosingACentre() throws Exception {
-        ProvisportGenericaActivity g = launch(ProvisportGenericaActivity.class, new Intent());
+        UnificadaActivity a = launch(UnificadaActivity.class, new Intent());
+        settle(() -> "selectorcodigocentro".equals(tag(a)));
+        a.findViewById(R.id.verCentrosCodigoBT).performClick();
+        Intent centres = nextStarted();
+        assertEquals("cargarCentros", centres.getStringExtra("action"));
+        ProvisportGenericaActivity g = launch(ProvisportGenericaActivity.class, centres);
         Spinner provinces = g.findViewById(R.id.provinciaSp);
         settle(() -> provinces.getAdapter() != null);
         assertEquals(View.VISIBLE, g.findViewById(R.id.paso1rl).getVisibility());

@@ -1,5 +1,6 @@
 package app.centercode;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,6 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import com.psapp_ReebokClub.R;
 import com.alralia.activity.UnificadaActivity;
+import com.alralia.activity.InicialActivity.ProvisportGenericaActivity;
 
 import app.booking.AppConfig;
 import app.core.AppSession;
@@ -34,6 +36,19 @@ public class CenterCodeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 aceptarCodigo();
+            }
+        });
+
+        // Without a code, the user picks a province and then a centre on the centre screen, which
+        // asks the list from the API host of the config the launcher left empty
+        Button verCentros = (Button) view.findViewById(R.id.verCentrosCodigoBT);
+        verCentros.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AppSession.ApiConfig.setApiUrl(getString(R.string.url_api));
+                Intent centros = new Intent(getActivity(), ProvisportGenericaActivity.class);
+                centros.putExtra("action", "cargarCentros");
+                startActivity(centros);
             }
         });
 
