@@ -1,7 +1,10 @@
 /*
- * Stand-in endpoints of the class timetable (E9), the seat map of a class (E10) and the images of
- * classes, places and trainers (RecuperarImagenesPersonalizacion/GetImagen). Seed: data/clases.json.
- * A class's "dia" counts days from today (0 = today), so the timetable always starts with today.
+ * Stand-in endpoints of the class timetable (E9), the member's timetable and the booking of a class
+ * (ActividadesColectivas/GetRecuperarClasesColectivasXPersona, PutReservarClaseColectiva), the seat map
+ * of a class (E10) and the images of classes, places and trainers (RecuperarImagenesPersonalizacion/
+ * GetImagen). Seed: data/clases.json. A class's "dia" counts days from today (0 = today), so the
+ * timetable always starts with today. "clasesPlazasReservadas" holds the bookings of classes (idPlaza 0
+ * in a room without places); a room's capacity is its number of places, or its "aforo" without places.
  */
 package stubserver;
 
@@ -23,13 +26,21 @@ final class ClassesApi {
     }
 
     static void register(BookingServer s) {
-        s.route("/api/ActividadesColectivas/GetRecuperarClasesColectivasPublica", r -> timetable(s, r));
+        s.route("/api/ActividadesColectivas/GetRecuperarClasesColectivasPublica", r -> timetable(s, r, null));
+        s.route("/api/ActividadesColectivas/GetRecuperarClasesColectivasXPersona", r -> {
+            JSONObject person = s.member(r);
+            return person == null ? "KO" : timetable(s, r, person);
+        });
+        s.route("/api/ActividadesColectivas/PutReservarClaseColectiva", r -> book(s, r));
         s.route("/api/ActividadesColectivas/GetPlazasClaseColectiva", r -> places(s, r));
         s.route("/api/RecuperarImagenesPersonalizacion/GetImagen", r -> image(s, r));
     }
 
-    /** [{fecha:"dd-MM-yyyy", clases:[...]}] for today and the following days; "KO", "null" or "[]" otherwise. */
-    static Object timetable(BookingServer s, BookingServer.Request r) throws Exception {
+    /**
+     * [{fecha:"dd-MM-yyyy", clases:[...]}] for today and the following days; "KO", "null" or "[]" otherwise.
+     * For a person, each class also has its ids, room and occupancy and the person's booking.
+     */
+    static Object timetable(BookingServer s, BookingServer.Request r, JSONObject person) throws Exception {
         int idInstalacion = r.intParam("idInstalacion");
         if (!BookingServer.keyOk(r, idInstalacion)) {
             return "KO";
@@ -69,12 +80,108 @@ final class ClassesApi {
                         o.put(k, c.get(k));
                     }
                 }
+                if (person != null) {
+                    booking(s, c, o, person.getInt("IdPersona"));
+                }
                 clases.put(o);
             }
             days.put(new JSONObject().put("fecha", new SimpleDateFormat("dd-MM-yyyy").format(cal.getTime())).put("clases", clases));
             cal.add(Calendar.DATE, 1);
         }
         return days;
+    }
+
+    /** Puts the member's fields of class c into o: ids, room, occupancy, the person's booking, bookable. */
+    private static void booking(BookingServer s, JSONObject c, JSONObject o, int idPersona) throws Exception {
+        JSONObject zona = s.find("clasesZonas", "idZona", c.getInt("idZona"));
+        List<JSONObject> bookings = bookings(s, c.getInt("idClaseColectiva"));
+        JSONObject mine = null;
+        for (JSONObject b : bookings) {
+            if (b.getInt("idPersona") == idPersona) {
+                mine = b;
+            }
+        }
+        int capacity = capacity(s, zona);
+        o.put("IdClaseColectiva", c.getInt("idClaseColectiva"))
+                .put("IdZonaPlazas", placeCount(s, zona.getInt("idZona")) > 0 ? zona.getInt("idZona") : 0)
+                .put("Sala", zona.getString("nombre")).put("Aforo", capacity).put("Ocupacion", bookings.size())
+                .put("Reservada", mine != null);
+        if (mine != null && mine.getInt("idPlaza") > 0) {
+            o.put("NombrePlaza", s.find("clasesPlazas", "idPlaza", mine.getInt("idPlaza")).getString("nombre"));
+        }
+        if (mine == null && bookings.size() < capacity) {
+            o.put("MotivoReserva", "Plazas libres");
+        }
+    }
+
+    /**
+     * Books class idClaseColectiva for the person, on place idPlaza when its room has places:
+     * {reservaRealizada, mensaje}. Refused for an unknown class, a second booking, a place not of the room
+     * or taken, and a full class. "KO" for a wrong key or an unknown person.
+     */
+    private static Object book(BookingServer s, BookingServer.Request r) throws Exception {
+        JSONObject person = s.member(r);
+        if (person == null) {
+            return "KO";
+        }
+        JSONObject c = s.find("clasesColectivas", "idClaseColectiva", r.intParam("idClaseColectiva"));
+        if (c == null || c.getInt("idInstalacion") != r.intParam("idInstalacion")) {
+            return answer(false, "La clase no existe");
+        }
+        int idClase = c.getInt("idClaseColectiva");
+        JSONObject zona = s.find("clasesZonas", "idZona", c.getInt("idZona"));
+        List<JSONObject> bookings = bookings(s, idClase);
+        for (JSONObject b : bookings) {
+            if (b.getInt("idPersona") == person.getInt("IdPersona")) {
+                return answer(false, "Ya tiene una reserva en esta clase");
+            }
+        }
+        int idPlaza = placeCount(s, zona.getInt("idZona")) > 0 ? r.intParam("idPlaza") : 0;
+        JSONObject plaza = s.find("clasesPlazas", "idPlaza", idPlaza);
+        if (idPlaza != 0 && (plaza == null || plaza.getInt("idZona") != zona.getInt("idZona"))) {
+            return answer(false, "Elija una plaza de la sala");
+        }
+        if (idPlaza != 0 && taken(s, idClase, idPlaza)) {
+            return answer(false, "La plaza ya está ocupada");
+        }
+        if (bookings.size() >= capacity(s, zona)) {
+            return answer(false, "La clase está completa");
+        }
+        s.list("clasesPlazasReservadas").put(new JSONObject().put("idClaseColectiva", idClase).put("idPlaza", idPlaza)
+                .put("idPersona", person.getInt("IdPersona")));
+        return answer(true, "Reserva realizada: " + c.getString("Nombre") + (plaza == null ? "" : ", " + plaza.getString("nombre")));
+    }
+
+    private static JSONObject answer(boolean done, String message) throws Exception {
+        return new JSONObject().put("reservaRealizada", done).put("mensaje", message);
+    }
+
+    private static List<JSONObject> bookings(BookingServer s, int idClase) throws Exception {
+        List<JSONObject> out = new ArrayList<>();
+        JSONArray all = s.list("clasesPlazasReservadas");
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getInt("idClaseColectiva") == idClase) {
+                out.add(all.getJSONObject(i));
+            }
+        }
+        return out;
+    }
+
+    /** Number of places of a room (0: a room without a seat map). */
+    private static int placeCount(BookingServer s, int idZona) throws Exception {
+        int n = 0;
+        JSONArray all = s.list("clasesPlazas");
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getInt("idZona") == idZona) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static int capacity(BookingServer s, JSONObject zona) throws Exception {
+        int n = placeCount(s, zona.getInt("idZona"));
+        return n > 0 ? n : zona.optInt("aforo");
     }
 
     /** {filas, columnas, listaPlazas:[{idPlaza, nombre, fila, columna, reservada}]}, or "null". */

@@ -2,6 +2,7 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,14 +16,17 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.alralia.activity.ActividadesColectivasActivity;
 import com.alralia.activity.ActividadesColectivasActivityGeneral;
 import com.alralia.activity.ActividadesColectivasPlazasActivity;
 import com.alralia.activity.FullLoginActivity;
+import com.alralia.activity.MenuCenterActivity;
 import com.psapp_ReebokClub.R;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -33,9 +37,11 @@ import java.util.List;
 
 import app.booking.AppConfig;
 import app.booking.ClassSession;
+import app.booking.LoginResponse;
 import app.core.AppSession;
+import app.net.HttpUtils;
 
-/** J7 class timetable and J8 seat map of a class, against the booking-server stand-in. */
+/** J7 class timetables (public and the member's) and J8 seat map of a class, against the booking-server stand-in. */
 public class ClasesTest extends AppTestBase {
 
     static final int[] MONTHS = {R.string.Enero, R.string.Febrero, R.string.Marzo, R.string.Abril, R.string.Mayo,
@@ -105,8 +111,55 @@ public class ClasesTest extends AppTestBase {
     }
 
     @Test
+    public void memberTimetableFromTheMenuBooksThePlaceChosenInTheSeatMap() throws Exception {
+        member();
+        MenuCenterActivity menu = launch(MenuCenterActivity.class, new Intent());
+        waitFor(() -> MenuTest.grid(menu).getChildCount() == 9);
+        ActividadesColectivasActivity a = launch(ActividadesColectivasActivity.class, MenuTest.tap(menu, 1));
+        ViewPager pager = a.findViewById(R.id.pager);
+        ShadowActivity.IntentForResult seatMap = tapClass(a, "Spinning");
+        assertEquals(3, seatMap.intent.getIntExtra("idZona", 0));
+        ActividadesColectivasPlazasActivity seats = launch(ActividadesColectivasPlazasActivity.class, seatMap.intent);
+        RecyclerView grid = seats.findViewById(R.id.recycler_view);
+        waitFor(() -> place(grid, "Bici 1") != null);
+        place(grid, "Bici 1").performClick();
+        shadowOf(a).receiveResult(seatMap.intent, shadowOf(seats).getResultCode(), shadowOf(seats).getResultIntent());
+
+        waitFor(() -> "Plaza: Bici 1".equals(rowText(pager, "Spinning", R.id.plaza)));
+        assertEquals("Reserva realizada: Spinning, Bici 1", ShadowToast.getTextOfLatestToast());
+        JSONObject stored = server.find("clasesPlazasReservadas", "idPersona", 10);
+        assertEquals(101, stored.getInt("idClaseColectiva"));
+        assertEquals(31, stored.getInt("idPlaza"));
+        View row = row(pager, "Spinning");
+        assertEquals(View.VISIBLE, row.findViewById(R.id.marcador).getVisibility());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.puedeReservar).getVisibility());
+        assertEquals("2/4", rowText(pager, "Spinning", R.id.ocupacionTV));
+    }
+
+    @Test
+    public void fullClassWithoutPlacesIsRefusedAndTheRowReloaded() throws Exception {
+        member();
+        ActividadesColectivasActivity a = launch(ActividadesColectivasActivity.class, new Intent());
+        ViewPager pager = a.findViewById(R.id.pager);
+        waitFor(() -> row(pager, "Yoga") != null);
+        assertEquals("1/2", rowText(pager, "Yoga", R.id.ocupacionTV));
+        assertEquals(View.VISIBLE, row(pager, "Yoga").findViewById(R.id.puedeReservar).getVisibility());
+        // another member takes the last spot before the tap
+        server.list("clasesPlazasReservadas").put(new JSONObject().put("idClaseColectiva", 102).put("idPlaza", 0).put("idPersona", 12));
+        row(pager, "Yoga").performClick();
+
+        waitFor(() -> "2/2".equals(rowText(pager, "Yoga", R.id.ocupacionTV)));
+        assertEquals("La clase está completa", ShadowToast.getTextOfLatestToast());
+        assertNull(server.find("clasesPlazasReservadas", "idPersona", 10));
+        assertEquals(View.INVISIBLE, row(pager, "Yoga").findViewById(R.id.marcador).getVisibility());
+        assertEquals(View.INVISIBLE, row(pager, "Yoga").findViewById(R.id.puedeReservar).getVisibility());
+    }
+
+    @Test
     public void seatMapReturnsAFreePlaceAndRefusesAReservedOne() throws Exception {
-        ActividadesColectivasPlazasActivity a = launch(ActividadesColectivasPlazasActivity.class, seats(101));
+        member();
+        ActividadesColectivasActivity timetable = launch(ActividadesColectivasActivity.class, new Intent());
+        ActividadesColectivasPlazasActivity a = launch(ActividadesColectivasPlazasActivity.class, tapClass(timetable, "Spinning").intent);
         RecyclerView grid = a.findViewById(R.id.recycler_view);
         waitFor(() -> place(grid, "Bici 1") != null);
         assertEquals(6, grid.getAdapter().getItemCount()); // 2 rows x 3 columns, two cells empty
@@ -130,6 +183,39 @@ public class ClasesTest extends AppTestBase {
         String problem = a.getString(R.string.problemaRespuestaServidor);
         waitFor(() -> problem.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, ((RecyclerView) a.findViewById(R.id.recycler_view)).getAdapter());
+    }
+
+    /** Ana logged in at centre 1, as the login screen leaves her. */
+    static void member() throws Exception {
+        AppSession.Sesion = new LoginResponse(HttpUtils.get("https://localhost:8443/api/login/GetPersonaXEmailPassword"
+                + "?idInstalacion=1&email=ana@example.com&password=secreta&secretKey=" + ReservasTest.key())).person;
+        AppSession.password = "secreta";
+    }
+
+    /** Taps the class once the timetable shows it; the seat map it asks to open. */
+    static ShadowActivity.IntentForResult tapClass(ActividadesColectivasActivity a, String name) throws Exception {
+        ViewPager pager = a.findViewById(R.id.pager);
+        waitFor(() -> row(pager, name) != null);
+        row(pager, name).performClick();
+        return shadowOf(a).getNextStartedActivityForResult();
+    }
+
+    /** The row of the class on the pager's pages, or null. */
+    static View row(ViewPager pager, String name) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ListView list = pager.getChildAt(i).findViewById(R.id.listaClasesDia);
+            for (int k = 0; k < list.getChildCount(); k++) {
+                if (name.contentEquals(((TextView) list.getChildAt(k).findViewById(R.id.nombre)).getText())) {
+                    return list.getChildAt(k);
+                }
+            }
+        }
+        return null;
+    }
+
+    static String rowText(ViewPager pager, String name, int id) {
+        View row = row(pager, name);
+        return row == null ? null : ((TextView) row.findViewById(id)).getText().toString();
     }
 
     static Intent seats(int idClase) {

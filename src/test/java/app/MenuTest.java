@@ -18,7 +18,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.alralia.activity.ActividadesColectivasActivityGeneral;
+import com.alralia.activity.ActividadesColectivasActivity;
 import com.alralia.activity.FullLoginActivity;
 import com.alralia.activity.MenuCenterActivity;
 import com.alralia.activity.MiCuentaActivity;
@@ -122,7 +122,7 @@ public class MenuTest extends AppTestBase {
         assertEquals("Mi información", label(g, 4));
         assertEquals("Noticias", label(g, 8));
 
-        assertEquals(ActividadesColectivasActivityGeneral.class.getName(), tap(a, 1).getComponent().getClassName());
+        assertEquals(ActividadesColectivasActivity.class.getName(), tap(a, 1).getComponent().getClassName());
         assertEquals(MiCuentaActivity.class.getName(), tap(a, 4).getComponent().getClassName());
         assertEquals(QRCode.class.getName(), tap(a, 7).getComponent().getClassName());
         Intent web = tap(a, 8);

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.psapp_ReebokClub.R;
 import com.alralia.activity.AccesosActivity;
-import com.alralia.activity.ActividadesColectivasActivityGeneral;
+import com.alralia.activity.ActividadesColectivasActivity;
 import com.alralia.activity.BonosActivity;
 import com.alralia.activity.CreditoActivity;
 import com.alralia.activity.MiCuentaActivity;
@@ -157,7 +157,7 @@ public class MenuAdapter extends BaseAdapter {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url1));
                 break;
             case "clasesColectivas":
-                intent = new Intent(context, ActividadesColectivasActivityGeneral.class);
+                intent = new Intent(context, ActividadesColectivasActivity.class);
                 break;
             case "reservas":
                 intent = new Intent(context, ReservasActivity.class);

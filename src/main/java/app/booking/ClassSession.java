@@ -1,9 +1,11 @@
 package app.booking;
 
+import org.json.JSONObject;
+
 /**
  * One collective class of a timetable day, as shown by ActivityAdapter. The timetable fills the
- * class fields; the booking fields stay at their defaults (not reserved, no capacity) when the
- * list comes from the public timetable.
+ * class fields; the booking fields and ids come only with the member's timetable and stay at their
+ * defaults (not reserved, no capacity) when the list comes from the public timetable.
  */
 public class ClassSession {
 
@@ -32,6 +34,11 @@ public class ClassSession {
     public int bookingsMade;
     public boolean allowsWaitingList;
 
+    // ids the member's timetable books with
+    public int classId;
+    /** Zone of the room's places (the seat map); 0 when the room has no places. */
+    public int placesZoneId;
+
     // reservation of the logged-in person
     public boolean isReserved;
     /** Greater than 0 when the booking is on the waiting list. */
@@ -46,4 +53,18 @@ public class ClassSession {
     public int intensity;
     public int totalIntensity;
     public int iconColor = 0xFF000000;
+
+    /** Reads the room, the occupancy, the person's booking and the ids, where the timetable sends them. */
+    public void readBooking(JSONObject clase) {
+        classId = clase.optInt("IdClaseColectiva");
+        placesZoneId = clase.optInt("IdZonaPlazas");
+        zoneName = clase.isNull("Sala") ? null : clase.optString("Sala");
+        capacity = clase.optInt("Aforo");
+        bookingsMade = clase.optInt("Ocupacion");
+        allowsWaitingList = clase.optBoolean("PermiteListaEspera");
+        isReserved = clase.optBoolean("Reservada");
+        waitingListPosition = clase.optInt("PosicionListaEspera");
+        reservedSeatName = clase.isNull("NombrePlaza") ? null : clase.optString("NombrePlaza");
+        reservationReason = clase.isNull("MotivoReserva") ? null : clase.optString("MotivoReserva");
+    }
 }

@@ -188,12 +188,18 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
         if (idInstalacion <= 0)
             idInstalacion = AppSession.defaultInstallationId;
 
-        String url = "https://" + AppSession.ApiConfig.getApiUrl() + getString(R.string.ruta_generica) + "ActividadesColectivas/GetRecuperarClasesColectivasPublica?idInstalacion=" + idInstalacion + "&secretKey=" +
-                sG.generate(idInstalacion);
+        String url = timetableUrl(idInstalacion, sG);
 
         // The request runs off the UI thread. Results are handled in onPostExecute, after which
         // dataLoaded becomes true.
         new LoadClassesTask().execute(url);
+    }
+
+    /** The public timetable; the member's timetable (ActividadesColectivasActivity) asks for the person's. */
+    String timetableUrl(int idInstalacion, SecretKeyGenerator sG) {
+        String url = "https://" + AppSession.ApiConfig.getApiUrl() + getString(R.string.ruta_generica) + "ActividadesColectivas/GetRecuperarClasesColectivasPublica?idInstalacion=" + idInstalacion + "&secretKey=" +
+                sG.generate(idInstalacion);
+        return url;
     }
 
     /**
@@ -337,6 +343,7 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
                     // An absent or zero icon colour falls back to opaque black (ARGB 0xFF000000),
                     // so the icon never renders fully transparent.
                     if (colorIcono == 0) session.iconColor = 0xFF000000;
+                    session.readBooking(clase);
                     clasesArray.add(session);
                 }
                 serviceList.classes = clasesArray;

@@ -59,7 +59,11 @@ public class ClassDayPagerAdapter extends PagerAdapter {
         } else {
             empty.setVisibility(View.GONE);
             list.setVisibility(View.VISIBLE);
-            list.setAdapter(new ActivityAdapter(activity, classes));
+            ActivityAdapter adapter = new ActivityAdapter(activity, classes);
+            // The member's timetable takes the taps on its classes
+            if (activity instanceof ActivityAdapter.ItemClickListener)
+                adapter.setListener((ActivityAdapter.ItemClickListener) activity);
+            list.setAdapter(adapter);
         }
 
         container.addView(page);
