@@ -8,13 +8,17 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import app.core.AppSession;
@@ -47,6 +51,10 @@ public abstract class AppTestBase {
         AppSession.esPasaporte = false;
         UnificadaActivity.rememberLogin = false;
         UnificadaActivity.reloadPersona = null;
+        // FileProvider keeps the paths of the first test's files folder; each test has its own
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
     }
 
     /** Runs the main looper and waits for background work until the condition holds (10 s at most). */
