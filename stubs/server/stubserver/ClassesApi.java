@@ -95,12 +95,7 @@ final class ClassesApi {
     private static void booking(BookingServer s, JSONObject c, JSONObject o, int idPersona) throws Exception {
         JSONObject zona = s.find("clasesZonas", "idZona", c.getInt("idZona"));
         List<JSONObject> bookings = bookings(s, c.getInt("idClaseColectiva"));
-        JSONObject mine = null;
-        for (JSONObject b : bookings) {
-            if (b.getInt("idPersona") == idPersona) {
-                mine = b;
-            }
-        }
+        JSONObject mine = bookingOf(bookings, idPersona);
         int capacity = capacity(s, zona);
         o.put("IdClaseColectiva", c.getInt("idClaseColectiva"))
                 .put("IdZonaPlazas", placeCount(s, zona.getInt("idZona")) > 0 ? zona.getInt("idZona") : 0)
@@ -131,10 +126,8 @@ final class ClassesApi {
         int idClase = c.getInt("idClaseColectiva");
         JSONObject zona = s.find("clasesZonas", "idZona", c.getInt("idZona"));
         List<JSONObject> bookings = bookings(s, idClase);
-        for (JSONObject b : bookings) {
-            if (b.getInt("idPersona") == person.getInt("IdPersona")) {
-                return answer(false, "Ya tiene una reserva en esta clase");
-            }
+        if (bookingOf(bookings, person.getInt("IdPersona")) != null) {
+            return answer(false, "Ya tiene una reserva en esta clase");
         }
         int idPlaza = placeCount(s, zona.getInt("idZona")) > 0 ? r.intParam("idPlaza") : 0;
         JSONObject plaza = s.find("clasesPlazas", "idPlaza", idPlaza);
@@ -165,6 +158,15 @@ final class ClassesApi {
             }
         }
         return out;
+    }
+
+    private static JSONObject bookingOf(List<JSONObject> bookings, int idPersona) throws Exception {
+        for (JSONObject b : bookings) {
+            if (b.getInt("idPersona") == idPersona) {
+                return b;
+            }
+        }
+        return null;
     }
 
     /** Number of places of a room (0: a room without a seat map). */
@@ -212,10 +214,8 @@ final class ClassesApi {
 
     /** True when a booking of the class holds the place. */
     static boolean taken(BookingServer s, int idClase, int idPlaza) throws Exception {
-        JSONArray b = s.list("clasesPlazasReservadas");
-        for (int i = 0; i < b.length(); i++) {
-            JSONObject o = b.getJSONObject(i);
-            if (o.getInt("idClaseColectiva") == idClase && o.getInt("idPlaza") == idPlaza) {
+        for (JSONObject o : bookings(s, idClase)) {
+            if (o.getInt("idPlaza") == idPlaza) {
                 return true;
             }
         }

@@ -10,6 +10,9 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.alralia.gestores.SecretKeyGenerator;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +24,10 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import app.booking.AppConfig;
+import app.booking.LoginResponse;
 import app.core.AppSession;
+import app.net.HttpUtils;
 import com.alralia.activity.UnificadaActivity;
 
 import stubserver.BookingServer;
@@ -55,6 +61,22 @@ public abstract class AppTestBase {
         Field paths = FileProvider.class.getDeclaredField("sCache");
         paths.setAccessible(true);
         ((Map<?, ?>) paths.get(null)).clear();
+    }
+
+    /** Logs in against the server's login endpoint, as the login screen does, and keeps the person. */
+    public static void logIn(int centre, String email, String password, String config) throws Exception {
+        AppSession.idInstalacion = centre;
+        AppSession.chainMode = false;
+        AppSession.hideCenterName = false;
+        AppSession.centers = new ArrayList<>();
+        AppSession.ApiConfig = new AppConfig();
+        AppSession.ApiConfig.fromJson(new JSONObject(config));
+        AppSession.ApiConfig.setApiUrl("localhost:8443");
+        String body = HttpUtils.get("https://localhost:8443/api/login/GetPersonaXEmailPassword?idInstalacion=" + centre
+                + "&email=" + email + "&password=" + password + "&secretKey="
+                + new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro, RuntimeEnvironment.getApplication()).generate(centre));
+        AppSession.Sesion = new LoginResponse(body).person;
+        AppSession.password = password;
     }
 
     /** Runs the main looper and waits for background work until the condition holds (10 s at most). */

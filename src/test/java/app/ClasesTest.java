@@ -37,9 +37,7 @@ import java.util.List;
 
 import app.booking.AppConfig;
 import app.booking.ClassSession;
-import app.booking.LoginResponse;
 import app.core.AppSession;
-import app.net.HttpUtils;
 
 /** J7 class timetables (public and the member's) and J8 seat map of a class, against the booking-server stand-in. */
 public class ClasesTest extends AppTestBase {
@@ -187,9 +185,7 @@ public class ClasesTest extends AppTestBase {
 
     /** Ana logged in at centre 1, as the login screen leaves her. */
     static void member() throws Exception {
-        AppSession.Sesion = new LoginResponse(HttpUtils.get("https://localhost:8443/api/login/GetPersonaXEmailPassword"
-                + "?idInstalacion=1&email=ana@example.com&password=secreta&secretKey=" + ReservasTest.key())).person;
-        AppSession.password = "secreta";
+        logIn(1, "ana@example.com", "secreta", "{\"NombreCentro\":\"Centro Uno\",\"IdInstalacion\":1}");
     }
 
     /** Taps the class once the timetable shows it; the seat map it asks to open. */

@@ -24,7 +24,6 @@ import com.alralia.activity.MenuCenterActivity;
 import com.alralia.activity.MiCuentaActivity;
 import com.alralia.activity.QRCode;
 import com.alralia.activity.WebViewActivity;
-import com.alralia.gestores.SecretKeyGenerator;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -37,13 +36,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 
-import app.booking.AppConfig;
-import app.booking.LoginResponse;
 import app.core.AppSession;
 import app.core.AppUtils;
-import app.net.HttpUtils;
 
 /** Issue 5: centre menu (J6), my account (J19), QR code (J20). */
 public class MenuTest extends AppTestBase {
@@ -54,22 +49,6 @@ public class MenuTest extends AppTestBase {
     public void session() throws Exception {
         app = RuntimeEnvironment.getApplication();
         logIn(1, "ana@example.com", "secreta", "{\"NombreCentro\":\"Centro Uno\",\"IdInstalacion\":1}");
-    }
-
-    /** Logs in against the server's login endpoint, as the login screen does, and keeps the person. */
-    void logIn(int centre, String email, String password, String config) throws Exception {
-        AppSession.idInstalacion = centre;
-        AppSession.chainMode = false;
-        AppSession.hideCenterName = false;
-        AppSession.centers = new ArrayList<>();
-        AppSession.ApiConfig = new AppConfig();
-        AppSession.ApiConfig.fromJson(new JSONObject(config));
-        AppSession.ApiConfig.setApiUrl("localhost:8443");
-        String body = HttpUtils.get("https://localhost:8443/api/login/GetPersonaXEmailPassword?idInstalacion=" + centre
-                + "&email=" + email + "&password=" + password + "&secretKey="
-                + new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro, app).generate(centre));
-        AppSession.Sesion = new LoginResponse(body).person;
-        AppSession.password = password;
     }
 
     static GridView grid(MenuCenterActivity a) {
