@@ -31,11 +31,18 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.adapters.BonoAdapter;
+import app.adapters.BonoPurchaseAdapter;
 import app.booking.AppConfig;
+import app.booking.NamedTimestamp;
+import app.booking.Voucher;
+import app.booking.VoucherAmount;
 import app.core.AppSession;
 import app.data.model.Person;
 import app.net.HttpUtils;
@@ -191,6 +198,44 @@ public class BonosTest extends AppTestBase {
         launch(CreditoActivity.class, new Intent());
         waitFor(() -> ShadowToast.shownToastCount() > shown);
         assertEquals(noConnection, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recycledCardsAndRowsShowOnlyTheirOwnVoucher() throws Exception {
+        BonosActivity a = launch(BonosActivity.class, new Intent());
+        Voucher unlimited = new Voucher();
+        unlimited.name = "Bono mensual sala";
+        Voucher used = new Voucher();
+        used.name = "Bono 10 sesiones pádel";
+        used.description = "Diez sesiones";
+        used.totalSessions = 10;
+        used.remainingSessions = 8;
+        NamedTimestamp session = new NamedTimestamp();
+        session.name = "Pista 1";
+        session.timestamp = new Date();
+        used.usedSessions = new NamedTimestamp[] {session};
+        RecyclerView held = ReservasTest.recycling(a, new BonoAdapter(a, Arrays.asList(unlimited, used)));
+        ReservasTest.showOnlyRow(held, 0);
+        View card = ReservasTest.showOnlyRow(held, 1);
+        assertEquals(View.VISIBLE, card.findViewById(R.id.verSesionesTV).getVisibility());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.everSesionesTV).getVisibility());
+        card = ReservasTest.showOnlyRow(held, 0);
+        assertEquals("", ((TextView) card.findViewById(R.id.sesionesTV)).getText().toString());
+        assertEquals("", ((TextView) card.findViewById(R.id.edescripcionTV)).getText().toString());
+
+        VoucherAmount forever = new VoucherAmount();
+        forever.name = "Bono 5 sesiones spinning";
+        forever.description = "Cinco sesiones";
+        forever.totalSessions = 5;
+        VoucherAmount month = new VoucherAmount();
+        month.name = "Bono mensual sala";
+        month.expiryDays = 30;
+        RecyclerView onSale = ReservasTest.recycling(a, new BonoPurchaseAdapter(a, Arrays.asList(forever, month)));
+        ReservasTest.showOnlyRow(onSale, 0);
+        View row = ReservasTest.showOnlyRow(onSale, 1);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.caducaBonoTV).getVisibility());
+        assertEquals("", ((TextView) row.findViewById(R.id.descripcionTV)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.sesionesTV)).getText().toString());
     }
 
     /** Opens the vouchers on sale, taps one and picks the way to pay; the intent to the card screen, if any. */

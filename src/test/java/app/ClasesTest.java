@@ -109,6 +109,19 @@ public class ClasesTest extends AppTestBase {
     }
 
     @Test
+    public void aRowRecycledFromAClassWithoutCapacityShowsTheNextOnesOccupancy() throws Exception {
+        ActividadesColectivasActivityGeneral a = launch(ActividadesColectivasActivityGeneral.class, new Intent());
+        ViewPager pager = a.findViewById(R.id.pager);
+        waitFor(() -> !shown(pager, 0).isEmpty());
+        ListView list = (ListView) row(pager, "Yoga").getParent();
+        ((ClassSession) list.getAdapter().getItem(1)).capacity = 4; // the public timetable has no capacities
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.ocupacionTV).getVisibility());
+        row = list.getAdapter().getView(1, row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.ocupacionTV).getVisibility());
+    }
+
+    @Test
     public void memberTimetableFromTheMenuBooksThePlaceChosenInTheSeatMap() throws Exception {
         member();
         MenuCenterActivity menu = launch(MenuCenterActivity.class, new Intent());

@@ -1,6 +1,7 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,15 +9,18 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alralia.activity.ReservasActivity;
@@ -39,10 +43,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.adapters.ArticleAdapter;
 import app.booking.AppConfig;
 import app.booking.LoginResponse;
 import app.booking.TpvRequest;
 import app.core.AppSession;
+import app.model.detail.SelectableOption;
 import app.net.HttpUtils;
 
 /** Issue 7: my reservations (J9) and new reservation (J10), against the booking-server stand-in. */
@@ -165,6 +171,43 @@ public class ReservasTest extends AppTestBase {
         slot(a, 10, "Pista central");
         waitFor(() -> a.getString(R.string.SinImportes).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(a.findViewById(R.id.botonReservar));
+    }
+
+    @Test
+    public void aRecycledOptionRowShowsAndKeepsItsOwnChoice() throws Exception {
+        List<SelectableOption> options = new ArrayList<>();
+        for (String name : new String[] {"Luz", "Toalla", "Pelota"}) {
+            SelectableOption o = new SelectableOption();
+            o.name = name;
+            o.mandatory = name.equals("Pelota");
+            options.add(o);
+        }
+        ArticleAdapter adapter = new ArticleAdapter(launch(ReservasActivity.class, new Intent()), options);
+        RecyclerView list = recycling(RuntimeEnvironment.getApplication(), adapter);
+        showOnlyRow(list, 0).performClick();
+        // the checked row is recycled for the mandatory option, then for an option not chosen
+        showOnlyRow(list, 2);
+        assertEquals(Arrays.asList(options.get(0), options.get(2)), adapter.getSelectedItems());
+        assertFalse(((CheckBox) showOnlyRow(list, 1).findViewById(R.id.cb)).isChecked());
+    }
+
+    /** A list as the app makes them, that recycles each row it no longer shows. */
+    static RecyclerView recycling(Context context, RecyclerView.Adapter<?> adapter) {
+        RecyclerView list = new RecyclerView(context);
+        list.setLayoutManager(new LinearLayoutManager(context));
+        list.setItemViewCacheSize(0);
+        list.setAdapter(adapter);
+        return list;
+    }
+
+    /** Lays the list out one row high at that position, the row that was shown being recycled for it. */
+    static View showOnlyRow(RecyclerView list, int position) {
+        list.getAdapter().notifyDataSetChanged();
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 900, 1);
+        assertEquals(1, list.getChildCount());
+        return list.getChildAt(0);
     }
 
     /** The reservations screen as the menu opens it, once its list is in. */

@@ -206,10 +206,12 @@ public class ActivityAdapter extends BaseAdapter
 
         holder.monitor.setText(session.trainerName);
 
-        // A capacity of zero or less hides the occupancy text. Visibility is never set back to
-        // VISIBLE, so a recycled row stays hidden after this.
+        // A capacity of zero or less hides the occupancy text; any other capacity shows it again
+        // on a recycled row.
         if(session.capacity <= 0){
             holder.occupancy.setVisibility(View.INVISIBLE);
+        }else{
+            holder.occupancy.setVisibility(View.VISIBLE);
         }
 
 

@@ -163,8 +163,10 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         selectableViewHolder.priceView.setText(
                 String.format("%.2f \u20ac", a.price));
 
-        // A mandatory item is checked on bind, which runs the change listener and adds it to the
-        // selection. Non-mandatory boxes keep whatever checked state the recycled view had.
+        // The box shows whether this item is selected, not the state the recycled view had. A
+        // mandatory item is then checked, which runs the change listener and adds it to the
+        // selection.
+        selectableViewHolder.checkBox.setChecked(selectedItems.contains(a));
         if (a.mandatory) {
             checkItem(a, selectableViewHolder.checkBox);
             selectableViewHolder.checkBox.setEnabled(false);

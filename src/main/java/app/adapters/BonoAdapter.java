@@ -163,6 +163,8 @@ public class BonoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if(holder.detailDescriptionView != null){
                 holder.detailDescriptionView.setText(bono.description);
             }
+        }else if(holder.detailDescriptionView != null){
+            holder.detailDescriptionView.setText("");
         }
 
         // If expiryView is null, the else branch still calls it and throws.
@@ -177,19 +179,23 @@ public class BonoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
 
-        // When remainingSessions is 0 the text is not set, so a recycled card keeps the previous
-        // voucher's text.
+        // When remainingSessions is 0 the text is cleared, so a recycled card does not keep the
+        // previous voucher's text.
         if(bono.remainingSessions != 0 && holder.sessionsView != null){
             String text = "Este bono es de " + formatSessions(bono.totalSessions) + " sesiones, te quedan " + formatSessions(bono.remainingSessions) + " disponibles";
             holder.sessionsView.setText(text);
             holder.detailSessionsView.setText(text);
+        }else if(holder.sessionsView != null){
+            holder.sessionsView.setText("");
+            holder.detailSessionsView.setText("");
         }
 
-       // Buttons are only hidden, never made visible again, so a recycled card may keep them
-       // hidden.
+       // Buttons are hidden without used sessions and shown again with them on a recycled card.
        if(bono.usedSessions != null && bono.usedSessions.length > 0){
             holder.viewSessionsButton.setText("Ver sesiones usadas");
             holder.detailViewSessionsButton.setText("Ver sesiones usadas");
+            holder.viewSessionsButton.setVisibility(View.VISIBLE);
+            holder.detailViewSessionsButton.setVisibility(View.VISIBLE);
            String msg = "";
 
             for (NamedTimestamp d :

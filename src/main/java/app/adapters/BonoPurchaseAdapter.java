@@ -51,12 +51,15 @@ public class BonoPurchaseAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (bono.description!= null) {
 
             holder.descripcion.setText(bono.description);
+        } else {
+            holder.descripcion.setText("");
         }
         // An expiry of zero means no expiry line is shown at all, so the view is hidden rather
         // than left blank.
         if (bono.expiryDays != 0) {
             String caducaInfo = "Este bono caduca tras " + bono.expiryDays + " dias";
             holder.caducaBono.setText(caducaInfo);
+            holder.caducaBono.setVisibility(View.VISIBLE);
         } else {
             holder.caducaBono.setVisibility(View.GONE);
         }
@@ -65,6 +68,8 @@ public class BonoPurchaseAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 String sesionesInfo = "Este bono es de " + formatNumber(bono.totalSessions) + " sesiones";
                 holder.sesiones.setText(sesionesInfo);
             }
+        } else if (holder.sesiones != null) {
+            holder.sesiones.setText("");
         }
 
         if (holder.precio != null) {

@@ -320,9 +320,7 @@ public class DetallePagoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                     pdfIntent.setDataAndType(path, "application/pdf");
                     pdfIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                    // setFlags replaces the earlier value, so only the read-grant flag remains on
-                    // the intent.
-                    pdfIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     progressBar.setVisibility(View.GONE);
                     Intent intent = Intent.createChooser(pdfIntent, "Abrir con");

@@ -130,7 +130,8 @@ public class PlacesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 		@Override
 		public void onClick(View view) {
-
+			if (getAdapterPosition() == RecyclerView.NO_POSITION)
+				return;
 			Place place = items.get(getAdapterPosition());
 
 			if (placeListener != null)
