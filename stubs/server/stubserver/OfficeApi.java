@@ -100,7 +100,8 @@ final class OfficeApi {
         return JSONObject.quote(n.getString("Texto"));
     }
 
-    // E27: the office page for idInstalacion/email/contrasenia (the app's office URL), or for the person of
+    // E27: the office page for idInstalacion (the app's office URL) and email/contrasenia (the form the app
+    // posts to it), or for the person of
     // the Bearer token (integration=true pages loaded after E28). It shows the centre and the e-mail and
     // links to the person's files.
     private static Object oficina(BookingServer s, BookingServer.Request r) throws Exception {

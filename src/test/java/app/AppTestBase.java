@@ -12,6 +12,8 @@ import androidx.core.content.FileProvider;
 
 import com.alralia.gestores.SecretKeyGenerator;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -72,9 +74,12 @@ public abstract class AppTestBase {
         AppSession.ApiConfig = new AppConfig();
         AppSession.ApiConfig.fromJson(new JSONObject(config));
         AppSession.ApiConfig.setApiUrl("localhost:8443");
-        String body = HttpUtils.get("https://localhost:8443/api/login/GetPersonaXEmailPassword?idInstalacion=" + centre
-                + "&email=" + email + "&password=" + password + "&secretKey="
-                + new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro, RuntimeEnvironment.getApplication()).generate(centre));
+        ArrayList<NameValuePair> credentials = new ArrayList<>();
+        credentials.add(new BasicNameValuePair("email", email));
+        credentials.add(new BasicNameValuePair("password", password));
+        String body = HttpUtils.post("https://localhost:8443/api/login/GetPersonaXEmailPassword?idInstalacion=" + centre
+                + "&secretKey=" + new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro,
+                RuntimeEnvironment.getApplication()).generate(centre), credentials);
         AppSession.Sesion = new LoginResponse(body).person;
         AppSession.password = password;
     }

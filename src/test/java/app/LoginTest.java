@@ -26,12 +26,16 @@ import com.alralia.activity.InicialActivity.ProvisportGenericaActivity;
 import com.alralia.gestores.SecretKeyGenerator;
 import com.psapp_ReebokClub.R;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -90,8 +94,11 @@ public class LoginTest extends AppTestBase {
 
     /** A person logged in earlier in this run (as the login screen leaves it). */
     void loggedIn() {
-        AppSession.Sesion = new LoginResponse(HttpUtils.get(HOST + "login/GetPersonaXEmailPassword?idInstalacion=1"
-                + "&email=ana@example.com&password=secreta&secretKey=" + key(1))).person;
+        ArrayList<NameValuePair> credentials = new ArrayList<>();
+        credentials.add(new BasicNameValuePair("email", "ana@example.com"));
+        credentials.add(new BasicNameValuePair("password", "secreta"));
+        AppSession.Sesion = new LoginResponse(HttpUtils.post(HOST + "login/GetPersonaXEmailPassword?idInstalacion=1&secretKey="
+                + key(1), credentials)).person;
         AppSession.password = "secreta";
         synchronized (server.log) {
             server.log.clear();
@@ -171,7 +178,11 @@ public class LoginTest extends AppTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("No se ha podido entrar", shadowOf(dialog).getTitle().toString());
         assertEquals("El correo o la contraseña no son correctos", shadowOf(dialog).getMessage().toString());
-        assertTrue(server.log.toString().contains("email=ana%40example.com&password=otra&"));
+        // the credentials go in the POST body, not in the logged URL; unchecked "remember" keeps no password
+        assertTrue(server.log.contains("POST /api/login/GetPersonaXEmailPassword?idInstalacion=1&secretKey=" + key(1)));
+        assertFalse(server.log.toString().contains("password="));
+        assertEquals("", prefs.getString("PassRecordado", ""));
+        assertFalse(prefs.getBoolean("recordarPass", true));
         assertNull(AppSession.Sesion);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -181,6 +192,21 @@ public class LoginTest extends AppTestBase {
         a.findViewById(R.id.btn_entrar).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
         assertEquals("No se ha podido entrar", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertNull(AppSession.Sesion);
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void leavingTheScreenWhileTheLogInRunsEndsNothingElse() throws Exception {
+        ActivityController<FullLoginActivity> c = Robolectric.buildActivity(FullLoginActivity.class, new Intent()).setup();
+        synchronized (server) { // the server answers once the screen is gone
+            type(c.get(), "ana@example.com", "secreta");
+            c.get().findViewById(R.id.btn_entrar).performClick();
+            c.pause().stop().destroy();
+        }
+        waitFor(() -> logins() == 1);
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
         assertNull(AppSession.Sesion);
         assertNull(nextStarted());
     }
@@ -220,10 +246,11 @@ public class LoginTest extends AppTestBase {
     @Test
     public void classicLoginScreenLogsInAndSaysWhenTheCentreDoesNotAnswer() throws Exception {
         prefs.edit().putBoolean("recordarUser", true).putString("UsuarioRecordado", "ana@example.com").apply();
+        server.find("persons", "IdPersona", 10).put("Password", "se+cre&ta#1");
         AppSession.ApiConfig.setApiUrl("localhost:1");
         LoginActivity a = launch(LoginActivity.class, new Intent().putExtra("LogeoAutomatico", true));
         assertEquals("ana@example.com", text(a, R.id.usuario));
-        ((EditText) a.findViewById(R.id.password)).setText("secreta");
+        ((EditText) a.findViewById(R.id.password)).setText("se+cre&ta#1");
         a.findViewById(R.id.button1).performClick();
         waitFor(() -> ShadowToast.showedToast(a.getString(R.string.SinConexionAlCentro)));
         assertNull(AppSession.Sesion);
@@ -232,8 +259,9 @@ public class LoginTest extends AppTestBase {
         a.findViewById(R.id.button1).performClick();
         started(MenuCenterActivity.class);
         assertEquals(10, AppSession.Sesion.getIdPersona());
-        assertEquals("secreta", AppSession.password);
+        assertEquals("se+cre&ta#1", AppSession.password);
         assertTrue(a.isFinishing());
+        assertEquals("", prefs.getString("PassRecordado", "")); // "remember password" is off
     }
 
     ShadowFingerprintManager sensor() {

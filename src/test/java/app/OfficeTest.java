@@ -32,6 +32,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
@@ -107,6 +110,7 @@ public class OfficeTest extends AppTestBase {
     }
 
     @Test
+    @Config(shadows = PostingWebView.class)
     public void notificationTapShowsTheServersTextAndOpensTheWebOffice() throws Exception {
         Intent tap = new Intent().putExtra("tipo", "Oficina").putExtra("ir", "recibos")
                 .putExtra("title", "Aviso del centro").putExtra("idTexto", "5");
@@ -119,10 +123,30 @@ public class OfficeTest extends AppTestBase {
                 text(a, R.id.body).trim());
         assertTrue(server.log.toString().contains("GetTextoNotificacionAppXID?idTexto=5&secretKey="));
 
-        // the web office the notification leads to, for the session's centre and person
+        // the web office the notification leads to, for the session's centre and person: the credentials are posted
         WebViewActivity web = launch(WebViewActivity.class, next);
-        assertEquals(OFFICE + "?idInstalacion=1&email=ana@example.com&contrasenia=secreta&notificacion=recibos",
-                webView(web).getLastLoadedUrl());
+        PostingWebView shadow = Shadow.extract(web.findViewById(R.id.webkit));
+        assertNull(shadow.getLastLoadedUrl());
+        assertEquals(OFFICE + "?idInstalacion=1&notificacion=recibos", shadow.postedUrl);
+        assertEquals("email=ana%40example.com&contrasenia=secreta", shadow.postedData);
+        HttpURLConnection page = (HttpURLConnection) new URL(shadow.postedUrl).openConnection();
+        page.setDoOutput(true);
+        page.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        page.getOutputStream().write(shadow.postedData.getBytes(StandardCharsets.UTF_8));
+        assertTrue(new String(AppUtils.readAll(page.getInputStream()), StandardCharsets.UTF_8).contains("<p>ana@example.com</p>"));
+    }
+
+    /** Keeps what the screen posts (the shadow WebView loads nothing). */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        String postedUrl;
+        String postedData;
+
+        @Implementation
+        protected void postUrl(String url, byte[] data) {
+            postedUrl = url;
+            postedData = new String(data, StandardCharsets.UTF_8);
+        }
     }
 
     @Test

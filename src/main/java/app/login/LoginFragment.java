@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.StateListDrawable;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -50,9 +49,12 @@ import com.alralia.activity.WebViewActivity;
 import com.alralia.gestores.GestorDescargas;
 import com.alralia.gestores.SecretKeyGenerator;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 public class LoginFragment extends Fragment  {
@@ -271,9 +273,9 @@ public class LoginFragment extends Fragment  {
 			SharedPreferences preferences = getContext().getSharedPreferences("AppPrefs",Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString("UsuarioRecordado",u);
-			editor.putString("PassRecordado",p);
+			editor.putString("PassRecordado",rememberCheckBox.isChecked() ? p : "");
 			editor.putBoolean("recordarUser", true);
-			editor.putBoolean("recordarPass", true);
+			editor.putBoolean("recordarPass", rememberCheckBox.isChecked());
 			editor.putBoolean("recordarAuto",rememberCheckBox.isChecked());
 			editor.apply();
 
@@ -441,17 +443,22 @@ public class LoginFragment extends Fragment  {
         @Override
         protected String doInBackground(Void... params) {
             String url = "https://" + AppSession.ApiConfig.getApiUrl() + getString(R.string.ruta_generica)
-                    + "login/GetPersonaXEmailPassword" + "?idInstalacion=" + AppSession.idInstalacion + "&email=" + Uri.encode(this.email) + "&password=" + Uri.encode(this.password) + "&secretKey=" + this.secretKey;
+                    + "login/GetPersonaXEmailPassword" + "?idInstalacion=" + AppSession.idInstalacion + "&secretKey=" + this.secretKey;
         if(useChain&& AppSession.ApiConfig.isPassport()&&AppSession.chainMode&&AppSession.ApiConfig.getChainId()>0)
 			url+="&idCadena=" + AppSession.ApiConfig.getChainId();
 
-        String respuesta = HttpUtils.get(url);
+        ArrayList<NameValuePair> credentials = new ArrayList<>();
+        credentials.add(new BasicNameValuePair("email", this.email));
+        credentials.add(new BasicNameValuePair("password", this.password));
+        String respuesta = HttpUtils.post(url, credentials);
         return respuesta;
 
         }
         @Override
         protected void onPostExecute(final String respuesta) {
             loginTask = null;
+            if (!isAdded())
+                return;
 
             LoginResponse loginResponse= new LoginResponse(respuesta);
             progressBar.setVisibility(View.INVISIBLE);
@@ -549,6 +556,8 @@ public class LoginFragment extends Fragment  {
 
 		@Override
 		protected void onPostExecute(String respuesta) {
+			if(!isAdded())
+				return;
 			if(respuesta!=null){
 
 			try {

@@ -32,6 +32,11 @@ import app.core.AppUtils;
 import app.menu.ToolbarActivity;
 import app.booking.LoginResponse;
 
+import java.util.ArrayList;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
 public class LoginActivity extends ToolbarActivity {
 
 	EditText usuarioField,passwordField;
@@ -46,7 +51,7 @@ public class LoginActivity extends ToolbarActivity {
 	 * @return the string sanitized
 	 */
 	public String sanitize(String s) {
-		return s.replace(" ", "").replace("/n", "").replace("+", "%2B");
+		return s.replace("\n", "");
 	}
 
 	/*
@@ -62,7 +67,10 @@ public class LoginActivity extends ToolbarActivity {
 		@Override
 		//SOLO CONTACTA CON LA API Y OBTIENE EL RESULTADO
 		protected String doInBackground(String... Urls) {
-			String resp = HttpUtils.get(Urls[0]);
+			ArrayList<NameValuePair> credentials = new ArrayList<>();
+			credentials.add(new BasicNameValuePair("email", Urls[1]));
+			credentials.add(new BasicNameValuePair("password", Urls[2]));
+			String resp = HttpUtils.post(Urls[0], credentials);
 			return resp;
 		}
 
@@ -83,6 +91,8 @@ public class LoginActivity extends ToolbarActivity {
 							Intent intent = new Intent(LoginActivity.this, MenuCenterActivity.class);
 							startActivity(intent);
 							finish();
+						}else{
+							Toast.makeText(LoginActivity.this,R.string.problemasTecnicos,Toast.LENGTH_LONG).show();
 						}
 					}else{
 						Toast.makeText(LoginActivity.this, loginResponse.message,Toast.LENGTH_LONG).show();;
@@ -133,16 +143,16 @@ public class LoginActivity extends ToolbarActivity {
 			SharedPreferences prefs = getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
 			Editor editor = prefs.edit();
 			editor.putString("UsuarioRecordado", usuarioText);
-			editor.putString("PassRecordado", passwordText);
+			editor.putString("PassRecordado", passToggle.isChecked() ? passwordText : "");
 			editor.putBoolean("recordarUser", userToggle.isChecked());
 			editor.putBoolean("recordarPass", passToggle.isChecked());
 			editor.putBoolean("recordarAuto", autoToggle.isChecked());
 			editor.commit();
 			if (NetworkUtils.isConnected(LoginActivity.this)) {
 				SecretKeyGenerator secretKeyGenerator = new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro, LoginActivity.this);
-				String url = "https://" + AppSession.ApiConfig.getApiUrl() + getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword?idInstalacion=" + AppSession.idInstalacion + "&email=" + usuarioText + "&password=" + passwordText+
+				String url = "https://" + AppSession.ApiConfig.getApiUrl() + getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword?idInstalacion=" + AppSession.idInstalacion +
 						"&secretKey=" + secretKeyGenerator.generate(AppSession.idInstalacion);
-				new LoginTask().execute(url);
+				new LoginTask().execute(url, usuarioText, passwordText);
 			} else {
 				// inform user about no working internet connection
 				Toast.makeText(this, R.string.NoHayInternet, Toast.LENGTH_LONG).show();
@@ -237,7 +247,7 @@ public class LoginActivity extends ToolbarActivity {
 
 		if(prefs.getBoolean("recordarVerPass", false)==true){
 			verPassToggle.setChecked(true);
-			passwordField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		}
 
 		userToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -291,7 +301,7 @@ public class LoginActivity extends ToolbarActivity {
 				editor.putBoolean("recordarVerPass", isChecked);
 				editor.commit();
 				if(isChecked){
-					passwordField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+					passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				}else{
 					passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				}

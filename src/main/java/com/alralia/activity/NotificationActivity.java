@@ -54,7 +54,7 @@ public class NotificationActivity extends ToolbarActivity {
 				}
 			}
 			title = bundle.getString("title");
-			idTexto = bundle.getString("idTexto");
+			idTexto = bundle.getString("idTexto", idTexto);
 		}
 
 		setContentView(R.layout.activity_notification);

@@ -102,17 +102,21 @@ public class WebViewActivity extends ToolbarActivity {
 		boolean quitarBotonMenu = getIntent().getBooleanExtra("quitarMenu", false);
 		
 		String url="";
+		String credentials=null;
 		refreshTitle(quitarBotonMenu);
 
 		if (tipoRedireccion == 1){
-			url = "https://" + getString(R.string.url_base) + "?idInstalacion=" + AppSession.idInstalacion + "&email=" + AppSession.Sesion.getEmail() + "&contrasenia=" + AppSession.password;
+			url = "https://" + getString(R.string.url_base) + "?idInstalacion=" + AppSession.idInstalacion;
+			credentials = "email=" + Uri.encode(AppSession.Sesion.getEmail()) + "&contrasenia=" + Uri.encode(AppSession.password);
 			url += "&notificacion=" + ir;
 		}
 		else if (tipoRedireccion == 2 || tipoRedireccion == 4 || tipoRedireccion == 5){
 			url = ir;
 		}
-		else
-			url = "https://" + getString(R.string.url_base) + "?idInstalacion=" + AppSession.idInstalacion + "&email=" + AppSession.Sesion.getEmail() + "&contrasenia=" + AppSession.password;
+		else {
+			url = "https://" + getString(R.string.url_base) + "?idInstalacion=" + AppSession.idInstalacion;
+			credentials = "email=" + Uri.encode(AppSession.Sesion.getEmail()) + "&contrasenia=" + Uri.encode(AppSession.password);
+		}
 			
 		webView.setWebViewClient(new PageWebViewClient());
 		
@@ -155,6 +159,8 @@ public class WebViewActivity extends ToolbarActivity {
 		if (url.toLowerCase().contains("integration=true")) {
 			pb.setVisibility(View.VISIBLE);
 			new JwtLoginTask().execute(url);
+		} else if (credentials != null) {
+			webView.postUrl(url, credentials.getBytes(StandardCharsets.UTF_8));
 		} else {
 			webView.loadUrl(url);
 		}
@@ -192,7 +198,8 @@ public class WebViewActivity extends ToolbarActivity {
 					}
 				}
 			}
-			fileChooserCallback.onReceiveValue(results);
+			if (fileChooserCallback != null)
+				fileChooserCallback.onReceiveValue(results);
 			fileChooserCallback = null;
 		}
 		else{
@@ -424,7 +431,7 @@ public class WebViewActivity extends ToolbarActivity {
 		public Bitmap getDefaultVideoPoster() {
 			if (customView == null)
 				return null;
-			return BitmapFactory.decodeResource(getApplicationContext().getResources(), 2130837573);
+			return BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.video_poster);
 		}
 		
 		@Override
@@ -604,6 +611,7 @@ public class WebViewActivity extends ToolbarActivity {
 			if (result == null || result[1] == null || result[1].equals("NO TOKEN")) {
 				Toast.makeText(WebViewActivity.this, "No ha sido posible conectar con el centro, inténtalo de nuevo en unos segundos", Toast.LENGTH_LONG).show();
 				finish();
+				return;
 			}
 			
 			try {
@@ -651,8 +659,8 @@ public class WebViewActivity extends ToolbarActivity {
 						return "";
 
 					ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-					FileOutputStream fos = getApplicationContext().openFileOutput(archivoFileName, MODE_PRIVATE);
 		    		entity.writeTo(outputStream);
+					FileOutputStream fos = getApplicationContext().openFileOutput(archivoFileName, MODE_PRIVATE);
 					outputStream.writeTo(fos);
 		    		outputStream.close();
 		    		fos.close();
@@ -683,7 +691,7 @@ public class WebViewActivity extends ToolbarActivity {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(uri, AppUtils.getMimeType(uri, getApplicationContext()));
 					intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-					intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 					Intent intentFinal = Intent.createChooser(intent, "Abrir con ").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					try {
