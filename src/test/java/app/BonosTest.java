@@ -110,6 +110,29 @@ public class BonosTest extends AppTestBase {
     }
 
     @Test
+    public void buyAsksAgainAfterNoAnswerAndNeverOpensWhatTheServerRefuses() throws Exception {
+        BonosActivity a = launch(BonosActivity.class, new Intent());
+        waitFor(() -> ((RecyclerView) a.findViewById(R.id.recycler_view)).getChildCount() == 2);
+        AppSession.ApiConfig.setApiUrl("localhost:1"); // nothing answers there
+        a.findViewById(R.id.comprarBonoBT).performClick();
+        waitFor(() -> a.getString(R.string.SinConexionAlCentro).equals(ShadowToast.getTextOfLatestToast()));
+        AppSession.ApiConfig.setApiUrl("localhost:8443");
+        a.findViewById(R.id.comprarBonoBT).performClick();
+        waitFor(() -> a.findViewById(R.id.anadirBonoDialog).getVisibility() == View.VISIBLE);
+
+        // the centre lists vouchers but does not sell them: no tap opens them
+        server.find("bonosConfiguracion", "idInstalacion", 1).put("PermitirComprar", false);
+        BonosActivity b = launch(BonosActivity.class, new Intent());
+        String refused = b.getString(R.string.bonos_no_diponibles_compra);
+        for (int tap = 1; tap <= 2; tap++) {
+            int shown = ShadowToast.shownToastCount();
+            b.findViewById(R.id.comprarBonoBT).performClick();
+            waitFor(() -> ShadowToast.shownToastCount() > shown && refused.equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.GONE, b.findViewById(R.id.anadirBonoDialog).getVisibility());
+        }
+    }
+
+    @Test
     public void noVouchersShowsTheNoBonosText() throws Exception {
         session(4, 20);
         BonosActivity a = launch(BonosActivity.class, new Intent());

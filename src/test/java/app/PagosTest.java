@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -27,6 +28,8 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -117,6 +120,36 @@ public class PagosTest extends AppTestBase {
         waitFor(() -> tab(a, R.id.Ver) != null && tab(a, R.id.Ver).contains("30,25€|Cuota marzo"));
         assertFalse(tab(a, R.id.checkpagos).contains("Cuota marzo"));
         assertTrue(tab(a, R.id.checkpagos).contains("Alquiler taquilla"));
+    }
+
+    @Test
+    public void afterRecreationTheListsComeBackAndOnlyTheTickedOnesArePaid() throws Exception {
+        ActivityController<PagosActivity> c = Robolectric.buildActivity(PagosActivity.class, new Intent()).setup();
+        waitFor(() -> tab(c.get(), R.id.checkpagos) != null && tab(c.get(), R.id.checkpagos).contains("Cuota marzo"));
+        c.recreate(); // as a rotation does
+        PagosActivity a = c.get();
+        waitFor(() -> tab(a, R.id.checkpagos) != null && tab(a, R.id.checkpagos).contains("Cuota marzo"));
+        // select all, then untick one: only the other is paid
+        PagosActivity.cb.performClick();
+        CheckBox taquilla = row(a, R.id.checkpagos, "Alquiler taquilla").findViewById(R.id.cb);
+        waitFor(taquilla::isChecked);
+        row(a, R.id.checkpagos, "Alquiler taquilla").performClick();
+        assertFalse(taquilla.isChecked());
+        a.findViewById(R.id.pagar).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Intent[] toTpv = new Intent[1];
+        waitFor(() -> (toTpv[0] = nextStarted()) != null);
+        assertEquals("501", toTpv[0].getStringExtra("IdsNotasDeCargo"));
+    }
+
+    @Test
+    public void payingByPaypalShowsThePageTheServerAnswers() throws Exception {
+        TPVActivity t = launch(TPVActivity.class, new Intent().putExtra("IdsNotasDeCargo", "502").putExtra("tipoDePago", 1));
+        waitFor(() -> PostingWebView.url != null);
+        assertEquals(View.VISIBLE, t.findViewById(R.id.webView).getVisibility());
+        gateway(t, "4548812049400004");
+        assertEquals(Activity.RESULT_OK, shadowOf(t).getResultCode());
+        assertEquals("pagada", server.find("notasDeCargo", "IDNotaDeCargo", 502).getString("estado"));
     }
 
     @Test

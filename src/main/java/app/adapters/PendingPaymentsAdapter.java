@@ -97,11 +97,13 @@ public class PendingPaymentsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 	}
 
 	/**
-	 * Takes effect only for rows bound afterwards; visible rows keep their state until they are
-	 * rebound.
+	 * Selects or clears every payment at once; the boxes follow for rows bound afterwards, so
+	 * visible rows keep their state until they are rebound.
 	 */
 	public void setCheckedByDefault (boolean defaultChecked) {
 		this.defaultChecked = defaultChecked;
+		selectedItems.clear();
+		if (defaultChecked) selectedItems.addAll(items);
 	}
 
 	public class PendingPaymentHolder extends RecyclerView.ViewHolder {

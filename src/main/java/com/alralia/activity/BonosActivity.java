@@ -218,6 +218,7 @@ public class BonosActivity extends ToolbarActivity implements BonoPurchaseAdapte
                     Toast.makeText(BonosActivity.this, getString(R.string.problemaRespuestaServidor), Toast.LENGTH_LONG).show();
                 }
             } else {
+                comprarRequested = false;
                 Toast.makeText(BonosActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
             }
         }
@@ -305,11 +306,12 @@ public class BonosActivity extends ToolbarActivity implements BonoPurchaseAdapte
     }
 
     /**
-     * The first tap starts the load. Later taps reopen the dialog once data is loaded, or tell the
-     * user there is nothing to buy or that data is still loading.
+     * The first tap starts the load, and so does the next one after a load that got no answer.
+     * Later taps reopen the dialog once data is loaded and purchase is allowed, or tell the user
+     * there is nothing to buy or that data is still loading.
      */
     public void comprarBonos(View v) {
-        if (bonosCargados && comprarRequested && bonosComprar.size() > 0)
+        if (bonosCargados && comprarRequested && bonosComprar.size() > 0 && permitirComprar)
         {
             showAnadirBonoDialog();
         }
@@ -317,7 +319,7 @@ public class BonosActivity extends ToolbarActivity implements BonoPurchaseAdapte
             comprarRequested = true;
             loadBonosParaComprar();
         }
-        else if (bonosComprar == null || bonosComprar.size() <= 0){
+        else if (bonosComprar == null || bonosComprar.size() <= 0 || !permitirComprar){
             Toast.makeText(this, getString(R.string.bonos_no_diponibles_compra), Toast.LENGTH_SHORT).show();
         }
         else{
@@ -512,6 +514,7 @@ public class BonosActivity extends ToolbarActivity implements BonoPurchaseAdapte
                             alertDialog.show();
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            Toast.makeText(BonosActivity.this, getString(R.string.problemaRespuestaServidor), Toast.LENGTH_LONG).show();
                         }
                     }
                 } else {
@@ -530,8 +533,8 @@ public class BonosActivity extends ToolbarActivity implements BonoPurchaseAdapte
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode,resultCode,data);
-        // 1001 matches both startActivityForResult calls. Only RESULT_OK hides the dialog and
-        // resets dialogShown in this branch.
+        // 1001 matches both startActivityForResult calls. Only RESULT_OK resets dialogShown; the
+        // dialog is hidden below on every result.
         if(requestCode == 1001){
             if (resultCode == Activity.RESULT_OK) {
                 anadirBonoDialog.setVisibility(View.INVISIBLE);
@@ -542,7 +545,6 @@ public class BonosActivity extends ToolbarActivity implements BonoPurchaseAdapte
         // The held list is reloaded on every result, whatever the request code or outcome.
         loadBonosDisponibles();
         try{
-            wait(3000);
             dialogOpen = false;
             anadirBonoDialog.setVisibility(View.INVISIBLE);
         }

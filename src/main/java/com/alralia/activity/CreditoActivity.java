@@ -219,6 +219,7 @@ public class CreditoActivity extends ToolbarActivity {
 
     public void irTPV(View v) {
         addCreditDialog.setVisibility(View.GONE);
+        purchaseOpen = false;
         int diasCaducidad = -1;
         if (selectedConfig != null) {
             progressBar.setVisibility(View.VISIBLE);
@@ -413,6 +414,7 @@ public class CreditoActivity extends ToolbarActivity {
                         CreditoActivity.this.startActivityForResult(intent, 1001);
 
                     } catch (Exception e) {
+                        Toast.makeText(CreditoActivity.this, R.string.ProblemaPasarelaPago, Toast.LENGTH_LONG).show();
                     }
                 }
             } else {

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -204,7 +205,7 @@ public class PagosActivity extends ToolbarActivity
         public Fragment getItem(int position)
         {
             // The adapters are set on fields rather than arguments, so a fragment recreated by the
-            // system would lack them.
+            // system lacks them and is dropped (see restoreState).
             PagosFragment f = PagosFragment.newInstance(position);
             f.pendientesAdapter = pendientes;
             f.realizadosAdapter = realizados;
@@ -215,6 +216,13 @@ public class PagosActivity extends ToolbarActivity
         public int getCount()
         {
             return 2;
+        }
+
+        @Override
+        public void restoreState(Parcelable state, ClassLoader loader)
+        {
+            // The pages the system kept from before the activity was recreated lack their lists;
+            // each load makes new ones.
         }
     }
 
@@ -241,6 +249,12 @@ public class PagosActivity extends ToolbarActivity
         {
             View v = null;
             RecyclerView rv = null;
+            // A page the system recreates has no lists: it is dropped, and the next load makes new ones.
+            if (pendientesAdapter == null)
+            {
+                getFragmentManager().beginTransaction().remove(this).commit();
+                return null;
+            }
             switch (position)
             {
                 case 0: //Pagos pendientes
@@ -395,20 +409,14 @@ public class PagosActivity extends ToolbarActivity
                                 return AppSession.ApiConfig.getLinkColor();
                             }
                         });
-                        // Captured so the click handler keeps the list from this load, even if a
-                        // later load replaces the adapter.
-                        final List<Pago> pagosPendientes = listPagos;
                         pagar.setOnClickListener(new View.OnClickListener()
                         {
                             @Override
                             public void onClick(View view)
                             {
-                                // With the select-all box ticked, every pending payment loaded by
-                                // this response is paid, whatever the adapter reports as selected.
-                                if (cb.isChecked())
-                                    pagosSeleccionados = pagosPendientes;
-                                else
-                                    pagosSeleccionados = adapter.pendientes.getSelectedItems();
+                                // The adapter's selection, select-all included, less the rows the
+                                // user unticked since.
+                                pagosSeleccionados = adapter.pendientes.getSelectedItems();
                                 float total = 0;
                                 String idsNotasDeCargo = "";
                                 for (Pago pago : pagosSeleccionados)

@@ -212,6 +212,7 @@ public class TPVActivity extends ToolbarActivity
             public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
 
                 String uu=message+message;
+                result.cancel();
                 return true;
             }
 
@@ -219,6 +220,7 @@ public class TPVActivity extends ToolbarActivity
             public boolean onJsBeforeUnload(WebView view, String url, String message, JsResult result) {
 
                 String u=message+url;
+                result.confirm();
                 return true;
             }
 
@@ -347,7 +349,12 @@ public class TPVActivity extends ToolbarActivity
 
                     try
                     {
-                        if (paymentType==0){
+                        if (paymentType==0 || paymentType==1 || paymentType==5){
+                            // PayPal's page is for the user to fill in: it shows once the server answers
+                            if (paymentType==1){
+                                webView.setVisibility(View.VISIBLE);
+                                statusText.setVisibility(View.INVISIBLE);
+                            }
                             if ((AppSession.ApiConfig.getTpvType() <= -1)&&(TPVActivity.this.getString(R.string.demo).isEmpty())){
                                 RedsysOperation operation=null;
                                 operation = new RedsysOperation(result);
