@@ -157,7 +157,9 @@ public class ClasesTest extends AppTestBase {
     public void seatMapReturnsAFreePlaceAndRefusesAReservedOne() throws Exception {
         member();
         ActividadesColectivasActivity timetable = launch(ActividadesColectivasActivity.class, new Intent());
-        ActividadesColectivasPlazasActivity a = launch(ActividadesColectivasPlazasActivity.class, tapClass(timetable, "Spinning").intent);
+        Intent seatMap = tapClass(timetable, "Spinning").intent;
+        seatMap.removeExtra("idInstalacion"); // a caller without the centre: the session's centre is asked
+        ActividadesColectivasPlazasActivity a = launch(ActividadesColectivasPlazasActivity.class, seatMap);
         RecyclerView grid = a.findViewById(R.id.recycler_view);
         waitFor(() -> place(grid, "Bici 1") != null);
         assertEquals(6, grid.getAdapter().getItemCount()); // 2 rows x 3 columns, two cells empty

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -165,6 +166,29 @@ public class ReservasTest extends AppTestBase {
         slot(a, 10, "Pista central");
         waitFor(() -> a.getString(R.string.SinImportes).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(a.findViewById(R.id.botonReservar));
+        // an article without a price: the options are refused, not a crash
+        server.find("reservasActividades", "IDActividad", 31).getJSONArray("articulos").getJSONObject(0).put("importe", JSONObject.NULL);
+        search(a, "Pádel", 17);
+        slot(a, 17, "Pista 2");
+        waitFor(() -> a.getString(R.string.respuesta_ko_reservas).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(a.findViewById(R.id.botonReservar));
+    }
+
+    @Test
+    public void bookingTappedTwiceQuicklyIsSentOnce() throws Exception {
+        ReservasActivity a = start();
+        options(a, "Pádel", 17, "Pista 2");
+        pay(a, "Pagar con credito");
+        // the second tap comes before the first request has left
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        a.findViewById(R.id.botonReservar).performClick();
+        a.findViewById(R.id.botonReservar).performClick();
+        assertEquals(1, requests.size());
+        assertEquals(a.getString(R.string.CargandoDatosPorfavorEspere), ShadowToast.getTextOfLatestToast());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        new Thread(requests.get(0)).start();
+        assertEquals(a.getString(R.string.ReservaRealizadaCorrectamente), text(waitForDialog(), androidx.appcompat.R.id.alertTitle));
     }
 
     /** The reservations screen as the menu opens it, once its list is in. */

@@ -156,6 +156,7 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
         ((Button)findViewById(R.id.martes)).setTextColor(AppSession.ApiConfig.getTextColor());
         ((Button)findViewById(R.id.miercoles)).setTextColor(AppSession.ApiConfig.getTextColor());
         ((Button)findViewById(R.id.jueves)).setTextColor(AppSession.ApiConfig.getTextColor());
+        ((Button)findViewById(R.id.viernes)).setTextColor(AppSession.ApiConfig.getTextColor());
         ((Button)findViewById(R.id.sabado)).setTextColor(AppSession.ApiConfig.getTextColor());
         ((Button)findViewById(R.id.domingo)).setTextColor(AppSession.ApiConfig.getTextColor());
         findViewById(R.id.lunes).setBackgroundColor(AppSession.ApiConfig.getPrimaryColor());
@@ -305,7 +306,8 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
     }
 
     /**
-     * Rebuilds days from scratch and returns to the first entry. Each element needs "fecha" and
+     * Rebuilds days from scratch and returns to the first entry (the first load keeps the page
+     * restored after a recreation, when it is still there). Each element needs "fecha" and
      * "clases", and each class needs Nombre, HoraInicio, color, idImagen and
      * FechaModificacionImagen. A missing required key ends parsing, and the entries built up to
      * that point are still shown.
@@ -317,7 +319,6 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
         ClassSession session;
         List<ClassSession> clasesArray = null;
         try {
-            currentIndex = 0;
             for (int i = 0; i < json.length(); i++) {
                 ServiceList serviceList = new ServiceList();
                 clasesArray = new ArrayList<>();
@@ -351,6 +352,8 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
             }
         } catch (Exception e) {
         }
+        if (adapter != null || currentIndex >= days.size())
+            currentIndex = 0;
         adapter = new com.alralia.custom.ClassDayPagerAdapter(this, days);
         pager.setAdapter(adapter);
         showCurrentDay();
@@ -552,9 +555,10 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        // Restores the pager page saved under "posicionPager" in onSaveInstanceState.
-        int currentPosition = savedInstanceState.getInt("posicionPager");
-        pager.setCurrentItem(currentPosition);
+        // Restores the pager page saved under "posicionPager" in onSaveInstanceState; the pager
+        // has no pages yet, so loadClasses shows it once the classes are in.
+        currentIndex = savedInstanceState.getInt("posicionPager");
+        pager.setCurrentItem(currentIndex);
     }
 
     @Override

@@ -209,11 +209,10 @@ public class ReservasActivity extends ToolbarActivity implements BookingOptionsF
     		// caller creates tasks on the UI thread.
     		progressBar.setVisibility(View.VISIBLE);
     		fragmentContainer.setVisibility(View.INVISIBLE);
+    		loading = true;
     	}
     	
     	 protected String doInBackground(String... urls) {
-    		loading = true;
-    		 
     		 return HttpUtils.get(urls[0]);
     	 }
      	 
@@ -264,11 +263,16 @@ public class ReservasActivity extends ToolbarActivity implements BookingOptionsF
         			 }
         			 else
         			 {
+        				 // The stacked screens and the old list go too, so Back does not bring the
+        				 // old list back.
+        				 getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        				 if(listFragment != null)
+        					 getSupportFragmentManager().beginTransaction().remove(listFragment).commit();
         				 noReservasText.setVisibility(View.VISIBLE);
         			 }
         		} catch(JSONException ex)
         		{
-        			
+        			Toast.makeText(ReservasActivity.this, R.string.respuesta_ko_reservas, Toast.LENGTH_LONG).show();
         		}
         	 }
         	 else
@@ -324,10 +328,10 @@ public class ReservasActivity extends ToolbarActivity implements BookingOptionsF
     		progressBar.setVisibility(View.VISIBLE);
     		this.fecha = fecha;
     		this.sesion = sesion;
+    		loading = true;
     	}
     	
     	 protected String doInBackground(String... urls) {
-    		 loading = true;
     		 // Plain GET, like the other requests of this screen.
     		 return HttpUtils.get(urls[0]);
     	 }
@@ -390,10 +394,10 @@ public class ReservasActivity extends ToolbarActivity implements BookingOptionsF
     	{
     		this.detalle = detalle;
     		progressBar.setVisibility(View.VISIBLE);
+    		loading = true;
     	}
     	
     	 protected String doInBackground(String... urls) {
-    		loading = true; 
     		return HttpUtils.get(urls[0]);
     	 }
      	 
@@ -408,8 +412,7 @@ public class ReservasActivity extends ToolbarActivity implements BookingOptionsF
 					if(json.getBoolean("puedeReservar"))
 					{
 						// Amounts come as strings and go through Float.parseFloat; a non-numeric
-						// value throws NumberFormatException, which the JSONException handler does
-						// not catch.
+						// value throws NumberFormatException, handled like a malformed reply.
 						detalle.cantidadBonos = Float.parseFloat(json.getString("cantidadBonos"));
 						detalle.cantidadCredito = Float.parseFloat(json.getString("cantidadCredito"));
 						detalle.permitirPagosPendientes = json.getBoolean("permitirPagosPendientes");
@@ -500,7 +503,7 @@ public class ReservasActivity extends ToolbarActivity implements BookingOptionsF
 					{
 						Toast.makeText(ReservasActivity.this, json.getString("mensaje"), Toast.LENGTH_LONG).show();
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					Log.e("error loading", e.getMessage());
 					Toast.makeText(ReservasActivity.this, R.string.respuesta_ko_reservas, Toast.LENGTH_LONG).show();
 				}
@@ -554,12 +557,12 @@ public class ReservasActivity extends ToolbarActivity implements BookingOptionsF
 		{
 			this.modo = modoDePago;
 			progressBar.setVisibility(View.VISIBLE);
+			// Set here, on the UI thread, so a second tap before the request leaves is refused.
+			loading = true;
 		}
 
 		@Override
 		protected String doInBackground(String... urls) {
-			loading = true;
-			
 			return HttpUtils.get(urls[0]);
 		}
 
@@ -671,9 +674,9 @@ public class ReservasActivity extends ToolbarActivity implements BookingOptionsF
     	{
     		this.parametros = parametros;
     		progressBar.setVisibility(View.VISIBLE);
+    		loading = true;
     	}
     	 protected String doInBackground(String... urls) {
-    		 loading = true;
     		 return HttpUtils.post(urls[0], parametros);
     	 }
      	 
@@ -712,6 +715,8 @@ public class ReservasActivity extends ToolbarActivity implements BookingOptionsF
         		
         		 } catch(Exception ex)
         		 {
+        			 Toast.makeText(ReservasActivity.this, R.string.problemaRespuestaServidor, Toast.LENGTH_LONG).show();
+        			 cargarReservas();
         		}
         	 }
         	 else
