@@ -28,16 +28,23 @@ import com.psapp_ReebokClub.R;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import app.booking.AppConfig;
 import app.core.AppSession;
 import app.core.AppUtils;
+import stubserver.BookingServer;
 
 /** The way in: the launcher, start with a stored centre (J1), the centre code (J2) and the centre list (J3). */
 public class StartTest extends AppTestBase {
@@ -210,7 +217,87 @@ public class StartTest extends AppTestBase {
         assertEquals("market://details?id=" + app.getPackageName(), started().getDataString());
     }
 
+    // -- issue 21: the asset download ------------------------------------------------------------------
+
+    @Test
+    public void splashImageAfterA201ComesWhileTheScreenRuns() throws Exception {
+        server.find("configuraciones", "idInstalacion", 1).put("codigo", 201);
+        CountDownLatch release = new CountDownLatch(1);
+        boolean[] inTime = new boolean[1];
+        BookingServer.Handler image = holdImage("9", release, inTime);
+        try {
+            AppSession.setCentroId(1);
+            UnificadaActivity a = launch(UnificadaActivity.class, new Intent());
+            settle(() -> server.log.toString().contains("imagen=9&"));
+            assertEquals("descargarconfiguracion", tag(a)); // the asset screen waits for the image
+            release.countDown();
+            settle(() -> "descargarassets".equals(tag(a)));
+            assertTrue(inTime[0]);
+            assertEquals(ProvisportGenericaActivity.class.getName(), started().getComponent().getClassName());
+        } finally {
+            routes().put(IMAGE, image);
+        }
+    }
+
+    @Test
+    public void assetDownloadGoesOnWhenTheUserComesBack() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        BookingServer.Handler image = holdImage("10", release, new boolean[1]);
+        try {
+            AppSession.setCentroId(1);
+            ActivityController<UnificadaActivity> c = Robolectric.buildActivity(UnificadaActivity.class, new Intent()).setup();
+            settle(() -> server.log.toString().contains("imagen=10&"));
+            c.pause().stop(); // the user leaves the app during the asset download
+            release.countDown();
+            c.start().resume();
+            assertEquals(ProvisportGenericaActivity.class.getName(), started().getComponent().getClassName());
+        } finally {
+            routes().put(IMAGE, image);
+        }
+    }
+
+    @Test
+    public void imagesAndIconsNewToTheCacheAreFetchedAndAFailedOneIsRetried() throws Exception {
+        centre(1);
+        AppSession.ApiConfig.setConfigVersion("2");
+        AppSession.ApiConfig.getImageDates().subList(1, 11).clear(); // the cache knows image 9 only
+        AppSession.ApiConfig.getIconDates().subList(1, 3).clear(); // and icon 100 only
+        AppSession.setConfig(AppSession.ApiConfig);
+        server.find("imagenesPersonalizadas", "idInstalacion", 1).getJSONObject("colores").remove("17");
+        launch(UnificadaActivity.class, new Intent());
+        assertEquals(ProvisportGenericaActivity.class.getName(), started().getComponent().getClassName());
+        String log = server.log.toString();
+        assertTrue(log.contains("imagen=10&") && log.contains("imagen=101&") && log.contains("imagen=102&"));
+        // image 17 (position 2) failed: only its date is reset, so the next start fetches it again
+        assertEquals("0", AppSession.ApiConfig.getImageDates().get(2));
+        assertEquals("20240105000000", AppSession.ApiConfig.getImageDates().get(0));
+        assertEquals("20240105000000", AppSession.ApiConfig.getImageDates().get(10));
+    }
+
     // -- helpers --------------------------------------------------------------------------------------
+
+    static final String IMAGE = "/api/RecuperarImagenesPersonalizacion/GetImagenPersonalizada";
+
+    @SuppressWarnings("unchecked")
+    Map<String, BookingServer.Handler> routes() throws Exception {
+        Field f = BookingServer.class.getDeclaredField("routes");
+        f.setAccessible(true);
+        return (Map<String, BookingServer.Handler>) f.get(server);
+    }
+
+    /** The server holds its first answer for image id until release (3 s at most; inTime[0] tells); returns the old handler. */
+    BookingServer.Handler holdImage(String id, CountDownLatch release, boolean[] inTime) throws Exception {
+        BookingServer.Handler image = routes().get(IMAGE);
+        boolean[] held = new boolean[1];
+        routes().put(IMAGE, r -> {
+            if (id.equals(r.param("imagen")) && !held[0]) {
+                held[0] = true;
+                inTime[0] = release.await(3, TimeUnit.SECONDS);
+            }
+            return image.handle(r);
+        });
+        return image;
+    }
 
     /** Centre id chosen earlier, with its configuration as the server gives it. */
     void centre(int id) throws Exception {

@@ -11,6 +11,8 @@ import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -74,8 +76,8 @@ public class DownloadConfigFragment extends Fragment {
 
         // Set full-white progress bar
         ProgressBar pb = view.findViewById(R.id.pb_config);
-        // MULTIPLY with opaque white leaves the drawable's own colours as they are.
-        pb.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.MULTIPLY);
+        // SRC_IN keeps the drawable's shape and paints it opaque white.
+        pb.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
 
         // Initialize AppSession and AppUtils
         AppSession.setContext(getActivity().getApplicationContext());
@@ -488,8 +490,9 @@ public class DownloadConfigFragment extends Fragment {
         void fetchAssetsAndShowSplashScreen(AppConfig appConfig) {
             // Get image and show splash screen
             try {
-                // The download has to run off the current thread, but join() then blocks here
-                // until it ends, so the asset screen appears only after the image has been saved.
+                // The download runs off the UI thread, and when it ends the fragment switch is
+                // posted back to the UI thread, so the asset screen appears only after the image
+                // has been saved (or has failed) and the screen keeps running meanwhile.
                 Thread imageDownload = new Thread() {
                     @Override
                     public void run()  {
@@ -502,26 +505,31 @@ public class DownloadConfigFragment extends Fragment {
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                // The user may have left the screen while the image was on its way
+                                if (!isAdded()) {
+                                    return;
+                                }
+                                // The config is passed to DownloadFragment under the "conf" key, the
+                                // same key the 102 branch uses.
+                                Fragment fragment = new DownloadFragment();
+                                Bundle bundle = new Bundle();
+                                bundle.putParcelable("conf", appConfig);
+                                fragment.setArguments(bundle);
+
+                                ((UnificadaActivity) getActivity()).replaceFragment(fragment, "descargarassets");
+                            }
+                        });
                     }
                 };
 
                 imageDownload.start();
-                // If join() is interrupted, that is logged too, and the fragment switch below
-                // still happens.
-                imageDownload.join();
 
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-
-            // The config is passed to DownloadFragment under the "conf" key, the same key the 102
-            // branch uses.
-            Fragment fragment = new DownloadFragment();
-            Bundle bundle = new Bundle();
-            bundle.putParcelable("conf", appConfig);
-            fragment.setArguments(bundle);
-
-            ((UnificadaActivity) getActivity()).replaceFragment(fragment, "descargarassets");
         }
     }
 }

@@ -85,6 +85,16 @@ public class DownloadFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A download that onStop cancelled starts again when the screen comes back.
+        if (downloadTaskCentral != null && downloadTaskCentral.isCancelled()) {
+            downloadTaskCentral = new DownloadTask(downloadTaskCentral.itemIds);
+            downloadTaskCentral.execute();
+        }
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -184,10 +194,9 @@ public class DownloadFragment extends Fragment {
         if (UnificadaActivity.reloadPersona != null || esapp == 0 || esapp == 9999 || !AppSession.esPasaporte) {
             int indice = 0;
             for (String itemFecha : info.getImageDates()) {
-                // The cached list is read by the same position, so if it is shorter than the
-                // incoming list but not empty, get(indice) throws. A date that is not numeric
-                // makes parseLong throw as well.
-                if (cachedConfig == null || cachedConfig.getImageDates().size() == 0
+                // The cached list is read by the same position; a position past its end is a new
+                // image and is downloaded. A date that is not numeric makes parseLong throw.
+                if (cachedConfig == null || cachedConfig.getImageDates().size() <= indice
                         || (Long.parseLong(itemFecha) > Long.parseLong(cachedConfig.getImageDates().get(indice)))) {
                     assetsToDownload.add(xCentralIds.get(indice));
                 }
@@ -205,7 +214,7 @@ public class DownloadFragment extends Fragment {
 
             indice = 0;
             for (String itemFecha : info.getPartnerDates()) {
-                if (cachedConfig == null || cachedConfig.getPartnerDates().size() == 0
+                if (cachedConfig == null || cachedConfig.getPartnerDates().size() <= indice
                         || (Long.parseLong(itemFecha) > Long.parseLong(cachedConfig.getPartnerDates().get(indice)))) {
                     // More than ten partner dates would run past mediaIds90 and throw
                     // ArrayIndexOutOfBoundsException.
@@ -216,7 +225,7 @@ public class DownloadFragment extends Fragment {
 
             indice = 0;
             for (String itemFecha : info.getIconDates()) {
-                if (cachedConfig == null || cachedConfig.getIconDates().size() == 0
+                if (cachedConfig == null || cachedConfig.getIconDates().size() <= indice
                         || (Long.parseLong(itemFecha) > Long.parseLong(cachedConfig.getIconDates().get(indice)))) {
                     // More than thirty icon dates would run past mediaIds100.
                     assetsToDownload.add(mediaIds100[indice]);
@@ -224,12 +233,12 @@ public class DownloadFragment extends Fragment {
                 indice++;
             }
         } else {
-            // Only these positions are downloaded for the passport app
+            // Only these image positions and icon ids are downloaded for the passport app
             int[] allowedIndices = {0, 1, 4, 5, 8, 9, 10, 100, 101, 102, 113, 114, 115, 116, 117};
 
             int indice = 0;
             for (String itemFecha : info.getImageDates()) {
-                if ((cachedConfig == null || cachedConfig.getImageDates().size() == 0
+                if ((cachedConfig == null || cachedConfig.getImageDates().size() <= indice
                         || (Long.parseLong(itemFecha) > Long.parseLong(cachedConfig.getImageDates().get(indice))))
                         && ArrayUtils.contains(allowedIndices, indice)) {
                     assetsToDownload.add(xCentralIds.get(indice));
@@ -239,9 +248,9 @@ public class DownloadFragment extends Fragment {
 
             indice = 0;
             for (String itemFecha : info.getIconDates()) {
-                if ((cachedConfig == null || cachedConfig.getIconDates().size() == 0
+                if ((cachedConfig == null || cachedConfig.getIconDates().size() <= indice
                         || (Long.parseLong(itemFecha) > Long.parseLong(cachedConfig.getIconDates().get(indice))))
-                        && ArrayUtils.contains(allowedIndices, indice)) {
+                        && ArrayUtils.contains(allowedIndices, mediaIds100[indice])) {
                     assetsToDownload.add(mediaIds100[indice]);
                 }
                 indice++;
@@ -249,7 +258,7 @@ public class DownloadFragment extends Fragment {
 
             indice = 0;
             for (String itemFecha : info.getPartnerDates()) {
-                if (cachedConfig == null || cachedConfig.getPartnerDates().size() == 0
+                if (cachedConfig == null || cachedConfig.getPartnerDates().size() <= indice
                         || (Long.parseLong(itemFecha) > Long.parseLong(cachedConfig.getPartnerDates().get(indice)))) {
                     assetsToDownload.add(mediaIds90[indice]);
                 }

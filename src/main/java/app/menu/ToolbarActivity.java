@@ -87,8 +87,8 @@ public class ToolbarActivity extends AppCompatActivity {
 		}
 	}
 
-	public void refreshTitle(boolean forceMenu) {
-		applyTitle("", forceMenu);
+	public void refreshTitle(boolean hideMenu) {
+		applyTitle("", hideMenu);
 	}
 
 	@Override

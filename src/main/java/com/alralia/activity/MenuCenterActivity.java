@@ -227,7 +227,9 @@ public class MenuCenterActivity extends ToolbarActivity {
 							c.date = m.getString("irDirecto");
 							c.status = m.getInt("tipo");
 
-							m.getBoolean("activo");
+							if(!m.getBoolean("activo")){ //Inactiva: no se muestra
+								continue;
+							}
 							if(m.has("idEtiqueta")){
 								c.time = m.getString("idEtiqueta");
 							}else{

@@ -48,6 +48,8 @@ public class UnificadaActivity extends ToolbarActivity {
     Runnable navigateRunnable;
     FragmentManager fragmentManager;
     private com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager;
+    // Set when "Actualizar" opens the store, so that coming back without updating goes on
+    boolean storeOpened = false;
 
     private void checkForAppUpdate() {
 
@@ -85,6 +87,7 @@ public class UnificadaActivity extends ToolbarActivity {
                     builder.setPositiveButton("Actualizar", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                                storeOpened = true;
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getApplicationContext().getPackageName())));
 
 
@@ -129,6 +132,23 @@ public class UnificadaActivity extends ToolbarActivity {
         }
         catch(Exception exc){
             this.recreate();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (storeOpened) {
+            storeOpened = false;
+            handler.postDelayed(navigateRunnable, 1000);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (appUpdateManager != null) {
+            appUpdateManager.unregisterListener(installStateListener);
         }
     }
 
