@@ -47,7 +47,7 @@ import app.core.AppSession;
 import app.data.model.Person;
 import app.net.HttpUtils;
 
-/** J11 vouchers and J12 credit, against the booking-server stand-in and its card gateway. */
+/** Vouchers and credit, against the booking-server stand-in and its card gateway. */
 @Config(shadows = PagosTest.PostingWebView.class)
 public class BonosTest extends AppTestBase {
 
@@ -144,7 +144,7 @@ public class BonosTest extends AppTestBase {
         session(4, 20);
         BonosActivity a = launch(BonosActivity.class, new Intent());
         waitFor(() -> a.findViewById(R.id.noBonosDisponiblesTV).getVisibility() == View.VISIBLE);
-        assertEquals(a.getString(R.string.g4a_sin_bonos), text(a, R.id.noBonosDisponiblesTV));
+        assertEquals(a.getString(R.string.bonos_sin_bonos), text(a, R.id.noBonosDisponiblesTV));
         assertEquals(View.GONE, a.findViewById(R.id.recycler_view).getVisibility());
     }
 

@@ -39,7 +39,7 @@ import app.booking.AppConfig;
 import app.booking.ClassSession;
 import app.core.AppSession;
 
-/** J7 class timetables (public and the member's) and J8 seat map of a class, against the booking-server stand-in. */
+/** Class timetables (public and the member's) and the seat map of a class, against the booking-server stand-in. */
 public class ClasesTest extends AppTestBase {
 
     static final int[] MONTHS = {R.string.Enero, R.string.Febrero, R.string.Marzo, R.string.Abril, R.string.Mayo,

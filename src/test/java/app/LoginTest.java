@@ -51,7 +51,7 @@ import app.core.AppUtils;
 import app.model.detail.SortableItem;
 import app.net.HttpUtils;
 
-/** Issue 4: log in (J4), fingerprint log in (J5), log out and leave the centre (J21). */
+/** Log in, fingerprint log in, log out and leave the centre. */
 public class LoginTest extends AppTestBase {
 
     static final String HOST = "https://localhost:8443/api/";

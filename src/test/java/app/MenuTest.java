@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.core.AppSession;
 import app.core.AppUtils;
 
-/** Issue 5: centre menu (J6), my account (J19), QR code (J20). */
+/** Centre menu, my account, QR code. */
 public class MenuTest extends AppTestBase {
 
     Context app;

@@ -57,7 +57,7 @@ import app.core.AppSession;
 import app.core.AppUtils;
 import app.data.model.Person;
 
-/** J15 accesses, J16 notification text, J17 settings, J18 web office, against the booking-server stand-in. */
+/** Accesses, notification text, settings, web office, against the booking-server stand-in. */
 public class OfficeTest extends AppTestBase {
 
     static final String OFFICE = "https://localhost:8443/oficina/index.html";

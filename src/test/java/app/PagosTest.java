@@ -48,7 +48,7 @@ import app.core.AppSession;
 import app.data.model.Person;
 import app.net.HttpUtils;
 
-/** J13 payments and J14 the card payment screen, against the booking-server stand-in and its gateway page. */
+/** Payments and the card payment screen, against the booking-server stand-in and its gateway page. */
 @Config(shadows = PagosTest.PostingWebView.class)
 public class PagosTest extends AppTestBase {
 
@@ -104,7 +104,7 @@ public class PagosTest extends AppTestBase {
         assertEquals("501", toTpv.getStringExtra("IdsNotasDeCargo"));
         assertEquals(0, toTpv.getIntExtra("tipoDePago", -1));
 
-        // J14: the card screen asks the server for the operation and posts the gateway form
+        // the card screen asks the server for the operation and posts the gateway form
         TPVActivity t = launch(TPVActivity.class, toTpv);
         waitFor(() -> PostingWebView.url != null);
         assertEquals("https://localhost:8443/tpv/pasarela", PostingWebView.url);

@@ -52,7 +52,7 @@ import app.core.AppSession;
 import app.model.detail.SelectableOption;
 import app.net.HttpUtils;
 
-/** Issue 7: my reservations (J9) and new reservation (J10), against the booking-server stand-in. */
+/** My reservations and new reservation, against the booking-server stand-in. */
 @Config(qualifiers = "es-rES")
 public class ReservasTest extends AppTestBase {
 

@@ -46,7 +46,7 @@ import app.core.AppSession;
 import app.core.AppUtils;
 import stubserver.BookingServer;
 
-/** The way in: the launcher, start with a stored centre (J1), the centre code (J2) and the centre list (J3). */
+/** The way in: the launcher, start with a stored centre, the centre code and the centre list. */
 public class StartTest extends AppTestBase {
 
     Application app;
@@ -57,7 +57,7 @@ public class StartTest extends AppTestBase {
         AppSession.setContext(app);
     }
 
-    // -- issue 2: the launcher starts -----------------------------------------------------------------
+    // -- the launcher starts ------------------------------------------------------------------------
 
     @Test
     public void launcherWithoutCentreShowsTheCentreCodeScreen() throws Exception {
@@ -66,7 +66,7 @@ public class StartTest extends AppTestBase {
         assertEquals(app.getString(R.string.codigo_centro_aceptar), text(a, R.id.aceptarCodigoBT));
     }
 
-    // -- J1 -----------------------------------------------------------------------------------------
+    // -- start with a stored centre -----------------------------------------------------------------
 
     @Test
     public void startWithStoredCentreDownloadsConfigImagesAndTexts() throws Exception {
@@ -88,7 +88,7 @@ public class StartTest extends AppTestBase {
         assertEquals("Centro Uno", text(g, R.id.text_title));
     }
 
-    // -- J2 -----------------------------------------------------------------------------------------
+    // -- the centre code ----------------------------------------------------------------------------
 
     @Test
     public void centreCodeTakesThatCentreEmptyAndUnknownCodesAreTold() throws Exception {
@@ -113,7 +113,7 @@ public class StartTest extends AppTestBase {
         assertEquals("Centro Uno", AppSession.ApiConfig.getCenterName());
     }
 
-    // -- J3 -----------------------------------------------------------------------------------------
+    // -- the centre list ----------------------------------------------------------------------------
 
     @Test
     public void centreListByProvinceAndChoosingACentre() throws Exception {
@@ -217,7 +217,7 @@ public class StartTest extends AppTestBase {
         assertEquals("market://details?id=" + app.getPackageName(), started().getDataString());
     }
 
-    // -- issue 21: the asset download ------------------------------------------------------------------
+    // -- the asset download -------------------------------------------------------------------------
 
     @Test
     public void splashImageAfterA201ComesWhileTheScreenRuns() throws Exception {
@@ -274,7 +274,7 @@ public class StartTest extends AppTestBase {
         assertEquals("20240105000000", AppSession.ApiConfig.getImageDates().get(10));
     }
 
-    // -- helpers --------------------------------------------------------------------------------------
+    // -- helpers ------------------------------------------------------------------------------------
 
     static final String IMAGE = "/api/RecuperarImagenesPersonalizacion/GetImagenPersonalizada";
 
