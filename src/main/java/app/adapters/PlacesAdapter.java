@@ -31,7 +31,7 @@ public class PlacesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	private final Context context;
 	private PlaceListener placeListener;
 	public ImageLoader imageLoader;
-	public int imageKind;
+	public int idInstalacion;
 	private final int columns;
 
 	public interface PlaceListener {
@@ -39,14 +39,14 @@ public class PlacesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	}
 
 	/**
-	 * WidthScreen is accepted but not used; sizes come from the system display metrics.
+	 * rows is accepted but not used; sizes come from the system display metrics.
 	 */
-	public PlacesAdapter(Context context, List<Place> itemsAll, int columns, int WidthScreen, int tipoImagen) {
+	public PlacesAdapter(Context context, List<Place> itemsAll, int columns, int rows, int idInstalacion) {
 		this.items = itemsAll;
 		this.context = context;
 		imageLoader = new ImageLoader(context);
 		this.columns = columns;
-		this.imageKind = tipoImagen;
+		this.idInstalacion = idInstalacion;
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class PlacesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			mainHolder.layout.setVisibility(View.VISIBLE);
 			mainHolder.nombre.setText(place.getName());
 			// Place id is passed both as an int and as a string.
-			imageLoader.load(place.getId(), imageKind, mainHolder.imageView, mainHolder.progressBar, Integer.toString(place.getId()), 1);
+			imageLoader.load(place.getId(), idInstalacion, mainHolder.imageView, mainHolder.progressBar, Integer.toString(place.getId()), ImageLoader.TIPO_PLAZA);
 
 			if (place.isBlocked())
 				mainHolder.block.setVisibility(View.VISIBLE);
