@@ -48,9 +48,9 @@ public class ActivityAdapter extends BaseAdapter
     public Typeface iconFont;
     public float appVersion;
 
-    public ActivityAdapter(Context c, List<ClassSession> a) {
-        context = c;
-        activities = a;
+    public ActivityAdapter(Context context, List<ClassSession> activities) {
+        this.context = context;
+        this.activities = activities;
         // The context must be an Activity; any other Context fails this cast.
         inflater = Activity.class.cast(context).getLayoutInflater();
         imageLoader = new ImageLoader(context);
@@ -228,7 +228,7 @@ public class ActivityAdapter extends BaseAdapter
 
 
         if(session.hasImage) {
-            imageLoader.load(session.imageId, session.defaultValue, holder.image, holder.progressBar, session.imageModifiedDate, 0);
+            imageLoader.load(session.imageId, session.defaultValue, holder.image, holder.progressBar, session.imageModifiedDate, ImageLoader.TIPO_CLASE);
         }else{
             // Image views are only ever hidden and never shown again here, so a recycled row can
             // keep a hidden image.
