@@ -19,7 +19,7 @@ import app.core.AppSession;
 public class ZonesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
 	private ZoneListener zoneListener;
-	private final ServiceGroup zone;
+	private final ServiceGroup timeSlot;
 
 	public interface ZoneListener {
 		void onZoneClick(ServiceGroup.GroupSlot groupSlot);
@@ -28,22 +28,22 @@ public class ZonesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 	/**
 	 * The context argument is not kept.
 	 */
-	public ZonesAdapter(Context context, ServiceGroup zone) {
-		this.zone = zone;
+	public ZonesAdapter(Context context, ServiceGroup timeSlot) {
+		this.timeSlot = timeSlot;
 	}
 
 	@Override
 	public int getItemCount() {
-		return zone.items.size();
+		return timeSlot.items.size();
 	}
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
 
-		ServiceGroup.GroupSlot formatedTimeSlot = zone.items.get(i);
+		ServiceGroup.GroupSlot groupSlot = timeSlot.items.get(i);
 		ZoneHolder mainHolder = (ZoneHolder) viewHolder;
 		
-		mainHolder.zona.setText(formatedTimeSlot.label);
+		mainHolder.zona.setText(groupSlot.label);
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class ZonesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 				@Override
 				public void onClick(View view) {
 					// Assumes a listener was set; a click without one throws.
-					zoneListener.onZoneClick(zone.items.get(getAdapterPosition()));
+					zoneListener.onZoneClick(timeSlot.items.get(getAdapterPosition()));
 				}
 			});
 		}
