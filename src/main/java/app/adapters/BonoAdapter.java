@@ -106,9 +106,9 @@ public class BonoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    public BonoAdapter(Context c, List<Voucher> bonos) {
+    public BonoAdapter(Context context, List<Voucher> bonos) {
         this.bonos = bonos;
-        context = c;
+        this.context = context;
     }
 
 
@@ -198,15 +198,15 @@ public class BonoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             holder.detailViewSessionsButton.setVisibility(View.VISIBLE);
            String msg = "";
 
-            for (NamedTimestamp d :
+            for (NamedTimestamp usedSession :
                     bono.usedSessions) {
 
 
                 msg +=  "\n"
-                        + day.format(d.timestamp) + " "
-                        + month.format(d.timestamp) + " "
-                        + time.format(d.timestamp)  + " - "
-                        + d.name + "\n";
+                        + day.format(usedSession.timestamp) + " "
+                        + month.format(usedSession.timestamp) + " "
+                        + time.format(usedSession.timestamp)  + " - "
+                        + usedSession.name + "\n";
             }
 
            holder.sessionsDialog = new AlertDialog.Builder(context);
@@ -279,13 +279,13 @@ public class BonoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         holder.foldingView.setFoldListener(new FoldableLayout.FoldListener() {
             @Override
             public void onUnFoldStart() {
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     holder.foldingView.setElevation(5);
             }
 
             @Override
             public void onUnFoldEnd() {
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     holder.foldingView.setElevation(0);
                 // The state is keyed by the holder's current adapter position when the fold
                 // finishes.
@@ -294,14 +294,14 @@ public class BonoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             @Override
             public void onFoldEnd() {
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     holder.foldingView.setElevation(0);
                 foldStates.put(holder.getAdapterPosition(), Boolean.TRUE);
             }
 
             @Override
             public void onFoldStart() {
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     holder.foldingView.setElevation(5);
             }
         });
