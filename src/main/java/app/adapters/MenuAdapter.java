@@ -111,8 +111,7 @@ public class MenuAdapter extends BaseAdapter {
                 if (reservation.time != null && extras.get(reservation.time) != null) {
                     String txt = extras.get(reservation.time);
                     // The saved translations are already UTF-8 text (HttpUtils decodes bodies as UTF-8): shown as they are.
-                    String str = txt;
-                    holder.nombre.setText(str);
+                    holder.nombre.setText(txt);
                 }
             }
         } catch (Exception e) {
@@ -153,8 +152,7 @@ public class MenuAdapter extends BaseAdapter {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 break;
             case "aplifit":
-                String url1 = "http://www.aplifitplay.com/es";
-                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url1));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.aplifitplay.com/es"));
                 break;
             case "clasesColectivas":
                 intent = new Intent(context, ActividadesColectivasActivity.class);
@@ -197,7 +195,7 @@ public class MenuAdapter extends BaseAdapter {
             // Unknown keys open the web view, passing the item status as the redirect type and the
             // key as the target.
             default:
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     Toast.makeText(context, R.string.mensaje_movil_viejo, Toast.LENGTH_LONG).show();
                 }
                 intent = new Intent(context, WebViewActivity.class);
