@@ -74,20 +74,20 @@ public class PaidPaymentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		protected TextView date;
 		protected TextView cost;
 		protected TextView des;
-		protected LinearLayout ll1;
+		protected LinearLayout layout;
 		protected TextView ver;
 
 		public PaidPaymentHolder(View view) {
 
 			super(view);
-			// Sets the same background as ll1 below; both refer to the pagadapter view.
+			// Sets the same background as layout below; both refer to the pagadapter view.
 			view.findViewById(R.id.pagadapter).setBackgroundColor(AppSession.ApiConfig.getPrimaryColor());
 			ver = (TextView) view.findViewById(R.id.ver);
 			date = (TextView) view.findViewById(R.id.fecha);
 			cost = (TextView) view.findViewById(R.id.importe);
 			des = (TextView) view.findViewById(R.id.descripcion);
-			ll1 = (LinearLayout) view.findViewById(R.id.pagadapter);
-			ll1.setBackgroundColor(AppSession.ApiConfig.getPrimaryColor());
+			layout = (LinearLayout) view.findViewById(R.id.pagadapter);
+			layout.setBackgroundColor(AppSession.ApiConfig.getPrimaryColor());
 			ver.setTextColor(AppSession.ApiConfig.getTextColor());
 			ver.setBackgroundColor(AppSession.ApiConfig.getPrimaryColor());
 			date.setTextColor(AppSession.ApiConfig.getTextColor());
