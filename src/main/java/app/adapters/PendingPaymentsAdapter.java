@@ -139,16 +139,16 @@ public class PendingPaymentsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 			checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
-				public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+				public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
 
 					// Skips changes made by onBindViewHolder so rebinding does not fire the
 					// listener.
 					if (!updating) {
 						Pago pago = items.get(getAdapterPosition());
 
-						if (b && !selectedItems.contains(pago))
+						if (checked && !selectedItems.contains(pago))
 							selectedItems.add(pago);
-						else if (!b)
+						else if (!checked)
 							selectedItems.remove(pago);
 
 						if (selectionListener != null){
