@@ -37,11 +37,11 @@ public class AccessAdapter extends BaseAdapter {
     }
 
     // Default Constructor (Context, Data)
-    public AccessAdapter(Context context, List<TextTriple> d)
+    public AccessAdapter(Context context, List<TextTriple> data)
     {
         // The list is kept by reference, not copied, so later changes to it show only after the
         // adapter is notified.
-        _data = d;
+        _data = data;
 
         // The context must be an Activity; any other Context fails this cast with
         // ClassCastException.

@@ -103,7 +103,7 @@ public class BonoPurchaseAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     public interface OnBonoClickListener {
-        void onBonoClick(VoucherAmount bonos);
+        void onBonoClick(VoucherAmount bono);
     }
 
     private class BonoViewHolder extends RecyclerView.ViewHolder {

@@ -21,8 +21,8 @@ public class CreditoHistorialAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     private final List<Movement> creditos;
 
-    public CreditoHistorialAdapter(Context context, List<Movement> bonos) {
-        this.creditos = bonos;
+    public CreditoHistorialAdapter(Context context, List<Movement> movimientos) {
+        this.creditos = movimientos;
 
     }
 
