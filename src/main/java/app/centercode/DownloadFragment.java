@@ -36,8 +36,8 @@ import java.util.ArrayList;
  * plus one, so it never shows as complete before the final update.
  */
 public class DownloadFragment extends Fragment {
-    final int[] mediaIds90 = {90, 91, 92, 93, 94, 95, 96, 97, 98, 99};
-    final int[] mediaIds100 = {100, 101, 102, 103, 104, 105, 106, 107, 108, 109,
+    final int[] partnerImageIds = {90, 91, 92, 93, 94, 95, 96, 97, 98, 99};
+    final int[] iconImageIds = {100, 101, 102, 103, 104, 105, 106, 107, 108, 109,
             110, 111, 112, 113, 114, 115, 116, 117, 118, 119,
             120, 121, 122, 123, 124, 125, 126, 127, 128, 129};
     ProgressBar progressBar;
@@ -190,8 +190,8 @@ public class DownloadFragment extends Fragment {
 
         ArrayList<Integer> assetsToDownload = new ArrayList<>();
 
-        int esapp = Integer.parseInt(getString(R.string.EsAppIndependienteCadena));
-        if (UnificadaActivity.reloadPersona != null || esapp == 0 || esapp == 9999 || !AppSession.esPasaporte) {
+        int independentChainId = Integer.parseInt(getString(R.string.EsAppIndependienteCadena));
+        if (UnificadaActivity.reloadPersona != null || independentChainId == 0 || independentChainId == 9999 || !AppSession.esPasaporte) {
             int indice = 0;
             for (String itemFecha : info.getImageDates()) {
                 // The cached list is read by the same position; a position past its end is a new
@@ -216,9 +216,9 @@ public class DownloadFragment extends Fragment {
             for (String itemFecha : info.getPartnerDates()) {
                 if (cachedConfig == null || cachedConfig.getPartnerDates().size() <= indice
                         || (Long.parseLong(itemFecha) > Long.parseLong(cachedConfig.getPartnerDates().get(indice)))) {
-                    // More than ten partner dates would run past mediaIds90 and throw
+                    // More than ten partner dates would run past partnerImageIds and throw
                     // ArrayIndexOutOfBoundsException.
-                    assetsToDownload.add(mediaIds90[indice]);
+                    assetsToDownload.add(partnerImageIds[indice]);
                 }
                 indice++;
             }
@@ -227,8 +227,8 @@ public class DownloadFragment extends Fragment {
             for (String itemFecha : info.getIconDates()) {
                 if (cachedConfig == null || cachedConfig.getIconDates().size() <= indice
                         || (Long.parseLong(itemFecha) > Long.parseLong(cachedConfig.getIconDates().get(indice)))) {
-                    // More than thirty icon dates would run past mediaIds100.
-                    assetsToDownload.add(mediaIds100[indice]);
+                    // More than thirty icon dates would run past iconImageIds.
+                    assetsToDownload.add(iconImageIds[indice]);
                 }
                 indice++;
             }
@@ -250,8 +250,8 @@ public class DownloadFragment extends Fragment {
             for (String itemFecha : info.getIconDates()) {
                 if ((cachedConfig == null || cachedConfig.getIconDates().size() <= indice
                         || (Long.parseLong(itemFecha) > Long.parseLong(cachedConfig.getIconDates().get(indice))))
-                        && ArrayUtils.contains(allowedIndices, mediaIds100[indice])) {
-                    assetsToDownload.add(mediaIds100[indice]);
+                        && ArrayUtils.contains(allowedIndices, iconImageIds[indice])) {
+                    assetsToDownload.add(iconImageIds[indice]);
                 }
                 indice++;
             }
@@ -260,7 +260,7 @@ public class DownloadFragment extends Fragment {
             for (String itemFecha : info.getPartnerDates()) {
                 if (cachedConfig == null || cachedConfig.getPartnerDates().size() <= indice
                         || (Long.parseLong(itemFecha) > Long.parseLong(cachedConfig.getPartnerDates().get(indice)))) {
-                    assetsToDownload.add(mediaIds90[indice]);
+                    assetsToDownload.add(partnerImageIds[indice]);
                 }
                 indice++;
             }
@@ -286,20 +286,20 @@ public class DownloadFragment extends Fragment {
         @Override
         protected ArrayList<Integer> doInBackground(String... strings) {
 
-            ArrayList<Integer> updatedIds = new ArrayList<>();
+            ArrayList<Integer> failedPositions = new ArrayList<>();
             int i = 0;
             for (Integer itemId : itemIds) {
                 // Ids above 1000000 stand for the language strings file, the rest are images
                 if (itemId > 1000000) {
-                    String penddes = HttpUtils.get(
+                    String stringsJson = HttpUtils.get(
                             "https://" + info.getApiUrl() + "/Personalizaciones/" + AppSession.idInstalacion + "/"
                                     + "Idiomas" + "/strings.json");
 
-                    if (penddes != null) {
+                    if (stringsJson != null) {
                         // A null or empty body leaves the stored strings unchanged, but the step
                         // still counts toward the progress bar.
-                        if (!penddes.equals("")) {
-                            AppUtils.saveStrings(penddes, 0, DownloadFragment.this.getContext());
+                        if (!stringsJson.equals("")) {
+                            AppUtils.saveStrings(stringsJson, 0, DownloadFragment.this.getContext());
                         }
                     }
 
@@ -322,7 +322,7 @@ public class DownloadFragment extends Fragment {
                     // The position of a failed image in the date list (its place in xCentralIds) is
                     // stored; icon and partner failures are not marked.
                     if (!updated && xCentralIds.contains(itemId)) {
-                        updatedIds.add(xCentralIds.indexOf(itemId));
+                        failedPositions.add(xCentralIds.indexOf(itemId));
                     }
 
                     publishProgress(i);
@@ -331,7 +331,7 @@ public class DownloadFragment extends Fragment {
                 i += 1;
             }
 
-            return updatedIds;
+            return failedPositions;
         }
 
         @Override
@@ -342,9 +342,9 @@ public class DownloadFragment extends Fragment {
             if (result.size() > 0) {
 
                 ArrayList<String> fechas = info.getImageDates();
-                for (Integer itemFecha : result) {
+                for (Integer position : result) {
                     // The values returned here are positions in the date list.
-                    fechas.set(itemFecha, "0");
+                    fechas.set(position, "0");
                 }
                 info.setImageDates(fechas);
                 info.setConfigVersion("0");
