@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -77,7 +78,7 @@ public class DownloadConfigFragment extends Fragment {
         // Set full-white progress bar
         ProgressBar pb = view.findViewById(R.id.pb_config);
         // SRC_IN keeps the drawable's shape and paints it opaque white.
-        pb.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+        pb.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 
         // Initialize AppSession and AppUtils
         AppSession.setContext(getActivity().getApplicationContext());
@@ -174,12 +175,12 @@ public class DownloadConfigFragment extends Fragment {
 
                 // -- Compruebo si es la secondarymain de una cadena o no ----------------------------------
                 if(!getString(R.string.EsAppIndependienteCadena).equals("") && Integer.parseInt(getString(R.string.EsAppIndependienteCadena)) > 0){
-                    AppConfig retorno = new AppConfig();
-                    retorno.fromJson(jsonObject.getJSONObject("Configuracion"));
+                    AppConfig receivedConfig = new AppConfig();
+                    receivedConfig.fromJson(jsonObject.getJSONObject("Configuracion"));
 
                     // A center from another chain clears the independent center and the config,
                     // then starts UnificadaActivity again from scratch.
-                    if(retorno.getChainId() != Integer.parseInt(getString(R.string.EsAppIndependienteCadena))){
+                    if(receivedConfig.getChainId() != Integer.parseInt(getString(R.string.EsAppIndependienteCadena))){
                         AppSession.setCentroId(-1);
                         AppSession.setConfig(new AppConfig());
                         Intent intent = new Intent(getContext(), UnificadaActivity.class);
@@ -389,13 +390,13 @@ public class DownloadConfigFragment extends Fragment {
                                     // app still opens, warning that colours and images may be
                                     // wrong.
                                     try{
-                                        AppConfig provisitionaConfigl = new AppConfig();
-                                        provisitionaConfigl.fromJson(jsonObject.getJSONObject("Configuracion"));
-                                        AppSession.setCenterName(provisitionaConfigl.getCenterName());
+                                        AppConfig receivedConfig = new AppConfig();
+                                        receivedConfig.fromJson(jsonObject.getJSONObject("Configuracion"));
+                                        AppSession.setCenterName(receivedConfig.getCenterName());
 
                                         Fragment fragment = new DownloadFragment();
                                         Bundle bundle = new Bundle();
-                                        bundle.putParcelable("conf", provisitionaConfigl);
+                                        bundle.putParcelable("conf", receivedConfig);
                                         fragment.setArguments(bundle);
 
                                         ((UnificadaActivity) getActivity()).replaceFragment(fragment, "descargarassets");
