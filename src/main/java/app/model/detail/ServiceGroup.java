@@ -50,12 +50,12 @@ public class ServiceGroup implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel out, int arg1) {
+    public void writeToParcel(Parcel out, int flags) {
         out.writeString(this.name);
         // Each slot is written through its Parcelable form, after the count.
         out.writeInt(items.size());
         for (GroupSlot slot : items) {
-            slot.writeToParcel(out, arg1);
+            slot.writeToParcel(out, flags);
         }
     }
 
