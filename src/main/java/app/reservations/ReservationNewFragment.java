@@ -183,19 +183,19 @@ public class ReservationNewFragment extends Fragment {
     }
 
     public void showDatePicker() {
-        DatePickerFragment date = new DatePickerFragment();
+        DatePickerFragment datePicker = new DatePickerFragment();
         // the picker takes a zero-based month
-        date.setDate(year, month - 1, day);
+        datePicker.setDate(year, month - 1, day);
         // Days before the current moment cannot be picked.
-        date.setMinDate(System.currentTimeMillis());
-        date.setOnDateSetListener(new DatePickerFragment.DateSetListener() {
+        datePicker.setMinDate(System.currentTimeMillis());
+        datePicker.setOnDateSetListener(new DatePickerFragment.DateSetListener() {
             @Override
             public void onDateSelected(int year, int month, int day) {
                 String fecha = day + "-" + month + "-" + year;
                 showDate(fecha);
             }
         });
-        date.show(getChildFragmentManager(), "datePicker");
+        datePicker.show(getChildFragmentManager(), "datePicker");
     }
 
     public void showFirstHourPicker() {
@@ -223,7 +223,7 @@ public class ReservationNewFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Without arguments, activities stays null and C0 would fail when it reads its size, so
+        // Without arguments, activities stays null and onResume would fail when it reads its size, so
         // instances should come from newInstance.
         if (getArguments() != null) {
             activities = getArguments().getParcelableArrayList(ARG_PARAM1);
