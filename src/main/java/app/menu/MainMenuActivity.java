@@ -82,9 +82,9 @@ public class MainMenuActivity extends ToolbarActivity implements app.adapters.Ce
 	 */
 	private void ocultarPaso2() {
 		ocultando = true;
-		Animation slideLeft = AnimationUtils.loadAnimation(context, R.anim.center_to_right);
-		slideLeft.setFillBefore(true);
-		slideLeft.setAnimationListener(new Animation.AnimationListener() {
+		Animation slideRight = AnimationUtils.loadAnimation(context, R.anim.center_to_right);
+		slideRight.setFillBefore(true);
+		slideRight.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -112,7 +112,7 @@ public class MainMenuActivity extends ToolbarActivity implements app.adapters.Ce
 				animating = false;
 			}
 		});
-		paso2Layout.startAnimation(slideLeft);
+		paso2Layout.startAnimation(slideRight);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 	}
 
@@ -126,10 +126,10 @@ public class MainMenuActivity extends ToolbarActivity implements app.adapters.Ce
 
 	public void configurarSpinner() {
 
-		ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
 				provinciasMostradas);
-		adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		provinciaSpinner.setAdapter(adapter3);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		provinciaSpinner.setAdapter(adapter);
 		provinciaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
@@ -159,16 +159,16 @@ public class MainMenuActivity extends ToolbarActivity implements app.adapters.Ce
 	}
 
 	// Muestra solo los centros cuya provincia coincide con la seleccionada.
-	protected void filtrarCentros(String provinciaSeleccionada2) {
+	protected void filtrarCentros(String provincia) {
 		// The match works both ways: a facility province of "Madrid" matches both "Madrid" and a
 		// longer selection that contains it. An empty province string on a facility is contained
 		// in every selection, so that facility always appears.
 		if (centrosCargados) {
 			List<Facility> centrosFiltrados = new ArrayList<>();
 			for (Facility centro : centros) {
-				if (centro.province.contains(provinciaSeleccionada2)
-						|| centro.province.equalsIgnoreCase(provinciaSeleccionada2)
-						|| provinciaSeleccionada2.contains(centro.province)) {
+				if (centro.province.contains(provincia)
+						|| centro.province.equalsIgnoreCase(provincia)
+						|| provincia.contains(centro.province)) {
 					centrosFiltrados.add(centro);
 				}
 			}
@@ -196,8 +196,8 @@ public class MainMenuActivity extends ToolbarActivity implements app.adapters.Ce
 		// query parameter and as the input to the generator.
 		SecretKeyGenerator secretKeyGenerator = new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro,
 				MainMenuActivity.this);
-		ConfigLoadTask cLT = new ConfigLoadTask();
-		cLT.execute("https://" + AppSession.ApiConfig.getApiUrl() + getString(R.string.ruta_generica)
+		ConfigLoadTask configLoadTask = new ConfigLoadTask();
+		configLoadTask.execute("https://" + AppSession.ApiConfig.getApiUrl() + getString(R.string.ruta_generica)
 				+ "RecuperarDatosApp/GetDatosInstalacion?idInstalacion=" + AppSession.idInstalacion + "&secretKey="
 				+ secretKeyGenerator.generate(AppSession.idInstalacion));
 	}
@@ -273,9 +273,9 @@ public class MainMenuActivity extends ToolbarActivity implements app.adapters.Ce
 				try {
 					jsonArray = new JSONArray(result);
 					for (int i = 0; i < jsonArray.length(); i++) {
-						JSONObject c2 = jsonArray.getJSONObject(i);
+						JSONObject centroJson = jsonArray.getJSONObject(i);
 						centro = new Facility();
-						centro.fromJson(c2);
+						centro.fromJson(centroJson);
 						if (!mostradas.contains(centro.province))
 							mostradas.add(centro.province);
 						centros.add(centro);
@@ -377,10 +377,10 @@ public class MainMenuActivity extends ToolbarActivity implements app.adapters.Ce
 		Drawable d = AppUtils.getBackground(1,
 				getResources(), getApplicationContext());
 		im.setBackground(d);
-		View im2 = findViewById(R.id.imgprub2);
+		View imagenInferior = findViewById(R.id.imgprub2);
 		Drawable d2 = AppUtils.getBackground(2,
 				getResources(), getApplicationContext());
-		im2.setBackground(d2);
+		imagenInferior.setBackground(d2);
 		Drawable marco = getResources().getDrawable(R.drawable.marco_transparente);
 		marco.setColorFilter(AppSession.ApiConfig.getNavigationBackgroundColor(), PorterDuff.Mode.DST_ATOP);
 		preguntasLayout.setBackground(AppUtils.getBackground(9,
