@@ -114,20 +114,20 @@ public class ToolbarActivity extends AppCompatActivity {
 		int id = item.getItemId();
 		switch (id) {
 		case R.id.opciones:
-			Intent intent3 = new Intent(this, SettingsActivity.class);
-			startActivity(intent3);
+			Intent settingsIntent = new Intent(this, SettingsActivity.class);
+			startActivity(settingsIntent);
 			return true;
 
 		case android.R.id.home:
 			super.onBackPressed();
 			return true;
 		case R.id.desconectar:
-			Intent intent2 = new Intent(this, UnificadaActivity.class);
+			Intent logoutIntent = new Intent(this, UnificadaActivity.class);
 			// Clears the whole task so that no back navigation returns to a screen from the
 			// logged-in session.
-			intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			intent2.putExtra("logout", true);
-			startActivity(intent2);
+			logoutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			logoutIntent.putExtra("logout", true);
+			startActivity(logoutIntent);
 			finish();
 			return true;
 		default:
