@@ -44,14 +44,14 @@ class RegionClickListener implements AdapterView.OnItemClickListener {
                     }
 
                 }
-                String[] sasa =  new String[locales.size()];
+                String[] centerNames =  new String[locales.size()];
                 int index=0;
                 for(SortableItem s: locales){
-                    sasa[index]=s.getName();
+                    centerNames[index]=s.getName();
                     index++;
                 }
 
-                ArrayAdapter dataAdapter =  new ArrayAdapter(fragment.getContext(), R.layout.simple_text_letra_navigation, sasa) {
+                ArrayAdapter dataAdapter =  new ArrayAdapter(fragment.getContext(), R.layout.simple_text_letra_navigation, centerNames) {
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
                         View view = super.getView(position, convertView, parent);
@@ -79,6 +79,6 @@ class RegionClickListener implements AdapterView.OnItemClickListener {
 		        synchronized (fragment.centersList) {
                     fragment.centersList.notify();
                 }
-                fragment.centersList.setOnItemClickListener(new CenterClickListener(RegionClickListener.this,sasa));
+                fragment.centersList.setOnItemClickListener(new CenterClickListener(RegionClickListener.this,centerNames));
             }
     }
