@@ -139,14 +139,14 @@ public class LoginFragment extends Fragment  {
 
         String packageName = getContext().getPackageName(), versionName = pInfo.versionName;
 
-        String msg1 = getString(R.string.version_app) + versionName + "\nRuta api: " + AppSession.ApiConfig.getApiUrl() +
+        String msg = getString(R.string.version_app) + versionName + "\nRuta api: " + AppSession.ApiConfig.getApiUrl() +
                 "\n" + getString(R.string.version_api) + getString(R.string.ruta_generica) +
                 "\nRuta apibase: " + getString(R.string.url_apibase) +
                 "\nPackage: " + packageName + "\n" + getString(R.string.version_code) + pInfo.versionCode + "\n";
 
         AlertDialog.Builder alertDlg = new AlertDialog.Builder(getContext());
         alertDlg.setTitle(getString(R.string.idInstalacion) + AppSession.ApiConfig.getInstallationId());
-        alertDlg.setMessage(msg1)
+        alertDlg.setMessage(msg)
                 .setCancelable(false)
                 .setPositiveButton(R.string.atras, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -197,7 +197,7 @@ public class LoginFragment extends Fragment  {
         synchronized (centersList) {
             centersList.notifyAll();
         }
-        View header = (View) getLayoutInflater().inflate(R.layout.header_centros_pasaporte, null);
+        View header = getLayoutInflater().inflate(R.layout.header_centros_pasaporte, null);
         TextView headerTX = (TextView) header.findViewById(R.id.text_header);
         headerTX.setText("SELECCIONA LA REGIÓN");
         headerTX.setTextColor(AppSession.ApiConfig.getBackgroundColor());
@@ -293,10 +293,10 @@ public class LoginFragment extends Fragment  {
 
 		super.onCreate(savedInstanceState);
 		texts = AppUtils.getTranslations(0,getContext());
-		Bundle bundleWaht = getArguments();
-		if(bundleWaht!=null){
-			savedUser = bundleWaht.getString("user","");
-			savedPassword= bundleWaht.getString("password","");
+		Bundle args = getArguments();
+		if(args!=null){
+			savedUser = args.getString("user","");
+			savedPassword= args.getString("password","");
 
 		}
 
@@ -379,7 +379,7 @@ public class LoginFragment extends Fragment  {
 		loginButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				entrar(loginButton);
 
 			}
@@ -387,7 +387,7 @@ public class LoginFragment extends Fragment  {
 		registerLink.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				darDeAlta(registerLink);
 
 			}
@@ -396,7 +396,7 @@ public class LoginFragment extends Fragment  {
 		recoverPassLink.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				onRecoverPasswordClick(recoverPassLink);
 
 			}
