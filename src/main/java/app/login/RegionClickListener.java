@@ -65,7 +65,7 @@ class RegionClickListener implements AdapterView.OnItemClickListener {
                     }
                 };
                 fragment.centersList.removeHeaderView(fragment.regionHeader);
-                View header = (View)fragment.getLayoutInflater().inflate(R.layout.header_centros_pasaporte, null);
+                View header = fragment.getLayoutInflater().inflate(R.layout.header_centros_pasaporte, null);
                 TextView headerTX = (TextView)header.findViewById(R.id.text_header);
                 headerTX.setText("SELECCIONA EL CENTRO");
                 headerTX.setTextColor(AppSession.ApiConfig.getBackgroundColor());
