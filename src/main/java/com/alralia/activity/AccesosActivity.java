@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class AccesosActivity extends ToolbarActivity {
     String yearMonth;
-    TextView textView, textView2;
+    TextView dateText, noAccessesText;
     ListView listView;
     AccessAdapter adapter;
     boolean loaded;
@@ -62,7 +62,7 @@ public class AccesosActivity extends ToolbarActivity {
     public void showDate() {
         String year = yearMonth.substring(0, 4);
         String month = monthName(yearMonth.substring(4, 6));
-        textView.setText(month + "-" + year);
+        dateText.setText(month + "-" + year);
     }
 
     /**
@@ -155,8 +155,8 @@ public class AccesosActivity extends ToolbarActivity {
         setTitle(AppSession.ApiConfig.getCenterName());
         listView = (ListView) findViewById(R.id.listView1);
         progressBar = (ProgressBar) findViewById(R.id.pb1);
-        textView = (TextView) findViewById(R.id.dia);
-        textView2 = (TextView) findViewById(R.id.noaccesos);
+        dateText = (TextView) findViewById(R.id.dia);
+        noAccessesText = (TextView) findViewById(R.id.noaccesos);
 
         //Colors
         (findViewById(R.id.activity_accesos)).setBackground(AppUtils.getBackground(9, getResources(), getApplicationContext()));
@@ -167,9 +167,9 @@ public class AccesosActivity extends ToolbarActivity {
         (findViewById(R.id.dia1)).setBackgroundColor(AppSession.ApiConfig.getBackgroundColor());
         ((TextView) findViewById(R.id.imageView21)).setTextColor(AppSession.ApiConfig.getTextColor());
         (findViewById(R.id.imageView21)).setBackgroundColor(AppSession.ApiConfig.getBackgroundColor());
-        textView.setTextColor(AppSession.ApiConfig.getTextColor());
-        textView.setBackgroundColor(AppSession.ApiConfig.getBackgroundColor());
-        textView2.setBackgroundColor(AppSession.ApiConfig.getBackgroundColor());
+        dateText.setTextColor(AppSession.ApiConfig.getTextColor());
+        dateText.setBackgroundColor(AppSession.ApiConfig.getBackgroundColor());
+        noAccessesText.setBackgroundColor(AppSession.ApiConfig.getBackgroundColor());
         ((ImageView) findViewById(R.id.imageView1)).setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         ((ImageView) findViewById(R.id.imageView1)).setImageDrawable(AppUtils.getBackground(113, getResources(), getApplicationContext()));
         ((ImageView) findViewById(R.id.imageView2)).setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -221,11 +221,11 @@ public class AccesosActivity extends ToolbarActivity {
                         // A missing or JSON-null "Accesos" shows the "no accesses" label instead
                         // of an empty list; an empty array still shows the list.
                         if (jo.isNull("Accesos")) {
-                            textView2.setVisibility(View.VISIBLE);
+                            noAccessesText.setVisibility(View.VISIBLE);
                             listView.setVisibility(View.GONE);
                         } else {
                             listView.setVisibility(View.VISIBLE);
-                            textView2.setVisibility(View.GONE);
+                            noAccessesText.setVisibility(View.GONE);
                             JSONArray accesos = jo.getJSONArray("Accesos");
                             populateList(accesos);
                         }
