@@ -28,8 +28,8 @@ public class ActividadesColectivasActivity extends ActividadesColectivasActivity
     int idClaseElegida;
 
     @Override
-    String timetableUrl(int idInstalacion, SecretKeyGenerator sG) {
-        return "https://" + AppSession.ApiConfig.getApiUrl() + getString(R.string.ruta_generica) + "ActividadesColectivas/GetRecuperarClasesColectivasXPersona?idInstalacion=" + AppSession.idInstalacion + "&idPersona=" + AppSession.Sesion.getIdPersona() + "&secretKey=" + sG.generate(AppSession.idInstalacion);
+    String timetableUrl(int idInstalacion, SecretKeyGenerator secretKeyGenerator) {
+        return "https://" + AppSession.ApiConfig.getApiUrl() + getString(R.string.ruta_generica) + "ActividadesColectivas/GetRecuperarClasesColectivasXPersona?idInstalacion=" + AppSession.idInstalacion + "&idPersona=" + AppSession.Sesion.getIdPersona() + "&secretKey=" + secretKeyGenerator.generate(AppSession.idInstalacion);
     }
 
     @Override
@@ -58,8 +58,8 @@ public class ActividadesColectivasActivity extends ActividadesColectivasActivity
     }
 
     void reservar(int idClaseColectiva, int idPlaza) {
-        SecretKeyGenerator sG = new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro, this);
-        new ReservarClaseTask().execute("https://" + AppSession.ApiConfig.getApiUrl() + getString(R.string.ruta_generica) + "ActividadesColectivas/PutReservarClaseColectiva?idInstalacion=" + AppSession.idInstalacion + "&idClaseColectiva=" + idClaseColectiva + "&idPlaza=" + idPlaza + "&idPersona=" + AppSession.Sesion.getIdPersona() + "&secretKey=" + sG.generate(AppSession.idInstalacion));
+        SecretKeyGenerator secretKeyGenerator = new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro, this);
+        new ReservarClaseTask().execute("https://" + AppSession.ApiConfig.getApiUrl() + getString(R.string.ruta_generica) + "ActividadesColectivas/PutReservarClaseColectiva?idInstalacion=" + AppSession.idInstalacion + "&idClaseColectiva=" + idClaseColectiva + "&idPlaza=" + idPlaza + "&idPersona=" + AppSession.Sesion.getIdPersona() + "&secretKey=" + secretKeyGenerator.generate(AppSession.idInstalacion));
     }
 
     /** Shows the server's answer, a refusal too, and reloads the timetable. */

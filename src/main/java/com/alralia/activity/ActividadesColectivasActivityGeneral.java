@@ -179,7 +179,7 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
         (((ImageView) findViewById(R.id.imageView2))).setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         ((ImageView) findViewById(R.id.imageView2)).setImageDrawable(AppUtils.getBackground(114, context.getResources(), getApplicationContext()));
 
-        SecretKeyGenerator sG = new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro, this);
+        SecretKeyGenerator secretKeyGenerator = new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro, this);
 
         dataLoaded = false;
 
@@ -189,7 +189,7 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
         if (idInstalacion <= 0)
             idInstalacion = AppSession.defaultInstallationId;
 
-        String url = timetableUrl(idInstalacion, sG);
+        String url = timetableUrl(idInstalacion, secretKeyGenerator);
 
         // The request runs off the UI thread. Results are handled in onPostExecute, after which
         // dataLoaded becomes true.
@@ -197,10 +197,9 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
     }
 
     /** The public timetable; the member's timetable (ActividadesColectivasActivity) asks for the person's. */
-    String timetableUrl(int idInstalacion, SecretKeyGenerator sG) {
-        String url = "https://" + AppSession.ApiConfig.getApiUrl() + getString(R.string.ruta_generica) + "ActividadesColectivas/GetRecuperarClasesColectivasPublica?idInstalacion=" + idInstalacion + "&secretKey=" +
-                sG.generate(idInstalacion);
-        return url;
+    String timetableUrl(int idInstalacion, SecretKeyGenerator secretKeyGenerator) {
+        return "https://" + AppSession.ApiConfig.getApiUrl() + getString(R.string.ruta_generica) + "ActividadesColectivas/GetRecuperarClasesColectivasPublica?idInstalacion=" + idInstalacion + "&secretKey=" +
+                secretKeyGenerator.generate(idInstalacion);
     }
 
     /**
@@ -314,7 +313,7 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
      */
     public void loadClasses(JSONArray json) {
         days = new ArrayList<>();
-        JSONArray clasesarray;
+        JSONArray jsonClases;
         JSONObject clase;
         ClassSession session;
         List<ClassSession> clasesArray = null;
@@ -324,9 +323,9 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
                 clasesArray = new ArrayList<>();
                 JSONObject object = json.getJSONObject(i);
                 serviceList.date = object.getString("fecha");
-                clasesarray = object.getJSONArray("clases");
-                for (int k = 0; k < clasesarray.length(); k++) {
-                    clase = clasesarray.getJSONObject(k);
+                jsonClases = object.getJSONArray("clases");
+                for (int k = 0; k < jsonClases.length(); k++) {
+                    clase = jsonClases.getJSONObject(k);
                     session = new ClassSession();
                     session.name = clase.getString("Nombre");
                     session.startTime = clase.getString("HoraInicio");
@@ -336,7 +335,7 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
 
                     // The remaining keys are optional. A missing key leaves the default: no image
                     // flag, an empty icon, zero intensities.
-                    if (!clase.isNull("TieneImagen")) {boolean tieneImagen = clase.getBoolean("TieneImagen"); session.hasImage = tieneImagen;}
+                    if (!clase.isNull("TieneImagen")) {session.hasImage = clase.getBoolean("TieneImagen");}
                     String icono = ""; if (clase.has("Icono")) {icono = clase.getString("Icono");} session.icon = icono;
                     int intensidad = 0; if (clase.has("ValorIntensidad")) {intensidad = clase.getInt("ValorIntensidad");} session.intensity = intensidad;
                     int intensidadTotal = 0; if (clase.has("ValorIntensidadTotal")) {intensidadTotal = clase.getInt("ValorIntensidadTotal");} session.totalIntensity = intensidadTotal;
