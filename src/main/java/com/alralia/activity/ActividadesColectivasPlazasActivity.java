@@ -136,10 +136,10 @@ public class ActividadesColectivasPlazasActivity extends ToolbarActivity {
                         }
 
                         for (int i = 0; i < jsarrPlazas.length(); i++) {
-                            JSONObject jsonObject1 = jsarrPlazas.getJSONObject(i);
-                            Place plaza1 = new Place(jsonObject1);
-                            int fila = plaza1.getFila();
-                            int columna = plaza1.getColumna();
+                            JSONObject jsonPlaza = jsarrPlazas.getJSONObject(i);
+                            Place plaza = new Place(jsonPlaza);
+                            int fila = plaza.getFila();
+                            int columna = plaza.getColumna();
                             // This is a row-major index. For fila 1 and columna 2 on a 4-column
                             // grid it gives 1*4+2 = 6. A coordinate outside the grid throws here
                             // and ends in the parse-error toast.
@@ -148,7 +148,7 @@ public class ActividadesColectivasPlazasActivity extends ToolbarActivity {
                             // out and keeps the list size unchanged. Without this, positions would
                             // shift and later indices would point at the wrong cell.
                             plazas.remove(indice);
-                            plazas.add(indice, plaza1);
+                            plazas.add(indice, plaza);
                         }
 
                         // The span count equals columnas so each grid row lines up with one server
