@@ -334,9 +334,9 @@ public class BonosActivity extends ToolbarActivity implements BonoPurchaseAdapte
         // tipoPago 5 marks this path.
         if (voucherAmount.amount == 0)
         {
-            final AlertDialog.Builder progres = new AlertDialog.Builder(BonosActivity.this);
-            progres.setTitle("Confirma la compra");
-            progres.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
+            final AlertDialog.Builder builder = new AlertDialog.Builder(BonosActivity.this);
+            builder.setTitle("Confirma la compra");
+            builder.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     tipoPago = 5;
                     launchPayment(voucherAmount);
@@ -344,13 +344,13 @@ public class BonosActivity extends ToolbarActivity implements BonoPurchaseAdapte
                 }
             });
 
-            progres.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            AlertDialog cuadroDialogo = progres.create();
+            AlertDialog cuadroDialogo = builder.create();
             cuadroDialogo.show();
 
         }else {
@@ -371,10 +371,10 @@ public class BonosActivity extends ToolbarActivity implements BonoPurchaseAdapte
             final String[] items = aPagar.toArray(new String[aPagar.size()]);
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, items);
 
-            final AlertDialog.Builder progres = new AlertDialog.Builder(BonosActivity.this);
-            progres.setTitle(getString(R.string.elijaFormaPago));
+            final AlertDialog.Builder builder = new AlertDialog.Builder(BonosActivity.this);
+            builder.setTitle(getString(R.string.elijaFormaPago));
 
-            progres.setAdapter(adapter, new DialogInterface.OnClickListener() {
+            builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     progressBarPago.setVisibility(View.INVISIBLE);
                     String sel = items[which];
@@ -392,7 +392,7 @@ public class BonosActivity extends ToolbarActivity implements BonoPurchaseAdapte
                 }
             });
 
-            final AlertDialog alertDialog = progres.create();
+            final AlertDialog alertDialog = builder.create();
             alertDialog.show();
             alertDialog.getListView().setSelection(0);
         }
@@ -404,19 +404,19 @@ public class BonosActivity extends ToolbarActivity implements BonoPurchaseAdapte
         SecretKeyGenerator secretKeyGenerator = new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro, this);
         String secretKey = secretKeyGenerator.generate(AppSession.idInstalacion);
 
-        int appBono = voucherAmount.voucherId;
+        int idBono = voucherAmount.voucherId;
         // For activity type 220 the server expects importId instead of voucherId as the voucher
         // id.
         if (voucherAmount.activityId == 220)
         {
-            appBono = voucherAmount.importId;
+            idBono = voucherAmount.importId;
         }
         PurchaseUrls purchaseUrls = new PurchaseUrls(getApplicationContext());
         String url = purchaseUrls.buildBonosUrl();
         url += "?idInstalacion=" + AppSession.idInstalacion;
         url += "&idPersona=" + AppSession.Sesion.getIdPersona();
         url += "&idTipoDeActividad=" + voucherAmount.activityId;
-        url += "&idBono=" + appBono;
+        url += "&idBono=" + idBono;
         url += "&importe=" + voucherAmount.amount;
         // The zero-amount path (5) is sent to the server as type 0. Locally it still stays 5, so
         // the response handling can tell the two apart.
@@ -486,16 +486,16 @@ public class BonosActivity extends ToolbarActivity implements BonoPurchaseAdapte
                         try {
                             JSONObject result = new JSONObject(response);
 
-                            String icono;
+                            String textoResultado;
                             String titulo;
                             String mensaje;
 
                             if (result.getBoolean("compraBonoRealizada")) {
-                                icono = "Bono comprado correctamente";
+                                textoResultado = "Bono comprado correctamente";
                             } else {
-                                icono = "No se ha podido comprar el bono";
+                                textoResultado = "No se ha podido comprar el bono";
                             }
-                            titulo = icono;
+                            titulo = textoResultado;
                             mensaje = result.getString("mensaje");
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(context);
