@@ -239,7 +239,7 @@ public class CreditoActivity extends ToolbarActivity {
                         Toast.makeText(this, R.string.introducir_cantidad_credito, Toast.LENGTH_LONG).show();
                     }
 
-                }catch (Exception i){
+                }catch (Exception e){
                     progressBar.setVisibility(View.GONE);
                     Toast.makeText(this, R.string.introducir_cantidad_credito, Toast.LENGTH_LONG).show();
                 }
