@@ -21,6 +21,9 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.tasks.OnFailureListener;
 import com.google.android.play.core.tasks.OnSuccessListener;
 import com.google.android.play.core.tasks.Task;
@@ -59,7 +62,7 @@ public class UnificadaActivity extends ToolbarActivity {
             @Override
             public void onStateUpdate(InstallState installState) {
 
-                if (installState.installStatus() == 4) {
+                if (installState.installStatus() == InstallStatus.INSTALLED) {
                     if (appUpdateManager != null) {
                         appUpdateManager.unregisterListener(installStateListener);
                     }
@@ -72,13 +75,13 @@ public class UnificadaActivity extends ToolbarActivity {
         };
 
         appUpdateManager.registerListener(installStateListener);
-        Task<AppUpdateInfo> info = appUpdateManager.getAppUpdateInfo();
+        Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
 
-        info.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
+        appUpdateInfoTask.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
             @Override
             public void onSuccess(AppUpdateInfo info) {
 
-                if (info.updateAvailability() == 2 && info.isUpdateTypeAllowed(0)) {
+                if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(UnificadaActivity.this);
                     builder.setTitle("Nueva versión disponible");
@@ -106,7 +109,7 @@ public class UnificadaActivity extends ToolbarActivity {
                     builder.setIcon(AppUtils.getBackground(0, getResources(), getApplicationContext()));
                     builder.show();
 
-                } else if (info.installStatus() == 11) {
+                } else if (info.installStatus() == InstallStatus.DOWNLOADED) {
                     handler.postDelayed(navigateRunnable, 1000);
                 }
                 else {
@@ -116,7 +119,7 @@ public class UnificadaActivity extends ToolbarActivity {
             }
         });
 
-        info.addOnFailureListener(new OnFailureListener() {
+        appUpdateInfoTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 handler.postDelayed(navigateRunnable, 1000);
@@ -124,10 +127,10 @@ public class UnificadaActivity extends ToolbarActivity {
         });
 
     }
-    public void replaceFragment(Fragment f,String n) {
+    public void replaceFragment(Fragment fragment,String tag) {
         try{
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.replace(R.id.container, f, n);
+            transaction.replace(R.id.container, fragment, tag);
             transaction.commit();
         }
         catch(Exception exc){
@@ -181,7 +184,7 @@ public class UnificadaActivity extends ToolbarActivity {
                                 @Override
                                 public void onClick(
                                         DialogInterface dialog, int id) {
-                                    if (Build.VERSION.SDK_INT < 21) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                         finishAffinity();
                                     } else {
                                         finishAndRemoveTask();
@@ -262,19 +265,19 @@ public class UnificadaActivity extends ToolbarActivity {
                         }
                     }
 
-                    Fragment f;
-                    String n;
+                    Fragment fragment;
+                    String tag;
                     if ((AppSession.idInstalacion <= 0) && (AppSession.chainCode <= 0)){
                         AppSession.setConfig(new AppConfig());
-                        f=new CenterCodeFragment();
-                        n="selectorcodigocentro";
+                        fragment=new CenterCodeFragment();
+                        tag="selectorcodigocentro";
                     }
                     else
                     {
-                        f=new DownloadConfigFragment();
-                        n="descargarconfiguracion";
+                        fragment=new DownloadConfigFragment();
+                        tag="descargarconfiguracion";
                     }
-                    replaceFragment(f, n);
+                    replaceFragment(fragment, tag);
                 } else { //no hay conexión a internet
                     Toast.makeText(UnificadaActivity.this, R.string.NoHayInternet, Toast.LENGTH_LONG).show();
                 }
