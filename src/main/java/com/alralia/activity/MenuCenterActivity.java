@@ -59,8 +59,8 @@ public class MenuCenterActivity extends ToolbarActivity {
 		if(result != ConnectionResult.SUCCESS) {
 			if(googleAPI.isUserResolvableError(result)) {
 				SharedPreferences prefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
-				Boolean bool = prefs.getBoolean("NoTienesGPLAyYnoTeHeAvisado", true);
-				if(bool) {
+				Boolean noAvisado = prefs.getBoolean("NoTienesGPLAyYnoTeHeAvisado", true);
+				if(noAvisado) {
 					Toast.makeText(context, "Necesitas la aplicación Google Play Services para recibir notificaciones", Toast.LENGTH_LONG).show();
 					Editor editor = prefs.edit();
 					editor.putBoolean("NoTienesGPLAyYnoTeHeAvisado", false);
@@ -86,7 +86,7 @@ public class MenuCenterActivity extends ToolbarActivity {
 			.setCancelable(false)
 			.setPositiveButton(R.string.Si,new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog,int id) {
-					if (Build.VERSION.SDK_INT < 21) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 						finishAffinity();
 					} else {
 						finishAndRemoveTask();
@@ -153,8 +153,7 @@ public class MenuCenterActivity extends ToolbarActivity {
 					SharedPreferences prefs = getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
 					if (!prefs.getString("tokenFireBase" + AppSession.Sesion.getIdPersona(), "").equals(token)) {
 						if (checkPlayServices()) {
-							NotificacionesFireBase it = new NotificacionesFireBase(getApplicationContext());
-							it.sendTokenToServer(token);
+							new NotificacionesFireBase(getApplicationContext()).sendTokenToServer(token);
 						}
 					}
 
@@ -200,8 +199,7 @@ public class MenuCenterActivity extends ToolbarActivity {
 		//SOLO CONTACTA CON LA API Y OBTIENE EL RESULTADO
 		@Override
 		protected String doInBackground(String... Urls) {
-			String resp = HttpUtils.get(Urls[0]);
-			return resp;
+			return HttpUtils.get(Urls[0]);
 		}
 
 		//RECOGE EL RESULTADO Y VUELCA LOS DATOS AL LISTADO DE MODELOS CORRESPONDIENTE
@@ -257,7 +255,7 @@ public class MenuCenterActivity extends ToolbarActivity {
 							AppSession.menuItems.add(c);
 						}
 						refreshAdapter();
-					} catch (Exception is) {
+					} catch (Exception e) {
 						Toast.makeText(MenuCenterActivity.this, R.string.problemaMenuAplicacion, Toast.LENGTH_LONG).show();
 					}
 				}
@@ -307,8 +305,7 @@ public class MenuCenterActivity extends ToolbarActivity {
 		//SOLO CONTACTA CON LA API Y OBTIENE EL RESULTADO
 		@Override
 		protected String doInBackground(String... Urls) {
-			String resp = GestorDescargas.download(Urls[0]);
-			return resp;
+			return GestorDescargas.download(Urls[0]);
 		}
 
 		//RECOGE EL RESULTADO Y VUELCA LOS DATOS AL LISTADO DE MODELOS CORRESPONDIENTE
@@ -318,11 +315,11 @@ public class MenuCenterActivity extends ToolbarActivity {
 				try
 				{
 					// Getting JSON Array node
-					JSONArray contacts = new JSONArray(jsonStr);
+					JSONArray installations = new JSONArray(jsonStr);
 					// looping through all installations
 					AppSession.centers = new ArrayList<SortableItem>();
-					for(int i = 0; i< contacts.length(); i++){
-						JSONObject e = contacts.getJSONObject(i);
+					for(int i = 0; i< installations.length(); i++){
+						JSONObject e = installations.getJSONObject(i);
 						SortableItem item = new SortableItem();
 						item.name = e.getString("nomInstalacion");
 						item.id = e.getInt("idInstalacion");
@@ -337,7 +334,7 @@ public class MenuCenterActivity extends ToolbarActivity {
 						}
 					});
 				}
-				catch (Exception is)
+				catch (Exception e)
 				{
 					Toast.makeText(MenuCenterActivity.this,R.string.problemaMenuAplicacion,Toast.LENGTH_LONG).show();
 				}
