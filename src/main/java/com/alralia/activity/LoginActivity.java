@@ -7,7 +7,6 @@ import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Paint;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.InputType;
@@ -70,8 +69,7 @@ public class LoginActivity extends ToolbarActivity {
 			ArrayList<NameValuePair> credentials = new ArrayList<>();
 			credentials.add(new BasicNameValuePair("email", Urls[1]));
 			credentials.add(new BasicNameValuePair("password", Urls[2]));
-			String resp = HttpUtils.post(Urls[0], credentials);
-			return resp;
+			return HttpUtils.post(Urls[0], credentials);
 		}
 
 		@Override
@@ -194,8 +192,7 @@ public class LoginActivity extends ToolbarActivity {
 		//FONDOS
 		View arriba = (View) findViewById(R.id.imageView);
 		View abajo = (View) findViewById(R.id.imageView2);
-		Drawable df = AppUtils.getBackground(1, getResources(), getApplicationContext());
-		arriba.setBackground(df);
+		arriba.setBackground(AppUtils.getBackground(1, getResources(), getApplicationContext()));
 		abajo.setBackground(AppUtils.getBackground(2, getResources(), getApplicationContext()));
 
 		//Colores Centros------------------ inicializacion imagenes y color textos claros------------------------------------------------------
@@ -205,11 +202,11 @@ public class LoginActivity extends ToolbarActivity {
 		TextView centro1 = (TextView) findViewById(R.id.centro1);
 		centro1.setTextColor(AppSession.ApiConfig.getTextColor());
 
-		View centro2 = (View) findViewById(R.id.centro);
-		centro2.setBackgroundColor(AppSession.ApiConfig.getBackgroundColor());
+		View fondoCentro = (View) findViewById(R.id.centro);
+		fondoCentro.setBackgroundColor(AppSession.ApiConfig.getBackgroundColor());
 
-		View centro3 = (View) findViewById(R.id.centro1);
-		centro3.setBackgroundColor(AppSession.ApiConfig.getBackgroundColor());
+		View fondoCentro1 = (View) findViewById(R.id.centro1);
+		fondoCentro1.setBackgroundColor(AppSession.ApiConfig.getBackgroundColor());
 
 		//------------------ color texto enlaces --------------------------------------------------------------------------------
 		usuarioField.setLinkTextColor(AppSession.ApiConfig.getLinkColor());
@@ -225,8 +222,8 @@ public class LoginActivity extends ToolbarActivity {
 		//------------------ color texto y fondo boton --------------------------------------------------------------------------------
 		Button boton = (Button) findViewById(R.id.button1);
 		boton.setTextColor(AppSession.ApiConfig.getTextColor());
-		View boton1 = (View) findViewById(R.id.button1);
-		boton1.setBackgroundColor(AppSession.ApiConfig.getBackgroundColor());
+		View fondoBoton = (View) findViewById(R.id.button1);
+		fondoBoton.setBackgroundColor(AppSession.ApiConfig.getBackgroundColor());
 
 		//Recordar Autologin
 		autoLogin = getIntent().getBooleanExtra("LogeoAutomatico", false);
