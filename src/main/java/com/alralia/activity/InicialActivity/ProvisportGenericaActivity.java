@@ -1,11 +1,11 @@
 /*
  * Drives the first screen of the generic app: it asks the server for the list of installations and
  * walks the user through choosing a centre in numbered steps. onCreate builds the
- * GetInstalacionesApp request from AppSession.config, resource strings and first-time flags kept
+ * GetInstalacionesApp request from AppSession.ApiConfig, resource strings and first-time flags kept
  * in the "AppPrefs" preferences, then hands it to a CentrosLoadTask. The field currentStep records
  * which panel is showing. The showStep, animateToStep1 and irPaso2 methods set it together with
  * panel visibility, and both the back key and the action-bar home button read it to decide where
- * to go. AppSession.centroId equal to -1 means no centre is chosen, and that sends the user to
+ * to go. AppSession.idInstalacion equal to -1 means no centre is chosen, and that sends the user to
  * step 1 instead of into the centre's screens.
  */
 package com.alralia.activity.InicialActivity;
@@ -73,7 +73,7 @@ public class ProvisportGenericaActivity extends MainMenuActivity {
         if (NetworkUtils.isConnected(this)){
             SecretKeyGenerator keyGenerator = new SecretKeyGenerator(SecretKeyGenerator.Modo.General, this);
             // The config is created lazily, with the API host from resources, because the URL
-            // below dereferences AppSession.config.
+            // below dereferences AppSession.ApiConfig.
             if (AppSession.ApiConfig == null) {
                 AppConfig config = new AppConfig();
                 config.setApiUrl( getString(R.string.url_api)  );
@@ -246,7 +246,7 @@ public class ProvisportGenericaActivity extends MainMenuActivity {
 
     /**
      * Asks for confirmation before leaving the current centre. Accepting resets centroId to -1,
-     * clears the stored session, empties AppSession.centros and drops the user, then restarts at
+     * clears the stored session, empties AppSession.centers and drops the user, then restarts at
      * UnificadaActivity and finishes this screen. Cancelling only dismisses the dialog.
      */
     public void cambiarCentro(final View view) {
