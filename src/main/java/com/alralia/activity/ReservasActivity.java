@@ -308,10 +308,10 @@ public class ReservasActivity extends ToolbarActivity implements BookingOptionsF
     }
 
     @Override
-    public void loadAvailableSlots(String url, String fecha, int index, int idAct) {
+    public void loadAvailableSlots(String url, String nombreActividad, int idActividad, int tipo) {
     	if(isLoading())
     		return;
-    	new LoadSlotsTask(fecha, index).execute(url);
+    	new LoadSlotsTask(nombreActividad, idActividad).execute(url);
     }
     
     /**
@@ -319,15 +319,15 @@ public class ReservasActivity extends ToolbarActivity implements BookingOptionsF
      * is stacked so Back returns to the search.
      */
     class LoadSlotsTask extends AsyncTask<String, String, String> {
-    	private final String fecha;
-    	private final int sesion;
+    	private final String nombreActividad;
+    	private final int idActividad;
     	
-    	public LoadSlotsTask(String fecha, int sesion)
+    	public LoadSlotsTask(String nombreActividad, int idActividad)
     	{
     		
     		progressBar.setVisibility(View.VISIBLE);
-    		this.fecha = fecha;
-    		this.sesion = sesion;
+    		this.nombreActividad = nombreActividad;
+    		this.idActividad = idActividad;
     		loading = true;
     	}
     	
@@ -342,8 +342,7 @@ public class ReservasActivity extends ToolbarActivity implements BookingOptionsF
         	 {
         		 try {
 					JSONArray array = new JSONArray(result);
-					ArrayList<SelectableOption> aux = new ArrayList<>();
-					ArrayList<ServiceGroup> aux2 = new ArrayList<>();
+					ArrayList<ServiceGroup> grupos = new ArrayList<>();
 					// Same as i < array.length(); an empty array still opens SlotsFragment with no
 					// groups.
 					for(int i = 0; i <= array.length() - 1; i++)
@@ -361,10 +360,10 @@ public class ReservasActivity extends ToolbarActivity implements BookingOptionsF
 							opt.label = o.getString("NombreZona");
 							sg.items.add(opt);
 						}
-						aux2.add(sg);
+						grupos.add(sg);
 					}
 					
-					Fragment fragment = SlotsFragment.newInstance(aux2, fecha, sesion);
+					Fragment fragment = SlotsFragment.newInstance(grupos, nombreActividad, idActividad);
 					
 					FragmentManager fm = getSupportFragmentManager();
 			    	FragmentTransaction ft = fm.beginTransaction();
@@ -589,7 +588,7 @@ public class ReservasActivity extends ToolbarActivity implements BookingOptionsF
 					switch(modo)
 					{
 					
-					case 0:
+					case BookingOptionsFragment.PAGO_TARJETA:
 						Intent i = new Intent(ReservasActivity.this, TPVActivity.class);
 						i.putExtra("tipoDePago", 0);
 						i.putExtra("pagoViene", 1);
@@ -613,7 +612,7 @@ public class ReservasActivity extends ToolbarActivity implements BookingOptionsF
 						startActivity(i);
 						break;
 						
-					case 1:
+					case BookingOptionsFragment.PAGO_PAYPAL:
 						
 						// Stored in a static field on TPVActivity before it starts, so that screen
 						// can read it.
