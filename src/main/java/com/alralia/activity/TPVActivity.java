@@ -288,18 +288,18 @@ public class TPVActivity extends ToolbarActivity
                     else
                     {
                         RedsysOperation operation= (RedsysOperation) extras.getParcelable("TPVOperacion");
-                        String url2="";
+                        String urlOk="";
                         try {
                             byte[] decoded = Base64.decode(operation.encodedParams, Base64.DEFAULT);
                             String json=new String(decoded, StandardCharsets.UTF_8);
-                            JSONObject json2 =new JSONObject(json);
-                            url2= json2.getString("DS_MERCHANT_URLOK");
+                            JSONObject merchantParams =new JSONObject(json);
+                            urlOk= merchantParams.getString("DS_MERCHANT_URLOK");
                         }
                         catch (Exception e){
 
                         }
 
-                        postPaymentForm(webView,url2, operation);
+                        postPaymentForm(webView,urlOk, operation);
                     }
                     break;
             }
