@@ -72,7 +72,7 @@ public class PagosTest extends AppTestBase {
                 .put("NombreCentro", "Centro Uno"));
         AppSession.idInstalacion = 1;
         person(10);
-        TPVActivity.tpvUrl = null;
+        TPVActivity.payPalIdentifier = null;
         PostingWebView.url = null;
     }
 

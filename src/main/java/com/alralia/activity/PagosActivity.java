@@ -384,7 +384,7 @@ public class PagosActivity extends ToolbarActivity
                             listadoPR = pjs.parsePagosRealizados(json.getJSONArray("PagosRealizados")); //listado de pagos realizados
                             // The PayPal identifier is stored where the payment screen reads it,
                             // and it also decides which options showPaymentOptions offers.
-                            TPVActivity.tpvUrl = json.getString("IdentificadorPayPal");
+                            TPVActivity.payPalIdentifier = json.getString("IdentificadorPayPal");
                         }
 
                         PendingPaymentsAdapter rca = new PendingPaymentsAdapter(PagosActivity.this, listPagos);
@@ -454,7 +454,7 @@ public class PagosActivity extends ToolbarActivity
         // With no PayPal identifier there is no choice to make, so the card gateway opens straight
         // away. That path uses startActivity, so its result never reaches onActivityResult and no
         // reload follows.
-        if (TPVActivity.tpvUrl == null || TPVActivity.tpvUrl.isEmpty() || TPVActivity.tpvUrl.equalsIgnoreCase("null"))
+        if (TPVActivity.payPalIdentifier == null || TPVActivity.payPalIdentifier.isEmpty() || TPVActivity.payPalIdentifier.equalsIgnoreCase("null"))
         {
             Intent TPVIntent = new Intent(PagosActivity.this, TPVActivity.class);         //Pagar con tarjeta a través del TPV
             TPVIntent.putExtra("IdsNotasDeCargo", idsNotasDeCargo);

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class TPVActivity extends ToolbarActivity
 {
 
-    public static String tpvUrl;
+    public static String payPalIdentifier;
     public static String merchantCode;
     public int paymentType=0;
     WebView webView;
