@@ -64,9 +64,9 @@ public class PagosActivity extends ToolbarActivity
      * Shared by the fragment and its listeners through static fields set in onCreate, so it only
      * works once onCreate has run.
      */
-    public static void setPanelVisible(boolean VISIBLE)
+    public static void setPanelVisible(boolean visible)
     {
-        if (VISIBLE)
+        if (visible)
             showPanel();
         else
             hidePanel();
@@ -101,8 +101,7 @@ public class PagosActivity extends ToolbarActivity
         // The secret key is generated for the same installation id that is sent in the query.
         SecretKeyGenerator sk = new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro, this);
         String url = "https://" + AppSession.ApiConfig.getApiUrl() + getString(R.string.ruta_generica) + "Pagos/GetPagosXIDPersona?idPersona=" + AppSession.Sesion.getIdPersona() + "&idInstalacion=" + AppSession.idInstalacion + "&secretKey=" + sk.generate(AppSession.idInstalacion);
-        String[] urls = new String[]{url};
-        new PagosLoadTask().execute(urls);
+        new PagosLoadTask().execute(url);
     }
 
     @Override
@@ -188,11 +187,11 @@ public class PagosActivity extends ToolbarActivity
         PendingPaymentsAdapter pendientes;
         PaidPaymentsAdapter realizados;
 
-        public PagosPagerAdapter(FragmentManager fm, PendingPaymentsAdapter rca, PaidPaymentsAdapter rcar)
+        public PagosPagerAdapter(FragmentManager fm, PendingPaymentsAdapter pendientesAdapter, PaidPaymentsAdapter realizadosAdapter)
         {
             super(fm);
-            pendientes = rca;
-            realizados = rcar;
+            pendientes = pendientesAdapter;
+            realizados = realizadosAdapter;
         }
 
         @Override
@@ -289,10 +288,10 @@ public class PagosActivity extends ToolbarActivity
                     pendientesAdapter.setSelectionListener(new PendingPaymentsAdapter.SelectionListener()
                     {
                         @Override
-                        public void onSelectionChanged(boolean IS_SELECTED, Pago pago)
+                        public void onSelectionChanged(boolean selected, Pago pago)
                         {
                             // The pay panel follows the selection state sent with each change.
-                            setPanelVisible(IS_SELECTED);
+                            setPanelVisible(selected);
                         }
                     });
                     cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -387,11 +386,11 @@ public class PagosActivity extends ToolbarActivity
                             TPVActivity.payPalIdentifier = json.getString("IdentificadorPayPal");
                         }
 
-                        PendingPaymentsAdapter rca = new PendingPaymentsAdapter(PagosActivity.this, listPagos);
-                        PaidPaymentsAdapter rcar = new PaidPaymentsAdapter(PagosActivity.this, listadoPR);
+                        PendingPaymentsAdapter pendientesAdapter = new PendingPaymentsAdapter(PagosActivity.this, listPagos);
+                        PaidPaymentsAdapter realizadosAdapter = new PaidPaymentsAdapter(PagosActivity.this, listadoPR);
                         // A new pager adapter is built on each load so the fragments receive the
                         // adapters holding the fresh lists.
-                        adapter = new PagosPagerAdapter(getSupportFragmentManager(), rca, rcar);
+                        adapter = new PagosPagerAdapter(getSupportFragmentManager(), pendientesAdapter, realizadosAdapter);
                         pager.setVisibility(View.VISIBLE);
                         pager.setAdapter(adapter);
                         tabs.setViewPager(pager);
