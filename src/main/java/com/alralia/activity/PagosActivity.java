@@ -64,9 +64,9 @@ public class PagosActivity extends ToolbarActivity
      * Shared by the fragment and its listeners through static fields set in onCreate, so it only
      * works once onCreate has run.
      */
-    public static void setPanelVisible(boolean VISIBLE)
+    public static void setPanelVisible(boolean visible)
     {
-        if (VISIBLE)
+        if (visible)
             showPanel();
         else
             hidePanel();
@@ -101,8 +101,7 @@ public class PagosActivity extends ToolbarActivity
         // The secret key is generated for the same installation id that is sent in the query.
         SecretKeyGenerator sk = new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro, this);
         String url = "https://" + AppSession.ApiConfig.getApiUrl() + getString(R.string.ruta_generica) + "Pagos/GetPagosXIDPersona?idPersona=" + AppSession.Sesion.getIdPersona() + "&idInstalacion=" + AppSession.idInstalacion + "&secretKey=" + sk.generate(AppSession.idInstalacion);
-        String[] urls = new String[]{url};
-        new PagosLoadTask().execute(urls);
+        new PagosLoadTask().execute(url);
     }
 
     @Override
@@ -188,11 +187,11 @@ public class PagosActivity extends ToolbarActivity
         PendingPaymentsAdapter pendientes;
         PaidPaymentsAdapter realizados;
 
-        public PagosPagerAdapter(FragmentManager fm, PendingPaymentsAdapter rca, PaidPaymentsAdapter rcar)
+        public PagosPagerAdapter(FragmentManager fm, PendingPaymentsAdapter pendientesAdapter, PaidPaymentsAdapter realizadosAdapter)
         {
             super(fm);
-            pendientes = rca;
-            realizados = rcar;
+            pendientes = pendientesAdapter;
+            realizados = realizadosAdapter;
         }
 
         @Override
@@ -289,10 +288,10 @@ public class PagosActivity extends ToolbarActivity
                     pendientesAdapter.setSelectionListener(new PendingPaymentsAdapter.SelectionListener()
                     {
                         @Override
-                        public void onSelectionChanged(boolean IS_SELECTED, Pago pago)
+                        public void onSelectionChanged(boolean selected, Pago pago)
                         {
                             // The pay panel follows the selection state sent with each change.
-                            setPanelVisible(IS_SELECTED);
+                            setPanelVisible(selected);
                         }
                     });
                     cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -384,14 +383,14 @@ public class PagosActivity extends ToolbarActivity
                             listadoPR = pjs.parsePagosRealizados(json.getJSONArray("PagosRealizados")); //listado de pagos realizados
                             // The PayPal identifier is stored where the payment screen reads it,
                             // and it also decides which options showPaymentOptions offers.
-                            TPVActivity.tpvUrl = json.getString("IdentificadorPayPal");
+                            TPVActivity.payPalIdentifier = json.getString("IdentificadorPayPal");
                         }
 
-                        PendingPaymentsAdapter rca = new PendingPaymentsAdapter(PagosActivity.this, listPagos);
-                        PaidPaymentsAdapter rcar = new PaidPaymentsAdapter(PagosActivity.this, listadoPR);
+                        PendingPaymentsAdapter pendientesAdapter = new PendingPaymentsAdapter(PagosActivity.this, listPagos);
+                        PaidPaymentsAdapter realizadosAdapter = new PaidPaymentsAdapter(PagosActivity.this, listadoPR);
                         // A new pager adapter is built on each load so the fragments receive the
                         // adapters holding the fresh lists.
-                        adapter = new PagosPagerAdapter(getSupportFragmentManager(), rca, rcar);
+                        adapter = new PagosPagerAdapter(getSupportFragmentManager(), pendientesAdapter, realizadosAdapter);
                         pager.setVisibility(View.VISIBLE);
                         pager.setAdapter(adapter);
                         tabs.setViewPager(pager);
@@ -454,7 +453,7 @@ public class PagosActivity extends ToolbarActivity
         // With no PayPal identifier there is no choice to make, so the card gateway opens straight
         // away. That path uses startActivity, so its result never reaches onActivityResult and no
         // reload follows.
-        if (TPVActivity.tpvUrl == null || TPVActivity.tpvUrl.isEmpty() || TPVActivity.tpvUrl.equalsIgnoreCase("null"))
+        if (TPVActivity.payPalIdentifier == null || TPVActivity.payPalIdentifier.isEmpty() || TPVActivity.payPalIdentifier.equalsIgnoreCase("null"))
         {
             Intent TPVIntent = new Intent(PagosActivity.this, TPVActivity.class);         //Pagar con tarjeta a través del TPV
             TPVIntent.putExtra("IdsNotasDeCargo", idsNotasDeCargo);
