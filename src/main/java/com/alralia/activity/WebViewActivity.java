@@ -446,19 +446,19 @@ public class WebViewActivity extends ToolbarActivity {
 		}
 		
 		@Override
-		public void onShowCustomView(View paramView, CustomViewCallback paramCustomViewCallback) {
+		public void onShowCustomView(View view, CustomViewCallback callback) {
 			if (this.customView != null) {
 				onHideCustomView();
 				return;
 			}
 
-			this.customView = paramView;
+			this.customView = view;
 			originalSystemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
 			originalOrientation = getRequestedOrientation();
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-			this.customViewCallback = paramCustomViewCallback;
+			this.customViewCallback = callback;
 			((FrameLayout) getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-			getWindow().getDecorView().setSystemUiVisibility(3846);
+			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
 			customViewShowing=true;
 		}
 		
@@ -467,16 +467,16 @@ public class WebViewActivity extends ToolbarActivity {
 				WebView webView, ValueCallback<Uri[]> filePathCallback,
 				WebChromeClient.FileChooserParams fileChooserParams) {
 
-			String[] permissions1 = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
+			String[] storageAndCameraPermissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
 			if (ContextCompat.checkSelfPermission(WebViewActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(WebViewActivity.this, android.Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED) {
-				ActivityCompat.requestPermissions(WebViewActivity.this, permissions1, 1);
+				ActivityCompat.requestPermissions(WebViewActivity.this, storageAndCameraPermissions, 1);
 			} else {
 				if (ContextCompat.checkSelfPermission(WebViewActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
-					String[] permissions2 = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
-					ActivityCompat.requestPermissions(WebViewActivity.this, permissions2, 1);
+					String[] storagePermissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+					ActivityCompat.requestPermissions(WebViewActivity.this, storagePermissions, 1);
 				} else if (ContextCompat.checkSelfPermission(WebViewActivity.this, android.Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED) {
-					String[] permissions3 = {Manifest.permission.CAMERA};
-					ActivityCompat.requestPermissions(WebViewActivity.this, permissions3, 1);
+					String[] cameraPermissions = {Manifest.permission.CAMERA};
+					ActivityCompat.requestPermissions(WebViewActivity.this, cameraPermissions, 1);
 				}
 			}
 
@@ -547,8 +547,8 @@ public class WebViewActivity extends ToolbarActivity {
 				 * The hash is computed from the secret and "POST" + current UTC time + path.
 				 */
 				String secret = AppSession.ApiConfig.getSecret();
-				String filename = "/api/login/";
-				String cadena = "POST" + fecha + filename;
+				String path = "/api/login/";
+				String cadena = "POST" + fecha + path;
 				String hash = SecretKeyGenerator.computeHash(secret, cadena);
 				String myAuthHeader = AppSession.idInstalacion + ":" + getString(R.string.APP_KEY_PROVIS) + ":" + hash;
 
