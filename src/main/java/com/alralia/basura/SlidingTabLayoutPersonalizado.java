@@ -184,7 +184,7 @@ public class SlidingTabLayoutPersonalizado extends HorizontalScrollView {
 
             // Display.getSize exists from API 13; older devices fall back to getWidth and
             // getHeight.
-            if (sdk >= 13)
+            if (sdk >= Build.VERSION_CODES.HONEYCOMB_MR2)
                 display.getSize(point);
             else
                 point.set(display.getWidth(), display.getHeight());
@@ -193,7 +193,7 @@ public class SlidingTabLayoutPersonalizado extends HorizontalScrollView {
             tab.setWidth((width / tabsPerPage));
         }
 
-        if (sdk >= 11) {
+        if (sdk >= Build.VERSION_CODES.HONEYCOMB) {
             // If we're running on Honeycomb or newer, then we can use the Theme's
             // selectableItemBackground to ensure that the View has a pressed state
             TypedValue outValue = new TypedValue();
@@ -202,7 +202,7 @@ public class SlidingTabLayoutPersonalizado extends HorizontalScrollView {
             tab.setBackgroundResource(outValue.resourceId);
         }
 
-        if (sdk >= 14) {
+        if (sdk >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // If we're running on ICS or newer, enable all-caps to match the Action Bar tab style
             tab.setAllCaps(true);
         }
