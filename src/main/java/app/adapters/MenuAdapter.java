@@ -37,8 +37,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Builds the main menu grid from Reservation entries. The date field holds the menu key, and
- * courtName chooses the icon.
+ * Builds the main menu grid from Reservation entries. The irDirecto field holds the menu key, and
+ * imagen chooses the icon.
  */
 public class MenuAdapter extends BaseAdapter {
 
@@ -86,30 +86,30 @@ public class MenuAdapter extends BaseAdapter {
             holder = (MenuViewHolder) convertView.getTag();
         }
 
-        final Reservation reservation = items.get(position);
+        final Reservation item = items.get(position);
 
         holder.imagen.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-        // Status 4 or 5 picks the icon by number, taken from the last two characters of courtName,
+        // Tipo 4 or 5 picks the icon by number, taken from the last two characters of imagen,
         // which must be digits. Facility 9900 always uses the name-based icon instead.
-        if ((reservation.status == 4 || reservation.status == 5) && AppSession.ApiConfig.getInstallationId() != 9900) {
-            String codigo = reservation.courtName.substring(reservation.courtName.length() - 2);
+        if ((item.tipo == 4 || item.tipo == 5) && AppSession.ApiConfig.getInstallationId() != 9900) {
+            String codigo = item.imagen.substring(item.imagen.length() - 2);
             holder.imagen.setImageDrawable(AppUtils.getBackground(Integer.parseInt(codigo), context.getResources(), context));
 
         } else {
-            Drawable d = AppUtils.getDrawableByName(reservation.courtName, parent.getResources(), context);
+            Drawable d = AppUtils.getDrawableByName(item.imagen, parent.getResources(), context);
             d.setBounds(0, 0, 200, 200);
             holder.imagen.setImageDrawable(d);
         }
 
-        holder.nombre.setText(reservation.reservationId);
+        holder.nombre.setText(item.nombre);
 
         try {
             if (extras != null) {
-                // A translated label, when one exists for the time key, replaces the reservationId
+                // A translated label, when one exists for the idEtiqueta key, replaces the nombre
                 // text. Any failure keeps the untranslated label.
-                if (reservation.time != null && extras.get(reservation.time) != null) {
-                    String txt = extras.get(reservation.time);
+                if (item.idEtiqueta != null && extras.get(item.idEtiqueta) != null) {
+                    String txt = extras.get(item.idEtiqueta);
                     // The saved translations are already UTF-8 text (HttpUtils decodes bodies as UTF-8): shown as they are.
                     holder.nombre.setText(txt);
                 }
@@ -121,7 +121,7 @@ public class MenuAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
 
-                launchMenuItem(reservation);
+                launchMenuItem(item);
                 // Every visible item is disabled after a tap so the same item cannot launch twice.
                 for (int x = 0; x < parent.getChildCount(); x++) {
                     parent.getChildAt(x).setEnabled(false);
@@ -137,13 +137,13 @@ public class MenuAdapter extends BaseAdapter {
     /**
      * Navega a la pantalla correspondiente al elemento del menu
      *
-     * @param reservation Item menu
+     * @param item Item menu
      */
-    public void launchMenuItem(Reservation reservation) {
+    public void launchMenuItem(Reservation item) {
 
         Intent intent = null;
 
-        switch (reservation.date) {
+        switch (item.irDirecto) {
             case "accesso":
                 intent = new Intent(context, AccesosActivity.class);
                 break;
@@ -192,15 +192,15 @@ public class MenuAdapter extends BaseAdapter {
             case "codigoQR":
                 intent = new Intent(context, QRCode.class);
                 break;
-            // Unknown keys open the web view, passing the item status as the redirect type and the
+            // Unknown keys open the web view, passing the item tipo as the redirect type and the
             // key as the target.
             default:
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     Toast.makeText(context, R.string.mensaje_movil_viejo, Toast.LENGTH_LONG).show();
                 }
                 intent = new Intent(context, WebViewActivity.class);
-                intent.putExtra("tipoRedireccion", reservation.status);
-                intent.putExtra("ir", reservation.date);
+                intent.putExtra("tipoRedireccion", item.tipo);
+                intent.putExtra("ir", item.irDirecto);
                 break;
         }
         // The mywellness branch starts its own activity and leaves intent null.

@@ -1,13 +1,13 @@
 package app.booking;
 
 /**
- * Plain reservation record; status meaning comes from the caller.
+ * Plain record of a centre menu entry; tipo meaning comes from the caller.
  */
 public class Reservation {
 
-    public String reservationId;
-    public String courtName;
-    public String date;
-    public String time;
-    public int status;
+    public String nombre;
+    public String imagen;
+    public String irDirecto;
+    public String idEtiqueta;
+    public int tipo;
 }

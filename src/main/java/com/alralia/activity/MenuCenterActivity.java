@@ -218,40 +218,40 @@ public class MenuCenterActivity extends ToolbarActivity {
 						for(int i=0;i<menu.length();i++){
 							JSONObject m = menu.getJSONObject(i);
 							c = new Reservation();
-							c.reservationId = m.getString("nombre");
-							c.courtName = m.getString("imagen");
-							Log.println(Log.INFO,"MENU",c.courtName);
-							getResources().getIdentifier(c.courtName, "drawable", getPackageName());
-							c.date = m.getString("irDirecto");
-							c.status = m.getInt("tipo");
+							c.nombre = m.getString("nombre");
+							c.imagen = m.getString("imagen");
+							Log.println(Log.INFO,"MENU",c.imagen);
+							getResources().getIdentifier(c.imagen, "drawable", getPackageName());
+							c.irDirecto = m.getString("irDirecto");
+							c.tipo = m.getInt("tipo");
 
 							if(!m.getBoolean("activo")){ //Inactiva: no se muestra
 								continue;
 							}
 							if(m.has("idEtiqueta")){
-								c.time = m.getString("idEtiqueta");
+								c.idEtiqueta = m.getString("idEtiqueta");
 							}else{
-								c.time = null;
+								c.idEtiqueta = null;
 							}
 							AppSession.menuItems.add(c);
 						}
 						if(AppSession.idInstalacion == 5272){
 							c = new Reservation();
-							c.reservationId = "Sala Fitness";
-							c.date = "neofit";
-							c.status = 3;
+							c.nombre = "Sala Fitness";
+							c.irDirecto = "neofit";
+							c.tipo = 3;
 							AppSession.menuItems.add(c);
 							c = new Reservation();
-							c.reservationId = "Sala Cycling";
-							c.date = "aplifit";
-							c.status = 3;
+							c.nombre = "Sala Cycling";
+							c.irDirecto = "aplifit";
+							c.tipo = 3;
 							AppSession.menuItems.add(c);
 						}
 						if(CenterFeatures.hasMyWellness(AppSession.idInstalacion)){
 							c = new Reservation();
-							c.reservationId = "MyWellness";
-							c.date = "mywellness";
-							c.status = 3;
+							c.nombre = "MyWellness";
+							c.irDirecto = "mywellness";
+							c.tipo = 3;
 							AppSession.menuItems.add(c);
 						}
 						refreshAdapter();
