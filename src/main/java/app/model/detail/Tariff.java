@@ -4,13 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Price range and current price for a tariff, plus its supplements.
+ * Price and voucher sessions of a tariff, plus its supplements.
  */
 public class Tariff {
 
     public int id;
-    public float minPrice;
-    public float maxPrice;
-    public float currentPrice;
+    public float importe;
+    public float sesiones;
+    public float sesionesCuota;
     public List<Supplement> supplements = new ArrayList<>();
 }

@@ -439,22 +439,22 @@ public class ReservasActivity extends ToolbarActivity implements BookingOptionsF
 							// The duration is used as the tariff id.
 							tariff.id = obj.getInt("duracion");
 							
-							// Null values are stored as -1. importe, sesiones and sesionesCuota go
-							// to minPrice, maxPrice and currentPrice respectively.
+							// Null values are stored as -1; importe, sesiones and sesionesCuota go
+							// to the fields of the same name.
 							if(obj.isNull("importe"))
-								tariff.minPrice = -1;
+								tariff.importe = -1;
 							else
-								tariff.minPrice = Float.parseFloat(obj.getString("importe"));
+								tariff.importe = Float.parseFloat(obj.getString("importe"));
 							
 							if(obj.isNull("sesiones"))
-								tariff.maxPrice = -1;
+								tariff.sesiones = -1;
 							else
-								tariff.maxPrice = Float.parseFloat(obj.getString("sesiones"));
+								tariff.sesiones = Float.parseFloat(obj.getString("sesiones"));
 							
 							if(obj.isNull("sesionesCuota"))
-								tariff.currentPrice = -1;
+								tariff.sesionesCuota = -1;
 							else
-								tariff.currentPrice = Float.parseFloat(obj.getString("sesionesCuota"));
+								tariff.sesionesCuota = Float.parseFloat(obj.getString("sesionesCuota"));
 							
 							
 							if(!obj.isNull("listaSuplementos"))

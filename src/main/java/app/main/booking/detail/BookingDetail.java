@@ -64,9 +64,9 @@ public class BookingDetail implements Parcelable {
             for (int i = 0; i < count; i++) {
                 Tariff tariff = new Tariff();
                 tariff.id = in.readInt();
-                tariff.minPrice = in.readFloat();
-                tariff.maxPrice = in.readFloat();
-                tariff.currentPrice = in.readFloat();
+                tariff.importe = in.readFloat();
+                tariff.sesiones = in.readFloat();
+                tariff.sesionesCuota = in.readFloat();
                 int supplements = in.readInt();
                 for (int j = 0; j < supplements; j++) {
                     // Supplement.parse gives null for a malformed entry; such entries keep
@@ -123,9 +123,9 @@ public class BookingDetail implements Parcelable {
             dest.writeInt(tarifas.size());
             for (Tariff tariff : tarifas) {
                 dest.writeInt(tariff.id);
-                dest.writeFloat(tariff.minPrice);
-                dest.writeFloat(tariff.maxPrice);
-                dest.writeFloat(tariff.currentPrice);
+                dest.writeFloat(tariff.importe);
+                dest.writeFloat(tariff.sesiones);
+                dest.writeFloat(tariff.sesionesCuota);
                 dest.writeInt(tariff.supplements.size());
                 for (Supplement supplement : tariff.supplements) {
                     if (supplement == null) {

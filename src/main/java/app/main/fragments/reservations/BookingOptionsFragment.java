@@ -311,10 +311,10 @@ public class BookingOptionsFragment extends Fragment {
     private float importe(int tipoDePago) {
         Tariff tarifa = getTarifa();
         float extras = importeExtras();
-        if (tipoDePago == PAGO_BONOS || tipoDePago == PAGO_BONOS_CUOTA || tarifa == null || tarifa.minPrice < 0) {
+        if (tipoDePago == PAGO_BONOS || tipoDePago == PAGO_BONOS_CUOTA || tarifa == null || tarifa.importe < 0) {
             return extras;
         }
-        return tarifa.minPrice + extras;
+        return tarifa.importe + extras;
     }
 
     /**
@@ -329,8 +329,8 @@ public class BookingOptionsFragment extends Fragment {
         List<String> labels = new ArrayList<>();
         Tariff tarifa = getTarifa();
         if (tarifa != null) {
-            if (tarifa.minPrice >= 0) {
-                float total = tarifa.minPrice + importeExtras();
+            if (tarifa.importe >= 0) {
+                float total = tarifa.importe + importeExtras();
                 if (total <= 0) {
                     pagosPosibles.add(PAGO_EN_CENTRO);
                     labels.add(getString(R.string.reservas_reserva_gratuita));
@@ -353,13 +353,13 @@ public class BookingOptionsFragment extends Fragment {
                     }
                 }
             }
-            if (detalle.permitirPagarBonos && tarifa.maxPrice >= 0 && detalle.cantidadBonos >= tarifa.maxPrice) {
+            if (detalle.permitirPagarBonos && tarifa.sesiones >= 0 && detalle.cantidadBonos >= tarifa.sesiones) {
                 pagosPosibles.add(PAGO_BONOS);
-                labels.add(getString(R.string.reservas_pagar_bonos) + " (" + formatCantidad(tarifa.maxPrice) + ")");
+                labels.add(getString(R.string.reservas_pagar_bonos) + " (" + formatCantidad(tarifa.sesiones) + ")");
             }
-            if (detalle.permitirPagarBonosCuota && tarifa.currentPrice >= 0 && detalle.cantidadBonosCuota >= tarifa.currentPrice) {
+            if (detalle.permitirPagarBonosCuota && tarifa.sesionesCuota >= 0 && detalle.cantidadBonosCuota >= tarifa.sesionesCuota) {
                 pagosPosibles.add(PAGO_BONOS_CUOTA);
-                labels.add(getString(R.string.reservas_pagar_bonos_cuota) + " (" + formatCantidad(tarifa.currentPrice) + ")");
+                labels.add(getString(R.string.reservas_pagar_bonos_cuota) + " (" + formatCantidad(tarifa.sesionesCuota) + ")");
             }
         }
 
@@ -406,9 +406,9 @@ public class BookingOptionsFragment extends Fragment {
         String text = getString(R.string.ImporteTotalAPagar) + ": " + formatImporte(pagoElegido >= 0 ? importe(pagoElegido) : importe(PAGO_TARJETA));
         Tariff tarifa = getTarifa();
         if (tarifa != null && pagoElegido == PAGO_BONOS) {
-            text += " + " + formatCantidad(tarifa.maxPrice) + " " + getString(R.string.reservas_bonos);
+            text += " + " + formatCantidad(tarifa.sesiones) + " " + getString(R.string.reservas_bonos);
         } else if (tarifa != null && pagoElegido == PAGO_BONOS_CUOTA) {
-            text += " + " + formatCantidad(tarifa.currentPrice) + " " + getString(R.string.reservas_bonos_cuota);
+            text += " + " + formatCantidad(tarifa.sesionesCuota) + " " + getString(R.string.reservas_bonos_cuota);
         }
         importeText.setText(text);
     }
@@ -461,16 +461,16 @@ public class BookingOptionsFragment extends Fragment {
         StringBuilder sb = new StringBuilder();
         sb.append(tarifa.id).append(" min");
         String separator = " - ";
-        if (tarifa.minPrice >= 0) {
-            sb.append(separator).append(formatImporte(tarifa.minPrice));
+        if (tarifa.importe >= 0) {
+            sb.append(separator).append(formatImporte(tarifa.importe));
             separator = " / ";
         }
-        if (tarifa.maxPrice >= 0) {
-            sb.append(separator).append(formatCantidad(tarifa.maxPrice)).append(" ").append(getString(R.string.reservas_bonos));
+        if (tarifa.sesiones >= 0) {
+            sb.append(separator).append(formatCantidad(tarifa.sesiones)).append(" ").append(getString(R.string.reservas_bonos));
             separator = " / ";
         }
-        if (tarifa.currentPrice >= 0) {
-            sb.append(separator).append(formatCantidad(tarifa.currentPrice)).append(" ").append(getString(R.string.reservas_bonos_cuota));
+        if (tarifa.sesionesCuota >= 0) {
+            sb.append(separator).append(formatCantidad(tarifa.sesionesCuota)).append(" ").append(getString(R.string.reservas_bonos_cuota));
         }
         return sb.toString();
     }
