@@ -43,7 +43,7 @@ public class DetallePagoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.tipos = tipos;
         // Item rows come after the header, every supplement and the separator. With 3 supplements
         // the first item sits at position 5, so position - 5 gives item index 0.
-        offset = detalles.supplements.size() + 1 + 1; // para que cuando restes a esta posicion siempre te salga el indice correspondiente
+        offset = detalles.concepts.size() + 1 + 1; // para que cuando restes a esta posicion siempre te salga el indice correspondiente
         this.progressBar = progressBar;
     }
 
@@ -51,7 +51,7 @@ public class DetallePagoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public int getItemCount() {
         // Adds three fixed rows (header, separator, footer) to the supplement and item rows. The
         // tipos array must be at least this long.
-        if (detalles != null) return detalles.items.size() + detalles.supplements.size() + 3;
+        if (detalles != null) return detalles.items.size() + detalles.concepts.size() + 3;
         return 0;
     }
 
@@ -71,7 +71,7 @@ public class DetallePagoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             case 0: // cabecera
                 ReciboViewHolder reciboVH = (ReciboViewHolder)holder;
                 reciboVH.recibo.setText(detalles.name);
-                reciboVH.fecha.setText(detalles.description);
+                reciboVH.fecha.setText(detalles.date);
                 reciboVH.codigo.setText(detalles.code);
 
 
@@ -80,7 +80,7 @@ public class DetallePagoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 ConceptoViewHolder conceptoVH = (ConceptoViewHolder)holder;
                 // Supplements start right after the header at position 0, so position 1 maps to
                 // index 0.
-                LabelPair concep = detalles.supplements.get(position - 1);
+                LabelPair concep = detalles.concepts.get(position - 1);
 
                 conceptoVH.concepto.setText(concep.label);
                 conceptoVH.base.setText(concep.value);
@@ -103,9 +103,9 @@ public class DetallePagoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             case 4: // final
 
                 FooterViewHolder footerVH = (FooterViewHolder)holder;
-                footerVH.iva.setText((detalles.discount) + "€");
+                footerVH.iva.setText((detalles.vatAmount) + "€");
                 footerVH.baseImponible.setText((detalles.basePrice) + "€");
-                footerVH.total.setText((detalles.surcharge) + "€");
+                footerVH.total.setText((detalles.total) + "€");
 
                 // The progress bar is shown here and hidden by the download task, both on success
                 // and on failure.

@@ -10,10 +10,10 @@ public class ArticleInfo {
     public int id;
     public String name;
     public String code;
-    public String description;
-    public List<LabelPair> supplements;
+    public String date;
+    public List<LabelPair> concepts;
     public List<ItemDetails> items;
     public float basePrice = 0.0f;
-    public float discount = 0.0f;
-    public float surcharge = 0.0f;
+    public float vatAmount = 0.0f;
+    public float total = 0.0f;
 }

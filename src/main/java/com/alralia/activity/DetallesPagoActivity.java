@@ -92,13 +92,13 @@ public class DetallesPagoActivity extends ToolbarActivity {
                         ArticleInfo articleInfo = new ArticleInfo();
                         articleInfo.id = Integer.parseInt(invoiceId);
                         articleInfo.name =  jsonObj.getString("Recibo");
-                        articleInfo.description =  jsonObj.getString("Fecha");
+                        articleInfo.date =  jsonObj.getString("Fecha");
                         articleInfo.code =  jsonObj.getString("CodigoCliente");
                         int itemCount = 0;
                         int iva = jsonObj.getInt("Iva");
                         int baseImponible = jsonObj.getInt("BaseImponible");
 
-                        articleInfo.supplements = new ArrayList<LabelPair>();
+                        articleInfo.concepts = new ArrayList<LabelPair>();
                         articleInfo.items = new ArrayList<ItemDetails>();
                         JSONArray suplementos = jsonObj.getJSONArray("ListaConceptos");
                         JSONArray items = jsonObj.getJSONArray("ListaIva");
@@ -113,7 +113,7 @@ public class DetallesPagoActivity extends ToolbarActivity {
                             LabelPair labelPair = new LabelPair();
                             labelPair.value = objeto.getString("Base");
                             labelPair.label = objeto.getString("Concepto");
-                            articleInfo.supplements.add(labelPair);
+                            articleInfo.concepts.add(labelPair);
                             detailTypes[itemCount] = 1;
                             itemCount ++;
                         }
@@ -129,8 +129,8 @@ public class DetallesPagoActivity extends ToolbarActivity {
                             item.text =  objeto.getString("Iva");
                             item.detail =  objeto.getString("Importe");
                             articleInfo.basePrice += Float.parseFloat(item.subtitle);
-                            articleInfo.surcharge += Float.parseFloat(item.extra);
-                            articleInfo.discount += Float.parseFloat(item.detail);
+                            articleInfo.total += Float.parseFloat(item.extra);
+                            articleInfo.vatAmount += Float.parseFloat(item.detail);
                             articleInfo.items.add(item);
                             detailTypes[itemCount] = 3;
                             itemCount ++;
