@@ -32,7 +32,6 @@ import app.booking.Reservation;
 import app.core.AppSession;
 import app.core.AppUtils;
 
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 

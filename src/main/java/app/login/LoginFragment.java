@@ -359,20 +359,20 @@ public class LoginFragment extends Fragment  {
 		rememberCheckBox.setTextColor(AppSession.ApiConfig.getNavigationTextColor());
 
 
-		Bitmap ii= ((BitmapDrawable)AppUtils.getBackground(116,getResources(),getContext())).getBitmap();
-		Bitmap ij= ((BitmapDrawable)AppUtils.getBackground(115,getResources(),getContext())).getBitmap();
+		Bitmap checkedBitmap= ((BitmapDrawable)AppUtils.getBackground(116,getResources(),getContext())).getBitmap();
+		Bitmap uncheckedBitmap= ((BitmapDrawable)AppUtils.getBackground(115,getResources(),getContext())).getBitmap();
 
 		int wandh = Math.round(AppUtils.dpToPx(getContext(),20f));
 
-		BitmapDrawable bmd = new BitmapDrawable(getResources(),Bitmap.createScaledBitmap(ii, wandh, wandh, true));
-		BitmapDrawable bmdd = new BitmapDrawable(getResources(),Bitmap.createScaledBitmap(ij, wandh, wandh, true));
+		BitmapDrawable checkedIcon = new BitmapDrawable(getResources(),Bitmap.createScaledBitmap(checkedBitmap, wandh, wandh, true));
+		BitmapDrawable uncheckedIcon = new BitmapDrawable(getResources(),Bitmap.createScaledBitmap(uncheckedBitmap, wandh, wandh, true));
 
 
 		StateListDrawable states = new StateListDrawable();
 		states.addState(new int[] {android.R.attr.state_checked},
-				bmd);
+				checkedIcon);
 		states.addState(StateSet.WILD_CARD,
-				bmdd);
+				uncheckedIcon);
 		rememberCheckBox.setButtonDrawable(states);
 
 
@@ -547,8 +547,8 @@ public class LoginFragment extends Fragment  {
 
 			int idInstalacion= params[0].getExtras().getInt("idinstalacion");
 			pendingIntent = (params[0]);
-			SecretKeyGenerator skgAlt = new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro,getContext());
-			String skEsp= skgAlt.generate(idInstalacion);
+			SecretKeyGenerator secretKeyGenerator = new SecretKeyGenerator(SecretKeyGenerator.Modo.EspecificaCentro,getContext());
+			String skEsp= secretKeyGenerator.generate(idInstalacion);
 			String ruta="https://" + AppSession.ApiConfig.getApiUrl() + getString(R.string.ruta_generica)+ "InstalacionesApp/GetConfiguracionInstalacionApp?versionConfiguracion=0&idInstalacion="+ idInstalacion+  "&secretKey="+skEsp;
 			String resp=GestorDescargas.download(ruta);
 			return resp;

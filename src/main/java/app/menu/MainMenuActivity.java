@@ -450,18 +450,18 @@ public class MainMenuActivity extends ToolbarActivity implements app.adapters.Ce
 			cambiarCentroButton.setMinimumWidth(500);
 			cambiar.setBounds(0, 0, tam, tam);
 		}
-		Drawable[] d3 = entrarButton.getCompoundDrawables();
+		Drawable[] iconos = entrarButton.getCompoundDrawables();
 		// posicionIcono indexes the start/top/end/bottom array, so it must be 0 to 3; the other
 		// slots keep their existing drawables.
-		d3[posicionIcono] = entrar;
+		iconos[posicionIcono] = entrar;
 		
-		entrarButton.setCompoundDrawables(d3[0], d3[1], d3[2], d3[3]);
-		d3 = actividadesButton.getCompoundDrawables();
-		d3[posicionIcono] = actividades;
-		actividadesButton.setCompoundDrawables(d3[0], d3[1], d3[2], d3[3]);
-		d3 = cambiarCentroButton.getCompoundDrawables();
-		d3[posicionIcono] = cambiar;
-		cambiarCentroButton.setCompoundDrawables(d3[0], d3[1], d3[2], d3[3]);
+		entrarButton.setCompoundDrawables(iconos[0], iconos[1], iconos[2], iconos[3]);
+		iconos = actividadesButton.getCompoundDrawables();
+		iconos[posicionIcono] = actividades;
+		actividadesButton.setCompoundDrawables(iconos[0], iconos[1], iconos[2], iconos[3]);
+		iconos = cambiarCentroButton.getCompoundDrawables();
+		iconos[posicionIcono] = cambiar;
+		cambiarCentroButton.setCompoundDrawables(iconos[0], iconos[1], iconos[2], iconos[3]);
 		actividadesButton.setTextColor(AppSession.ApiConfig.getNavigationTextColor());
 		entrarButton.setTextColor(AppSession.ApiConfig.getNavigationTextColor());
 		cambiarCentroButton.setTextColor(AppSession.ApiConfig.getNavigationTextColor());

@@ -28,10 +28,10 @@ public class ToolbarActivity extends AppCompatActivity {
 	private boolean showMainMenu;
 
 	public void resetTitle() {
-		setTitle2("");
+		setToolbarTitle("");
 	}
 
-	public void setTitle2(String nuevoTitulo) {
+	public void setToolbarTitle(String nuevoTitulo) {
 		applyTitle(nuevoTitulo, false);
 	}
 

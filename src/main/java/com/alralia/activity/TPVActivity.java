@@ -197,21 +197,16 @@ public class TPVActivity extends ToolbarActivity
             public boolean onCreateWindow(WebView view, boolean isDialog,
                                           boolean isUserGesture, Message resultMsg) {
 
-                String u=resultMsg.toString();
-                String u2=u+u;
                 return true;
             }
             @Override
             public boolean onConsoleMessage (ConsoleMessage cm){
-                String msg = cm.message(); //with this you capture the message
-                String msg2 = msg + msg;
                 return false;
             }
 
             @Override
             public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
 
-                String uu=message+message;
                 result.cancel();
                 return true;
             }
@@ -219,7 +214,6 @@ public class TPVActivity extends ToolbarActivity
             @Override
             public boolean onJsBeforeUnload(WebView view, String url, String message, JsResult result) {
 
-                String u=message+url;
                 result.confirm();
                 return true;
             }
